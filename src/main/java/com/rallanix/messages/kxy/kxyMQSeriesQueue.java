@@ -5,6 +5,7 @@ import com.rallanix.roma.kxm.KxmMessage;
 import com.rallanix.roma.kxmspi.KxmBoolCond;
 import com.rallanix.trace.ras1.RAS1Trace;
 import com.ibm.mq.MQC;
+import com.ibm.mq.constants.MQConstants;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQGetMessageOptions;
 import com.ibm.mq.MQMD;
@@ -265,7 +266,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 						t_gmo.options |= MQC.MQGMO_BROWSE_NEXT;
 
 					if (m_logical == true
-							&& ((kxyMQSeriesConnection) m_backend).m_platform != MQC.MQPL_ZOS) {
+							&& ((kxyMQSeriesConnection) m_backend).m_platform != MQConstants.MQPL_ZOS) {
 						t_gmo.options |= MQC.MQGMO_ALL_SEGMENTS_AVAILABLE | MQC.MQGMO_ALL_MSGS_AVAILABLE
 								| MQC.MQGMO_LOGICAL_ORDER | MQC.MQGMO_WAIT;
 
@@ -287,8 +288,8 @@ public class kxyMQSeriesQueue extends kxyQueue {
 							try {
 								m_queue.get(t_message, t_gmo);
 							} catch (MQException e) {
-								if (e.completionCode == MQC.MQCC_FAILED
-										|| e.reasonCode == MQC.MQRC_NO_MSG_AVAILABLE)
+								if (e.completionCode == MQConstants.MQCC_FAILED
+										|| e.reasonCode == MQConstants.MQRC_NO_MSG_AVAILABLE)
 									throw e;
 
 								else if (kxyServer.m_trace)
@@ -305,7 +306,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 								t_gmo.options |= MQC.MQGMO_BROWSE_NEXT;
 
 								if (m_logical
-										&& ((kxyMQSeriesConnection) m_backend).m_platform != MQC.MQPL_ZOS) {
+										&& ((kxyMQSeriesConnection) m_backend).m_platform != MQConstants.MQPL_ZOS) {
 									t_gmo.options |= MQC.MQGMO_ALL_SEGMENTS_AVAILABLE | MQC.MQGMO_ALL_MSGS_AVAILABLE
 											| MQC.MQGMO_LOGICAL_ORDER | MQC.MQGMO_WAIT;
 
@@ -352,8 +353,8 @@ public class kxyMQSeriesQueue extends kxyQueue {
 						try {
 							m_queue.get(t_message, t_gmo);
 						} catch (MQException e) {
-							if (e.completionCode == MQC.MQCC_FAILED
-									|| e.reasonCode == MQC.MQRC_NO_MSG_AVAILABLE)
+							if (e.completionCode == MQConstants.MQCC_FAILED
+									|| e.reasonCode == MQConstants.MQRC_NO_MSG_AVAILABLE)
 								throw e;
 
 							else if (kxyServer.m_trace)
@@ -401,7 +402,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 							t_gmo.options |= MQC.MQGMO_BROWSE_NEXT;
 
 							if (m_logical
-									&& ((kxyMQSeriesConnection) m_backend).m_platform != MQC.MQPL_ZOS) {
+									&& ((kxyMQSeriesConnection) m_backend).m_platform != MQConstants.MQPL_ZOS) {
 								t_gmo.options |= MQC.MQGMO_ALL_SEGMENTS_AVAILABLE | MQC.MQGMO_ALL_MSGS_AVAILABLE
 										| MQC.MQGMO_LOGICAL_ORDER | MQC.MQGMO_WAIT;
 
@@ -417,7 +418,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 					break;
 				} // while
 		} catch (MQException e) {
-			if (e.reasonCode != MQC.MQRC_NO_MSG_AVAILABLE) {
+			if (e.reasonCode != MQConstants.MQRC_NO_MSG_AVAILABLE) {
 				throw kxyException.fill(e);
 			}
 		} catch (Throwable t) {
@@ -467,7 +468,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 				t_gmo.options |= MQC.MQGMO_BROWSE_FIRST;
 
 				if (m_logical
-						&& ((kxyMQSeriesConnection) m_backend).m_platform != MQC.MQPL_ZOS) {
+						&& ((kxyMQSeriesConnection) m_backend).m_platform != MQConstants.MQPL_ZOS) {
 					t_gmo.options |= MQC.MQGMO_ALL_SEGMENTS_AVAILABLE | MQC.MQGMO_ALL_MSGS_AVAILABLE
 							| MQC.MQGMO_LOGICAL_ORDER | MQC.MQGMO_WAIT;
 
@@ -484,8 +485,8 @@ public class kxyMQSeriesQueue extends kxyQueue {
 			try {
 				m_queue.get(t_message, t_gmo);
 			} catch (MQException e) {
-				if (e.completionCode == MQC.MQCC_FAILED
-						|| e.reasonCode == MQC.MQRC_NO_MSG_AVAILABLE)
+				if (e.completionCode == MQConstants.MQCC_FAILED
+						|| e.reasonCode == MQConstants.MQRC_NO_MSG_AVAILABLE)
 					throw e;
 
 				else if (kxyServer.m_trace)
@@ -504,7 +505,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 				t_gmo.options |= MQC.MQGMO_BROWSE_NEXT;
 
 				if (m_logical
-						&& ((kxyMQSeriesConnection) m_backend).m_platform != MQC.MQPL_ZOS) {
+						&& ((kxyMQSeriesConnection) m_backend).m_platform != MQConstants.MQPL_ZOS) {
 					t_gmo.options |= MQC.MQGMO_ALL_SEGMENTS_AVAILABLE | MQC.MQGMO_ALL_MSGS_AVAILABLE
 							| MQC.MQGMO_LOGICAL_ORDER | MQC.MQGMO_WAIT;
 
@@ -516,7 +517,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 				p_parms.put("GMO", t_gmo);
 			} // if initializing
 		} catch (MQException e) {
-			if (e.reasonCode != MQC.MQRC_NO_MSG_AVAILABLE) {
+			if (e.reasonCode != MQConstants.MQRC_NO_MSG_AVAILABLE) {
 				throw kxyException.fill(e);
 			}
 		} catch (Throwable t) {
@@ -567,15 +568,15 @@ public class kxyMQSeriesQueue extends kxyQueue {
 				try {
 					m_queue.get(t_message, t_gmo);
 				} catch (MQException e) {
-					if (e.completionCode == MQC.MQCC_FAILED
-							|| e.reasonCode == MQC.MQRC_NO_MSG_AVAILABLE)
+					if (e.completionCode == MQConstants.MQCC_FAILED
+							|| e.reasonCode == MQConstants.MQRC_NO_MSG_AVAILABLE)
 						throw e;
 				} // try
 
 				// Display the message
 				t_next = new kxyMQSeriesMessage(t_message, p_parms);
 			} catch (MQException e) {
-				if (e.reasonCode != MQC.MQRC_NO_MSG_AVAILABLE) {
+				if (e.reasonCode != MQConstants.MQRC_NO_MSG_AVAILABLE) {
 					throw kxyException.fill(e);
 				}
 			} catch (Throwable t) {
@@ -691,7 +692,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 						t_count++;
 					} // infinite get loop
 				} catch (MQException e) {
-					if (e.reasonCode != MQC.MQRC_NO_MSG_AVAILABLE) {
+					if (e.reasonCode != MQConstants.MQRC_NO_MSG_AVAILABLE) {
 						throw kxyException.fill(e);
 					}
 
@@ -704,8 +705,8 @@ public class kxyMQSeriesQueue extends kxyQueue {
 				try {
 					m_queue.get(t_message, t_gmo);
 				} catch (MQException e) {
-					if (e.completionCode == MQC.MQCC_FAILED
-							&& e.reasonCode != MQC.MQRC_NO_MSG_AVAILABLE)
+					if (e.completionCode == MQConstants.MQCC_FAILED
+							&& e.reasonCode != MQConstants.MQRC_NO_MSG_AVAILABLE)
 						throw e;
 
 					if (kxyServer.m_trace)
@@ -961,7 +962,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 				MQMessage t_message = new MQMessage();
 
 				if (t_attributes != null && t_attributes.contains("encoding") == false)
-					if (((kxyMQSeriesConnection) m_backend).m_platform != MQC.MQPL_ZOS)
+					if (((kxyMQSeriesConnection) m_backend).m_platform != MQConstants.MQPL_ZOS)
 						((MQMD) t_message).encoding = ((kxyMQSeriesConnection) m_backend).m_CCSID;
 					else
 						((MQMD) t_message).encoding = 500;
@@ -969,7 +970,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 				setHeader(t_header, t_message, t_attributes);
 
 				// Remove all non applicable properties
-				if (((kxyMQSeriesConnection) m_backend).m_platform == MQC.MQPL_ZOS) {
+				if (((kxyMQSeriesConnection) m_backend).m_platform == MQConstants.MQPL_ZOS) {
 					((MQMD) t_message).messageFlags = 0;
 
 					((MQMD) t_message).groupId = MQC.MQGI_NONE;
@@ -1003,8 +1004,8 @@ public class kxyMQSeriesQueue extends kxyQueue {
 				try {
 					m_queue.put(t_message, t_pmo1);
 				} catch (MQException e) {
-					if (e.reasonCode == MQC.MQRC_MSG_TOO_BIG_FOR_Q
-							&& ((kxyMQSeriesConnection) m_backend).m_platform != MQC.MQPL_ZOS) {
+					if (e.reasonCode == MQConstants.MQRC_MSG_TOO_BIG_FOR_Q
+							&& ((kxyMQSeriesConnection) m_backend).m_platform != MQConstants.MQPL_ZOS) {
 						// Let the queue manager segment the message
 						((MQMD) t_message).messageFlags |= MQC.MQMF_SEGMENTATION_ALLOWED;
 
@@ -1277,8 +1278,8 @@ public class kxyMQSeriesQueue extends kxyQueue {
 			try {
 				m_queue.put(t_mqmsg, t_pmo);
 			} catch (MQException e) {
-				if (e.reasonCode == MQC.MQRC_MSG_TOO_BIG_FOR_Q
-						&& ((kxyMQSeriesConnection) m_backend).m_platform != MQC.MQPL_ZOS) {
+				if (e.reasonCode == MQConstants.MQRC_MSG_TOO_BIG_FOR_Q
+						&& ((kxyMQSeriesConnection) m_backend).m_platform != MQConstants.MQPL_ZOS) {
 					// Let the queue manager segment the message
 					((MQMD) t_mqmsg).messageFlags |= MQC.MQMF_SEGMENTATION_ALLOWED;
 
@@ -2050,7 +2051,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 					} // if message was determined
 				} // infinite get loop
 			} catch (MQException e) {
-				if (e.reasonCode != MQC.MQRC_NO_MSG_AVAILABLE) {
+				if (e.reasonCode != MQConstants.MQRC_NO_MSG_AVAILABLE) {
 					throw kxyException.fill(e);
 				}
 
@@ -2216,7 +2217,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 					} // if message was determined
 				} // infinite get loop
 			} catch (MQException e) {
-				if (e.reasonCode != MQC.MQRC_NO_MSG_AVAILABLE) {
+				if (e.reasonCode != MQConstants.MQRC_NO_MSG_AVAILABLE) {
 					throw kxyException.fill(e);
 				}
 
@@ -3447,7 +3448,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 			m_getOptions.put("unlock", new Integer(MQC.MQGMO_UNLOCK));
 
 			m_getOptions.put("allowTruncation", new Integer(
-							MQC.MQGMO_ALLOW_TRUNCATED_MSG));
+							MQC.MQGMO_ACCEPT_TRUNCATED_MSG));
 
 			m_getOptions.put("failIfQuiescing", new Integer(
 							MQC.MQGMO_FAIL_IF_QUIESCING));

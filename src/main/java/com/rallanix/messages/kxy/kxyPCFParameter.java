@@ -1,0 +1,14 @@
+// SKELETON: members declared for the build; bodies throw until the owning issue writes them.
+package com.rallanix.messages.kxy;
+
+import java.util.*;
+import java.io.*;
+import com.rallanix.roma.kxm.*;
+import com.ibm.mq.*;
+
+public class kxyPCFParameter {
+   public long Type, StrucLength, Parameter;
+   public void read(MQMessage p_message) throws kxyException { throw new UnsupportedOperationException(); }
+   public String displayValue() { throw new UnsupportedOperationException(); }
+   public void print() { throw new UnsupportedOperationException(); }
+}
