@@ -1,10 +1,13 @@
-// SKELETON: members declared for the build; bodies throw until the owning issue writes them.
 package com.rallanix.messages.kxy;
 
-import java.util.*;
-import java.io.*;
-import com.rallanix.roma.kxm.*;
+import com.rallanix.roma.kxm.KxmMessage;
 
+import java.util.Hashtable;
+
+/**
+ * <b>kxyIBackendConnection</b> is what the RPC backend asks of an open connection
+ * (MQSeries or JMS, local or remote): its queues, their administration, and its files.
+ */
 public interface kxyIBackendConnection {
    public String[] getFiles() throws kxyException;
    public String[] getQueues(Hashtable p_parms) throws kxyException;

@@ -1,10 +1,12 @@
-// SKELETON: members declared for the build; bodies throw until the owning issue writes them.
 package com.rallanix.messages.kxy;
 
 import java.util.*;
 import java.io.*;
 import com.rallanix.roma.kxm.*;
 
+/**
+ * An opened queue, as the RPC backend drives it.
+ */
 public interface kxyIQueue {
    public kxyMessage[] peek(Hashtable p_parms) throws kxyException;
    public kxyMessage[] refresh(Hashtable p_parms) throws kxyException;

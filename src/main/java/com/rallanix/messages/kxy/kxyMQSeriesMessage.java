@@ -1067,8 +1067,8 @@ public class kxyMQSeriesMessage extends kxyMessage
 	       {
 		  m_data = new byte [m_length];
 		  m_mqMessage.readFully (m_data);
-	    	  // Text is translated through the editor code page. The result is re-encoded with the
-	    	  // platform default charset, and a failed translation leaves the raw bytes.
+	    	  // Text is translated through the editor code page. The result is re-encoded in the
+	    	  // message's code page, and a failed translation leaves the raw bytes.
 	    	  if (kxyEdit.isText(m_data, kxyMessage.encodingOf (m_CCSID)))
 	    	  {
 	    	     try
@@ -1080,7 +1080,7 @@ public class kxyMQSeriesMessage extends kxyMessage
 	    	    	KxmEncoding codePage = new KxmEncoding(""+kxyMessage.encodingOf (m_CCSID));
 	    	    	KxmMessage MDR = new KxmMessage(m_data, ":CandleInternal.MessageEditor:MessageTranslation", 2, codePage);
 	    	    	KxmField text = (KxmField)MDR;
-	    	    	m_data = text.getString().getBytes();
+	    	    	m_data = text.getString().getBytes(kxyMessage.charsetOf(m_CCSID));
 		     }
 	    	     catch (Throwable t) {}
 	    	  }

@@ -97,19 +97,19 @@ public class kxyMQSeriesQueue extends kxyQueue {
 				String t_value;
 
 				if ((t_value = (String) p_selector.get("MessageId")) != null) {
-					((MQMD) p_message).messageId = t_value.getBytes();
+					((MQMD) p_message).messageId = kxyEdit.fromHexa(t_value);
 
 					p_gmo.matchOptions |= MQC.MQMO_MATCH_MSG_ID;
 				} // if message id specified
 
 				if ((t_value = (String) p_selector.get("CorrelationId")) != null) {
-					((MQMD) p_message).correlationId = t_value.getBytes();
+					((MQMD) p_message).correlationId = kxyEdit.fromHexa(t_value);
 
 					p_gmo.matchOptions |= MQC.MQMO_MATCH_CORREL_ID;
 				} // if correlation id specified
 
 				if ((t_value = (String) p_selector.get("GroupId")) != null) {
-					((MQMD) p_message).groupId = t_value.getBytes();
+					((MQMD) p_message).groupId = kxyEdit.fromHexa(t_value);
 
 					p_gmo.matchOptions |= MQC.MQMO_MATCH_GROUP_ID;
 				} // if group identifier specified

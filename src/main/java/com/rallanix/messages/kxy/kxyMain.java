@@ -101,13 +101,13 @@ public class kxyMain
 		} // end try
 		catch (Throwable e) {
 			// Any failure, including one thrown by upgrade, prints the usage and stack trace, then
-			// falls through to the exit with status 1.
+			// exits with status 1.
 			kxyServer.m_stderr.println(m_usage);
          kxyServer.m_stderr.println("\n\n");
 			kxyServer.m_stderr.println(kxyException.getStackTrace(e));
-
+			System.exit(1);
 		}
-      System.exit(1);
+      System.exit(0);
    	if (m_Ras1.isOn()) m_Ras1.ExitVoid("main");
 	}
 }

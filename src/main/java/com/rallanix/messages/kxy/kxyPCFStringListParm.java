@@ -1,12 +1,45 @@
-// SKELETON: members declared for the build; bodies throw until the owning issue writes them.
 package com.rallanix.messages.kxy;
 
-import java.util.*;
-import java.io.*;
-import com.rallanix.roma.kxm.*;
-import com.ibm.mq.*;
+import com.rallanix.trace.ras1.RAS1Trace;
+import com.ibm.mq.MQMessage;
 
-public class kxyPCFStringListParm extends kxyPCFParameter {
-   public kxyPCFStringListParm(kxyPCFParameter p_header) { throw new UnsupportedOperationException(); }
+/**
+ * <b>kxyPCFStringListParm</b> is a string list parameter (MQCFSL), such as the queue names
+ * of an Inquire Queue Names response. Each string loses its trailing blanks.
+ */
+public class kxyPCFStringListParm extends kxyPCFParameter
+{
+   private static RAS1Trace m_Ras1 = new RAS1Trace("kxyPCFStringListParm");
+
+   public long CodedCharSetId;
    public String[] Strings;
+
+   public kxyPCFStringListParm(kxyPCFParameter p_header) {
+      super(p_header);
+   }
+
+   public void read(MQMessage p_message) throws kxyException {
+      if (m_Ras1.isOn()) m_Ras1.Entry("read");
+      try {
+         CodedCharSetId = p_message.readInt();
+         Strings = new String[p_message.readInt()];
+         int t_length = p_message.readInt();
+         for (int i = 0; i < Strings.length; i++)
+            Strings[i] = kxyPCFStringParm.trim(kxyPCFStringParm.getString(p_message, t_length, (int)CodedCharSetId));
+         skip(p_message, 24 + Strings.length * t_length);
+      }
+      catch (Throwable t) {
+         throw kxyException.fill(t);
+      }
+      if (m_Ras1.isOn()) m_Ras1.ExitVoid("read");
+   }
+
+   /**
+    * The strings separated by commas.
+    */
+   public String displayValue() {
+      StringBuffer t_value = new StringBuffer();
+      for (int i = 0; i < Strings.length; i++) t_value.append(i == 0 ? "" : ",").append(Strings[i]);
+      return t_value.toString();
+   }
 }

@@ -565,14 +565,16 @@ public class kxyRPCBackend extends Thread
 
     /**
      * @param parms - A vector whose first element is returned.
-     * @return      - The first element of parms.
+     * @return      - The result vector with the first element of parms.
      */
     synchronized Object echo(Vector parms)
     {
         if(m_Ras1.isOn())
         m_Ras1.Entry(new String("echo"));
 
-        String result = (String)parms.get(0);
+        Vector result = new Vector();
+        result.add("Success");
+        result.add(parms.get(0));
 
         if(m_Ras1.isOn())
         m_Ras1.ExitObject("echo",result);

@@ -196,6 +196,7 @@ public class kxySession {
       // The connection is registered only after its constructor succeeds. A failed connection
       // never enters m_connections.
       addConnection(c);
+      m_lastOpenedConnectionType = mt;
     } catch(Throwable t) {
       throw kxyException.fill(t);
     } 
@@ -658,6 +659,8 @@ public class kxySession {
       // With no client connections, the profile text is returned exactly as read.
       if (o1 != null) {
         o.getField("ClientConnections").set(o1);
+        // Non-admin users do not see the connections whose AccessList leaves them out.
+        if (kxyServer.m_admin != null && !kxyServer.m_admin.contains(m_uid)) hideClientConnections(o.getField("ClientConnections").getField("ClientConnection"));
 
         a = new String(o.write());
       }
