@@ -23,7 +23,7 @@ public class KxmEncoding {
       case 1386: known = "GBK"; break;
     }
     if (known != null) { m_charset = Charset.forName(known); return; }
-    for (String n : new String[] { "Cp" + s, "IBM" + (s.length() < 3 ? "0" + s : s), "x-IBM" + s, "windows-" + s }) {
+    for (String n : new String[] { "Cp" + s, "IBM" + (s.length() < 3 ? "0" + s : s), String.format("IBM%05d", ccsid), "x-IBM" + s, "windows-" + s }) {
       try { m_charset = Charset.forName(n); return; } catch (Exception e) {}
     }
     throw new java.nio.charset.UnsupportedCharsetException("CCSID " + s);

@@ -148,22 +148,27 @@ public class kxyFreeFormStanza {
       return new InitialDirContext(t_env);
    }
 
-   /** Creates a missing entry and its missing parents (dc=, o= and ou= entries). */
+   /** Creates a missing entry (dc=, o= or ou=), and first its missing parents. */
    private static void ensure(DirContext p_ctx, Name p_dn) throws NamingException {
       try {
          p_ctx.getAttributes(p_dn, new String[] { "objectClass" });
          return;
       } catch (NameNotFoundException e) {
       }
-      if (p_dn.size() > 1) ensure(p_ctx, p_dn.getPrefix(p_dn.size() - 1));
-
       String t_rdn = p_dn.get(p_dn.size() - 1);
       int t_eq = t_rdn.indexOf("=");
       String t_type = t_rdn.substring(0, t_eq).trim().toLowerCase();
       Attributes t_attrs = new BasicAttributes(true);
       t_attrs.put(objectClass(t_type.equals("dc") ? "domain" : t_type.equals("o") ? "organization" : "organizationalUnit"));
       t_attrs.put(t_type, Rdn.unescapeValue(t_rdn.substring(t_eq + 1)).toString());
-      p_ctx.createSubcontext(p_dn, t_attrs);
+      try {
+         p_ctx.createSubcontext(p_dn, t_attrs);
+      } catch (NameNotFoundException e) {
+         // The parent is missing too; a naming context of the server itself has none to make.
+         if (p_dn.size() < 2) throw e;
+         ensure(p_ctx, p_dn.getPrefix(p_dn.size() - 1));
+         p_ctx.createSubcontext(p_dn, t_attrs);
+      }
    }
 
    private static Attribute objectClass(String p_class) {

@@ -1083,7 +1083,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 			if (p_toFile.endsWith(".pmu") == false)
 				p_toFile += ".pmu";
 
-			MQMessage t_mqmsg = new MQMessage();
+			MQMessage t_mqmsg;
 
 			FileInputStream t_stream = new FileInputStream(p_fromFile);
 
@@ -1092,6 +1092,10 @@ public class kxyMQSeriesQueue extends kxyQueue {
 			FilterOutputStream t_bufferedStream = new BufferedOutputStream(t_fStream);
 
 			while (t_stream.available() > 0) {
+				// A new descriptor for each record: version 1 is refused on one still holding a
+				// version-2 record's group fields.
+				t_mqmsg = new MQMessage();
+
 				byte[] t_tempo = new byte[324];
 
 				t_stream.read(t_tempo);
@@ -1845,6 +1849,9 @@ public class kxyMQSeriesQueue extends kxyQueue {
 					// afterwards since the application may not set it
 					t_messageId = ((MQMD) t_message.m_mqMessage).messageId;
 
+					// The new copy gets its own identifier, so that the read below finds the old one
+					((MQMD) t_message.m_mqMessage).messageId = MQC.MQMI_NONE;
+
 					// Insert the message
 					write(t_message);
 
@@ -1854,6 +1861,8 @@ public class kxyMQSeriesQueue extends kxyQueue {
 					// to avoid deleting the current added message
 					byte[] t_newGroupId = ((MQMD) t_message.m_mqMessage).groupId;
 
+					byte[] t_newMessageId = ((MQMD) t_message.m_mqMessage).messageId;
+
 					((MQMD) t_message.m_mqMessage).messageId = t_messageId;
 
 					((MQMD) t_message.m_mqMessage).groupId = t_groupId;
@@ -1861,8 +1870,10 @@ public class kxyMQSeriesQueue extends kxyQueue {
 					// Delete message on cursor
 					read(t_message, m_transaction);
 
-					// Reset the group identifier to the new one
+					// Reset the group and message identifiers to the new ones
 					((MQMD) t_message.m_mqMessage).groupId = t_newGroupId;
+
+					((MQMD) t_message.m_mqMessage).messageId = t_newMessageId;
 
 					setUpdateStatus(p_message);
 				} // if transaction is not in use

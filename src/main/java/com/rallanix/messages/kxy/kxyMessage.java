@@ -199,7 +199,11 @@ public abstract class kxyMessage {
             String t_format = fullFormatName(p_host, p_message.m_format);
 
             if (t_format != null && !isTextFormat(p_message.m_format)) {
-               KxmMessage t_mdr = new KxmMessage(t_format);
+               // Built in the message's byte order and code page: the defaults, then the fields given
+               KxmMessage t_empty = new KxmMessage(t_format);
+               KxmEncoding t_cp = new KxmEncoding("" + encodingOf(p_message.m_CCSID));
+               KxmMessage t_mdr = new KxmMessage(t_empty.write(t_cp), t_format, p_message.m_byteOrder, t_cp);
+               ((KxmField) t_mdr).set((KxmField) t_empty);
                KxmField t_fields = p_body.getField("SystemMessage").isEmpty() ? p_body : p_body.getField("SystemMessage");
 
                ((KxmField) t_mdr).set(t_fields);

@@ -49,13 +49,16 @@ public class kxyPCFStringParm extends kxyPCFParameter
    }
 
    /**
-    * Reads p_length bytes as text in the CCSID p_ccsid, or in the message's CCSID when it is 0.
+    * Reads p_length bytes as text in the CCSID p_ccsid, or in the message's CCSID when it is 0,
+    * as MAPCS maps it.
     */
    static String getString(MQMessage p_message, int p_length, int p_ccsid) throws kxyException {
       try {
          byte[] t_bytes = new byte[p_length];
          p_message.readFully(t_bytes);
          if (p_ccsid <= 0) p_ccsid = ((MQMD)p_message).characterSet;
+         // the configuration's MAPCS may name another CCSID to decode this one with
+         p_ccsid = kxyMessage.encodingOf(p_ccsid);
          return p_ccsid > 0 ? CCSID.convert(t_bytes, p_ccsid) : new String(t_bytes);
       }
       catch (Throwable t) {
