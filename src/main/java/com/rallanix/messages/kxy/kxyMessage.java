@@ -507,8 +507,8 @@ public abstract class kxyMessage {
          t_message.put("Depth", "" + m_queueDepth);
          t_message.put("Length", "" + m_originalLength);
          t_message.put("Complete", m_isComplete ? "Yes" : "No");
-         if (m_host != null && m_mdrMessage != null)
-            t_message.put("pFormat", m_host + ":" + m_format);
+         if (m_mdrMessage != null && fullFormatName(m_host, m_format) != null)
+            t_message.put("pFormat", fullFormatName(m_host, m_format));
          KxmMessage t_body = kxyXML.createXml("Body");
          String t_text = m_mdrMessage == null ? getText(p_queue) : null;
 

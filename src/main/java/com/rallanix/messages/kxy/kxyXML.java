@@ -49,6 +49,7 @@ public class kxyXML {
    public boolean m_status;                   // Decoded response: true on Success.
    public Throwable m_error;                  // Decoded response: the exception.
    public Object m_result;                    // Decoded response: the first payload.
+   public KxmMessage m_response;              // Decoded response: the whole document (Header, every payload).
 
    static final List<String> m_tableKeys = Arrays.asList("Messages", "MessageSelector", "RowDataFilter", "ColumnDataFilter", "Header");
    static final List<String> m_vectorKeys = Arrays.asList("ColumnHeaderFilter");
@@ -288,7 +289,7 @@ public class kxyXML {
       kxyXML t_xml = new kxyXML();
 
       try {
-         KxmMessage t_response = new KxmMessage(p_response);
+         KxmMessage t_response = t_xml.m_response = new KxmMessage(p_response);
          KxmField t_body = t_response.getField("Body");
          t_xml.m_status = t_response.getField("Header.ReturnCode").getString().trim().equals("Success");
          if (!t_xml.m_status) {

@@ -179,11 +179,11 @@ public class kxySessionTest
         String t_ann = kxyTestSupport.login("ann");
         call("UpdateGlobalProfile", t_ann, t_conn + "</Properties></ClientConnection>");
         call("UpdateGlobalProfile", t_ann, t_conn.replace("QM1", "QM2") + "<Property><Name>AccessList</Name><Value>ann, cy</Value></Property></Properties></ClientConnection>");
-        call("UpdateGlobalProfile", t_ann, "<Defaults/><Context><Name>d</Name></Context>");
+        call("UpdateGlobalProfile", t_ann, "<Defaults/><Context><Name>d</Name><Queue>Q</Queue></Context>");
         call("UpdateGlobalProfile", t_ann, "<Context><Name>c</Name><URL>vm://c</URL></Context>");
         String t_rsp = call("GetGlobalProfile", t_ann, "");
         assertTrue(t_rsp, t_rsp.contains("<Name>h$QM1$C</Name>") && t_rsp.contains("<Name>h$QM2$C</Name>") && t_rsp.contains("<Value>mqm</Value>"));
-        assertTrue(t_rsp, t_rsp.contains("<Defaults><Context><Name>d</Name></Context></Defaults>") && t_rsp.contains("<URL>vm://c</URL>"));
+        assertTrue(t_rsp, t_rsp.contains("<Defaults><Context><Name>d</Name><Queue>Q</Queue></Context></Defaults>") && t_rsp.contains("<URL>vm://c</URL>"));
 
         t_rsp = call("GetGlobalProfile", kxyTestSupport.login("bob"), "<Type>ClientConnections</Type>");
         assertTrue(t_rsp, t_rsp.contains("<Name>h$QM1$C</Name>") && t_rsp.contains("<Value>******</Value>"));
@@ -194,13 +194,13 @@ public class kxySessionTest
     public void userProfile() throws Exception
     {
         String t_handle = kxyTestSupport.login("dan");
-        call("UpdateUserProfile", t_handle, "<Type>MQSeries</Type><Backend>QM1</Backend><Queue><Name>Q1</Name></Queue>");
-        call("UpdateUserProfile", t_handle, "<Type>MQSeries</Type><Backend>QM1</Backend><Queue><Name>Q2</Name></Queue>");
-        String t_backend = "<Backend><Name>QM1</Name><Type>MQSeries</Type><Queues><Queue><Name>Q1</Name></Queue><Queue><Name>Q2</Name></Queue></Queues></Backend>";
+        call("UpdateUserProfile", t_handle, "<Type>MQSeries</Type><Backend>QM1</Backend><Queue><Name>Q1</Name><Type>local</Type></Queue>");
+        call("UpdateUserProfile", t_handle, "<Type>MQSeries</Type><Backend>QM1</Backend><Queue><Name>Q2</Name><Type>local</Type></Queue>");
+        String t_backend = "<Backend><Name>QM1</Name><Type>MQSeries</Type><Queues><Queue><Name>Q1</Name><Type>local</Type></Queue><Queue><Name>Q2</Name><Type>local</Type></Queue></Queues></Backend>";
         assertTrue(call("GetUserProfile", t_handle, "<Type>MQSeries</Type>").contains("<UserProfile>" + t_backend + "</UserProfile>"));
         assertTrue(call("GetUserProfile", t_handle, "<Type>MQSeries</Type><Backend>QM1</Backend>").contains("<UserProfile>" + t_backend + "</UserProfile>"));
         assertTrue(call("GetUserProfile", t_handle, "<Type>MQSeries</Type><Backend>QM1</Backend><Queue>Q2</Queue>")
-            .contains("<UserProfile><Backend><Queues><Queue><Name>Q2</Name></Queue></Queues></Backend></UserProfile>"));
+            .contains("<UserProfile><Backend><Queues><Queue><Name>Q2</Name><Type>local</Type></Queue></Queues></Backend></UserProfile>"));
         assertTrue(call("GetUserProfile", t_handle, "<Type>MQSeries</Type><Backend>QM9</Backend>").contains("<UserProfile/>"));
     }
 }
