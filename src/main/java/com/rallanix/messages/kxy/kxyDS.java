@@ -227,18 +227,11 @@ public class kxyDS {
    /** Whether a "namespace:name" format is in the format repository. */
    private static boolean isFormat(String p_format) {
       try {
-         int t_colon = p_format.lastIndexOf(":");
-         if (t_colon == -1) return false;
-         String t_name = p_format.substring(t_colon + 1);
-         String[] t_list = com.rallanix.roma.kxmspi.KxmSpi.getFormatList(p_format.substring(0, t_colon));
-         for (int i = 0; i < t_list.length; i++)
-            if (t_list[i].equals(t_name)) {
-               new KxmMessage(p_format);
-               return true;
-            }
+         new KxmMessage(p_format);
+         return true;
       } catch (Throwable t) {
+         return false;
       }
-      return false;
    }
 
    /** Whether the fields a filter names are in its format: a column list, or a row condition. */

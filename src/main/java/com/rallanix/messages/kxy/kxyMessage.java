@@ -545,9 +545,15 @@ public abstract class kxyMessage {
       return encodeMessage(new Hashtable(), null, p_control, p_queue);
    } // encodeXML
 
-   // An update keeps the reference message's column filter.
+   // An update takes the reference message's place: its pending state, position and filters.
    public void updateControl(kxyMessage p_message, String p_type, kxyQueue p_queue) throws kxyException {
-      if (p_message != null && m_columnFilter == null)
+      if (p_message == null)
+         return;
+      m_pendingStatus = p_message.m_pendingStatus;
+      m_peeked = p_message.m_peeked;
+      m_queueDepth = p_message.m_queueDepth;
+      m_columnHeaderFilter = p_message.m_columnHeaderFilter;
+      if (m_columnFilter == null)
          m_columnFilter = p_message.m_columnFilter;
    } // updateControl
 

@@ -129,7 +129,9 @@ public abstract class kxyQueue implements kxyIQueue {
             m_firstPeeked = 0;
          else if (t_mode.equalsIgnoreCase("Next"))
             m_firstPeeked = m_lastPeeked;
-         else if (t_mode.equalsIgnoreCase("Previous"))
+         else if (t_mode.equalsIgnoreCase("Previous") && p_parms.get("RowDataFilter") == null
+               && p_parms.get("RowHeaderFilter") == null && p_parms.get("ColumnDataFilter") == null)
+            // with filters, peekPrevious looks back from the page's start
             m_firstPeeked = Math.max(0, m_firstPeeked - t_rows);
          else if (t_mode.equalsIgnoreCase("Last"))
             m_firstPeeked = Math.max(0, m_depth - t_rows);

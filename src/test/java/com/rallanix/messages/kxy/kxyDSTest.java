@@ -32,8 +32,10 @@ public class kxyDSTest
 
         m_mdr = Files.createTempDirectory("kxymdr").toFile();
         System.setProperty("kxy.mdr.path", m_mdr.getPath());
+        kxyTestSupport.write(new File(m_mdr, "Acme.Shop.mdr"), "format Order\n Kind char 4\n Note char *\nend\n"
+            + "format RushOrder\n Kind char 4\n Deadline char 10\n Note char *\nend\n");
 
-        kxyTestSupport.startServer("<Filter><URL>ldap://127.0.0.1:" + m_directory.getListenPort()
+        kxyTestSupport.startServer("<Namespace>:Acme.Shop</Namespace><Filter><URL>ldap://127.0.0.1:" + m_directory.getListenPort()
             + "/cn=editor,ou=kxy,dc=kxy,dc=example</URL><UserId>cn=admin</UserId><Password>secret</Password></Filter>");
         m_alice = kxyTestSupport.login("alice");
         m_aliceCookie = kxyTestSupport.m_cookie;
@@ -69,7 +71,8 @@ public class kxyDSTest
     static void fails(String p_response, String p_text)
     {
         assertEquals(p_response, "Exception", kxyTestSupport.value(p_response, "ReturnCode"));
-        assertTrue(p_response, kxyTestSupport.value(p_response, "Explanation").contains(p_text));
+        assertTrue(p_response, kxyTestSupport.value(p_response, "Explanation").replace("&lt;", "<").replace("&gt;", ">")
+            .contains(p_text));
     }
 
     static String filter(String p_name, String p_type, String p_format, String p_expr)
@@ -161,6 +164,40 @@ public class kxyDSTest
         assertFalse(ok(bob("ValidateDictionary", "")).contains("<OrderCols "));
     }
 
+    static String queue(String p_name) throws Exception
+    {
+        kxyTestSupport.m_cookie = m_aliceCookie;
+        String t_conn = kxyTestSupport.value(ok(kxyTestSupport.post(kxyTestSupport.request("CreateConnection",
+            m_alice, null, "<MessagingType>MQSeries</MessagingType><Resource>QM1</Resource>"))), "String");
+        ok(kxyTestSupport.post(kxyTestSupport.request("CreateQueue", m_alice, t_conn, "<QName>" + p_name + "</QName>")));
+        return kxyTestSupport.value(ok(kxyTestSupport.post(kxyTestSupport.request("AccessQueue", m_alice, t_conn,
+            "<QName>" + p_name + "</QName>"))), "String");
+    }
+
+    static void write(String p_queue, String p_format, String p_data) throws Exception
+    {
+        StringBuffer t_hexa = new StringBuffer();
+        for (byte t_byte : p_data.getBytes("ISO-8859-1"))
+            t_hexa.append(String.format("%02X", t_byte));
+        ok(kxyTestSupport.post(kxyTestSupport.request("Write", m_alice, p_queue, "<Header><format>" + p_format
+            + "</format></Header><Hexa>" + t_hexa + "</Hexa>")));
+    }
+
+    @Test
+    public void peekShowsAMessageWhoseVariantFilterHoldsInTheRealFormat() throws Exception
+    {
+        ok(alice("AddFilter", filter("IsRush", "row", ":Acme.Shop:Order", "Kind = 'RUSH'")));
+        ok(alice("AddVariant", "<Name>Rush</Name><Format>:Acme.Shop:Order</Format><Filter>IsRush</Filter>"
+            + "<RealFormat>:Acme.Shop:RushOrder</RealFormat>"));
+        String t_queue = queue("KXYDS.SHOP");
+        write(t_queue, "Order", "RUSH2026-01-01ship fast");
+        write(t_queue, "Order", "SLOWjust a note");
+
+        String t_rsp = ok(kxyTestSupport.post(kxyTestSupport.request("Peek", m_alice, t_queue, "")));
+        assertTrue(t_rsp, t_rsp.contains("<Body><Kind>RUSH</Kind><Deadline>2026-01-01</Deadline><Note>ship fast</Note></Body>"));
+        assertTrue(t_rsp, t_rsp.contains("<Body><Kind>SLOW</Kind><Note>just a note</Note></Body>"));
+    }
+
     @Test
     public void withoutADirectoryTheListsAreEmptyAndPeekWorks() throws Exception
     {
@@ -170,12 +207,7 @@ public class kxyDSTest
         {
             String t_rsp = ok(alice("GetFilters", ""));
             assertTrue(t_rsp, t_rsp.contains("<Filters/>"));
-            kxyTestSupport.m_cookie = m_aliceCookie;
-            String t_conn = kxyTestSupport.value(ok(kxyTestSupport.post(kxyTestSupport.request("CreateConnection",
-                m_alice, null, "<MessagingType>MQSeries</MessagingType><Resource>QM1</Resource>"))), "String");
-            ok(kxyTestSupport.post(kxyTestSupport.request("CreateQueue", m_alice, t_conn, "<QName>KXYDS.Q</QName>")));
-            String t_queue = kxyTestSupport.value(ok(kxyTestSupport.post(kxyTestSupport.request("AccessQueue", m_alice,
-                t_conn, "<QName>KXYDS.Q</QName>"))), "String");
+            String t_queue = queue("KXYDS.Q");
             ok(kxyTestSupport.post(kxyTestSupport.request("Write", m_alice, t_queue,
                 "<Header><format>MQSTR</format></Header><Body>hello</Body>")));
             t_rsp = ok(kxyTestSupport.post(kxyTestSupport.request("Peek", m_alice, t_queue, "")));

@@ -71,7 +71,7 @@ public class kxyQueueTest
         assertTrue(op("Write", t_queue, text("500", "ebcdic 500")).contains("<Completion>1</Completion>"));
         assertTrue(op("Write", t_queue, "<Header><format>ORDER</format></Header><Body><Id>7</Id><Name>pen</Name><Amount>42</Amount></Body>").contains("<String>"));
         String t_peek = op("Peek", t_queue, "");
-        assertEquals(Arrays.asList("café 819", "ebcdic 500", "<Id>7</Id><Name>pen         </Name><Amount>42</Amount>"), bodies(t_peek));
+        assertEquals(Arrays.asList("caf\u00e9 819", "ebcdic 500", "<Id>7</Id><Name>pen         </Name><Amount>42</Amount>"), bodies(t_peek));
         assertEquals(Arrays.asList("RAW_TEXT", "RAW_TEXT", "MDR_RAW"), all(t_peek, "<Type>(.*?)</Type>"));
         assertEquals(Arrays.asList("819", "500", "819"), all(t_peek, "<characterSet>(.*?)</characterSet>"));
         assertTrue(t_peek.contains("<pFormat>:Shop:ORDER</pFormat>"));
@@ -147,10 +147,10 @@ public class kxyQueueTest
         String t_id = kxyTestSupport.value(t_found, "ConnId");
         assertEquals("9", kxyTestSupport.value(op("Find", t_queue, "<Text>cat</Text><ConnId>" + t_id + "</ConnId><Offset>2</Offset>"), "Offset"));
         op("Replace", t_queue, "<ConnId>" + t_id + "</ConnId><Text>cat</Text><NewText>dog</NewText><Offset>9</Offset>");
-        assertEquals(Arrays.asList("a cat, a dog", "no dog", "cat"), bodies(op("Peek", t_queue, "")));
+        assertEquals(Arrays.asList("no dog", "cat", "a cat, a dog"), bodies(op("Peek", t_queue, "")));
         String t_apply = op("Apply", t_queue, "<Text>cat</Text><NewText>cow</NewText>");
         assertTrue(t_apply, t_apply.contains("<Completion>2</Completion><Replaces>2</Replaces>"));
-        assertEquals(Arrays.asList("a cow, a dog", "no dog", "cow"), bodies(op("Peek", t_queue, "")));
+        assertEquals(Arrays.asList("no dog", "cow", "a cow, a dog"), bodies(op("Peek", t_queue, "")));
     }
 
     @Test
