@@ -90,6 +90,7 @@ public class KxmDefinition {
   // ---------------------------------------------------------------- namespaces
 
   private static HashMap<String, LinkedHashMap<String, Format>> s_ns = new HashMap<String, LinkedHashMap<String, Format>>();
+  private static HashMap<String, Long> s_stamp = new HashMap<String, Long>();
 
   static String norm(String ns) {
     return ns.startsWith(":") ? ns.substring(1) : ns;
@@ -97,15 +98,20 @@ public class KxmDefinition {
 
   static synchronized LinkedHashMap<String, Format> namespace(String ns) throws Exception {
     String n = norm(ns);
-    if (s_ns.containsKey(n)) return s_ns.get(n);
+    String dir = userDir();
+    File f = (dir != null) ? new File(dir, n + ".mdr") : null;
+    Long stamp = (f != null && f.isFile()) ? f.lastModified() : 0L;
+    // A user namespace file is read again when it has changed or gone since it was read.
+    if (s_ns.containsKey(n) && stamp.equals(s_stamp.get(n))) return s_ns.get(n);
+    s_ns.remove(n);
     InputStream in = KxmDefinition.class.getClassLoader().getResourceAsStream("kxm/" + n + ".mdr");
     String src = "kxm/" + n + ".mdr";
-    String dir = userDir();
-    if (in == null && dir != null && new File(dir, n + ".mdr").isFile()) {
-      src = new File(dir, n + ".mdr").getPath();
+    if (in == null && stamp != 0L) {
+      src = f.getPath();
       in = new FileInputStream(src);
     }
     if (in == null) return null;
+    s_stamp.put(n, stamp);
     LinkedHashMap<String, Format> m;
     try { m = read(n, src, new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))); }
     finally { in.close(); }
