@@ -1,6 +1,6 @@
 // STAND-IN for the maker's message-format library (com.rallanix.roma.kxm), which no registry serves.
 // A message is the root field of a tree: an XML document parsed with the JDK's DOM (prolog
-// optional, whitespace-only text dropped, CDATA kept as CDATA), or an instance of a format
+// optional, whitespace-only text dropped unless a leaf holds it on one line, CDATA kept as CDATA), or an instance of a format
 // ":namespace:Name" read from the definition files (see KxmDefinition), empty or parsed from binary
 // data. write() gives XML text for XML trees and XML formats, the bytes in the format's layout
 // otherwise.
@@ -132,6 +132,6 @@ public class KxmMessage extends KxmField {
       }
     }
     String t = text.toString();
-    if (n.m_cdata || t.trim().length() > 0) n.m_value = t;
+    if (n.m_cdata || t.trim().length() > 0 || (t.length() > 0 && n.m_children.isEmpty() && t.indexOf('\n') < 0)) n.m_value = t;
   }
 }

@@ -133,7 +133,7 @@ public class kxyJMSConnection extends kxyConnection {
       String t_name = (String)p_parms.get("QName");
       if (t_name == null) throw kxyException.format("KXY_ERR_NULL");
 
-      p_parms.put("JMSQueue", (javax.jms.Queue)m_context.lookup(t_name));
+      p_parms.put("JMSQueue", lookupQueue(t_name));
       p_parms.put("Backend", this);
 
       t_queue = new kxyJMSQueue(p_parms);
@@ -144,6 +144,19 @@ public class kxyJMSConnection extends kxyConnection {
 
     if (m_Ras1.isOn()) m_Ras1.ExitObject("accessQueue", t_queue);
     return t_queue;
+  }
+
+  /**
+   * The queue that p_name names in the JNDI context; an unknown name does not exist.
+   */
+  public javax.jms.Queue lookupQueue(String p_name) throws kxyException {
+    try {
+      return (javax.jms.Queue)m_context.lookup(p_name);
+    } catch (javax.naming.NameNotFoundException t) {
+      throw kxyException.format("KXY_ERR_OBJ_NONE", p_name);
+    } catch (Throwable t) {
+      throw kxyException.fill(t);
+    }
   }
 
   /**

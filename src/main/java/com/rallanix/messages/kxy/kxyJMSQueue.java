@@ -509,7 +509,7 @@ public class kxyJMSQueue extends kxyQueue {
 			if (t_name == null)
 				throw kxyException.format("KXY_ERR_NULL");
 
-			javax.jms.Queue t_target = (javax.jms.Queue) ((kxyJMSConnection) m_backend).m_context.lookup(t_name);
+			javax.jms.Queue t_target = ((kxyJMSConnection) m_backend).lookupQueue(t_name);
 
 			boolean t_local = t_name.equals(m_name);
 

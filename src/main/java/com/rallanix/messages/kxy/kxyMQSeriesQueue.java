@@ -963,9 +963,9 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 				if (t_attributes != null && t_attributes.contains("encoding") == false)
 					if (((kxyMQSeriesConnection) m_backend).m_platform != MQConstants.MQPL_ZOS)
-						((MQMD) t_message).encoding = ((kxyMQSeriesConnection) m_backend).m_CCSID;
+						((MQMD) t_message).encoding = ((kxyMQSeriesConnection) m_backend).m_platformByteOrder == 3 ? 273 : 546;
 					else
-						((MQMD) t_message).encoding = 500;
+						((MQMD) t_message).encoding = 785;
 
 				setHeader(t_header, t_message, t_attributes);
 

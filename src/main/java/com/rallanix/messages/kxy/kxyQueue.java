@@ -428,6 +428,7 @@ public abstract class kxyQueue implements kxyIQueue {
    int replaceText(kxyMessage p_message, Hashtable p_parms, int p_offset) throws kxyException {
       String t_text = (String) p_parms.get("Text");
       String t_new = (String) p_parms.get("NewText");
+      p_message.entireMessage(this); // a partial message is replaced in its whole data
       String t_value = p_message.getText(this);
       boolean t_case = !"No".equalsIgnoreCase((String) p_parms.get("MatchCase"));
       StringBuffer t_result = new StringBuffer();

@@ -116,8 +116,8 @@ public class KxmFormatTest {
     assertEquals("8", p.getField("format.@maxLen").getString());
     p = new kxySkeleton().getMDRProperties(NS + ":JMSMD");
     assertEquals("MDR_XML", p.getField("@KXY_TYPE").getString());
-    assertEquals("Group", p.getField("Property.@kxyType").getString());
-    assertEquals("" + Long.MAX_VALUE, p.getField("Property.@maxCard").getString());
-    assertEquals("unbounded", p.getField("Property.Value.@maxLen").getString());
+    assertEquals("Group", p.getField("Properties.Property.@kxyType").getString());
+    assertEquals("" + Long.MAX_VALUE, p.getField("Properties.Property.@maxCard").getString());
+    assertEquals("unbounded", p.getField("Properties.Property.Value.@maxLen").getString());
   }
 }

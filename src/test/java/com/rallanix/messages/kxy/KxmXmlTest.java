@@ -16,6 +16,7 @@ public class KxmXmlTest {
         + "<CCSID source=\"37\">500</CCSID></MBCS><Admins><User>ann</User></Admins><D><![CDATA[a<b]]></D></Cfg>");
     assertEquals("Cfg", m.getName());
     assertEquals(" 80 ", m.getField("Port").getString());
+    assertEquals("  ", xml("<R>\n <S>  </S>\n</R>").getField("S").getString());
     assertEquals("1208", m.getField("MBCS.CCSID").getString());
     assertEquals(2, m.getField("MBCS.CCSID").getArrayLen());
     assertEquals("37", m.getField("MBCS.CCSID").at(1).getField("@source").getString());

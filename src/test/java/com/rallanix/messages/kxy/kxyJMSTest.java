@@ -224,6 +224,10 @@ public class kxyJMSTest
         assertEquals("1", kxyTestSupport.value(t_rsp, "Completion"));
         assertEquals(List.of(), all(peek(t_queue1), "Body"));
         assertEquals(List.of("moved"), all(peek(access(t_conn, "KXY.QUEUE2", false)), "Body"));
+        write(t_queue1, "", "stays");
+        t_rsp = rq("Forward", t_queue1, messages(kxyTestSupport.value(peek(t_queue1), "ConnId")) + "<QName>NO.SUCH</QName>");
+        assertException(t_rsp, "&lt;NO.SUCH&gt; does not exist");
+        assertException(rq("AccessQueue", t_conn, "<QName>NO.SUCH</QName>"), "&lt;NO.SUCH&gt; does not exist");
     }
 
     @Test

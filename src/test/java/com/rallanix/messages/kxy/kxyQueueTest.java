@@ -107,6 +107,8 @@ public class kxyQueueTest
         assertEquals(Arrays.asList(t_long), bodies(op("Peek", t_queue, "<Mode>Full</Mode><ConnId>" + ids(t_peek).get(0) + "</ConnId>")));
         op("Peek", t_queue, "");
         assertEquals(Arrays.asList(t_long), bodies(op("Refresh", t_queue, "")));
+        op("Replace", t_queue, "<ConnId>" + ids(op("Peek", t_queue, "")).get(0) + "</ConnId><Text>0123</Text><NewText>-</NewText><Offset>0</Offset>");
+        assertEquals(Arrays.asList("-" + t_long.substring(4)), bodies(op("Refresh", t_queue, "")));
     }
 
     @Test
@@ -222,7 +224,9 @@ public class kxyQueueTest
         String t_peek = op("Peek", t_to, "");
         assertEquals(Arrays.asList("u3", "u3", "u1", "u2", "u1", "u2"), bodies(t_peek));
         op("Load", t_from, "<File>part</File><Attributes><Attribute>format</Attribute><Attribute>characterSet</Attribute></Attributes>");
-        assertEquals("0", all(op("Peek", t_from, ""), "<priority>(.*?)</priority>").get(0));
+        String t_subset = op("Peek", t_from, "");
+        assertEquals("0", all(t_subset, "<priority>(.*?)</priority>").get(0));
+        assertEquals(all(t_peek, "<encoding>(.*?)</encoding>").get(0), all(t_subset, "<encoding>(.*?)</encoding>").get(0));
         assertTrue(op("Load", t_to, "<File>../../x</File>").contains(error("KXY_ERR_FILE_NAME")));
         assertTrue(op("Unload", t_to, "<File>../x</File><All>Yes</All>").contains(error("KXY_ERR_FILE_NAME")));
     }
