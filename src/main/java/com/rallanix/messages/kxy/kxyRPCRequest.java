@@ -18,6 +18,9 @@ public class kxyRPCRequest extends Thread
     public void run()
     {
         kxyRPCBackend t_backend = m_backend;
+        // The session thread may have answered already: it stores the result, then drops m_backend.
+        if (t_backend == null)
+            return;
         try
         {
             t_backend.m_condition.notifySignal();
