@@ -1,6 +1,7 @@
 package com.rallanix.messages.kxy;
 
 import static org.junit.Assert.*;
+import static com.rallanix.messages.kxy.kxyTestSupport.*;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -60,12 +61,6 @@ public class kxyDSTest
     {
         kxyTestSupport.m_cookie = m_bobCookie;
         return kxyTestSupport.post(kxyTestSupport.request(p_operation, m_bob, null, p_body));
-    }
-
-    static String ok(String p_response)
-    {
-        assertEquals(p_response, "Success", kxyTestSupport.value(p_response, "ReturnCode"));
-        return p_response;
     }
 
     static void fails(String p_response, String p_text)

@@ -1,13 +1,11 @@
 package com.rallanix.messages.kxy;
 
 import static org.junit.Assert.*;
+import static com.rallanix.messages.kxy.kxyTestSupport.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,20 +51,6 @@ public class kxyJMSTest
         return kxyTestSupport.value(p_rsp, "String");
     }
 
-    static List<String> all(String p_rsp, String p_name)
-    {
-        List<String> t_list = new ArrayList<String>();
-        Matcher t_m = Pattern.compile("<" + p_name + ">([^<]*)</" + p_name + ">").matcher(p_rsp);
-        while (t_m.find())
-            t_list.add(t_m.group(1));
-        return t_list;
-    }
-
-    static void assertSuccess(String p_rsp)
-    {
-        assertEquals(p_rsp, "Success", kxyTestSupport.value(p_rsp, "ReturnCode"));
-    }
-
     static void assertException(String p_rsp, String p_text)
     {
         assertEquals(p_rsp, "Exception", kxyTestSupport.value(p_rsp, "ReturnCode"));
@@ -76,26 +60,26 @@ public class kxyJMSTest
     String connect() throws Exception
     {
         String t_rsp = rq("CreateConnection", null, JMS);
-        assertSuccess(t_rsp);
+        ok(t_rsp);
         return first(t_rsp);
     }
 
     String access(String p_conn, String p_queue, boolean p_transaction) throws Exception
     {
         String t_rsp = rq("AccessQueue", p_conn, "<QName>" + p_queue + "</QName>" + (p_transaction ? "<Transaction>Yes</Transaction>" : ""));
-        assertSuccess(t_rsp);
+        ok(t_rsp);
         return first(t_rsp);
     }
 
     void write(String p_queue, String p_header, String p_body) throws Exception
     {
-        assertSuccess(rq("Write", p_queue, "<Header>" + p_header + "</Header><Body>" + p_body + "</Body>"));
+        ok(rq("Write", p_queue, "<Header>" + p_header + "</Header><Body>" + p_body + "</Body>"));
     }
 
     String peek(String p_queue) throws Exception
     {
         String t_rsp = rq("Peek", p_queue, "");
-        assertSuccess(t_rsp);
+        ok(t_rsp);
         return t_rsp;
     }
 
@@ -108,7 +92,7 @@ public class kxyJMSTest
     public void listResourcesGivesTheSampleContext() throws Exception
     {
         String t_rsp = rq("ListResources", null, "<MessagingType>JMS</MessagingType>");
-        assertSuccess(t_rsp);
+        ok(t_rsp);
         assertEquals(List.of("ActiveMQ"), all(t_rsp, "Name"));
         assertEquals(List.of("KXY.QUEUE1", "KXY.QUEUE2"), all(t_rsp, "Queue"));
     }
@@ -126,11 +110,11 @@ public class kxyJMSTest
         String t_queue = access(connect(), "KXY.QUEUE1", false);
         write(t_queue, "", "copied");
         String t_msg = kxyTestSupport.value(peek(t_queue), "ConnId");
-        assertSuccess(rq("CreateConnection", null, "<MessagingType>MQSeries</MessagingType><Resource>QM1</Resource>"));
-        assertSuccess(rq("Copy", t_queue, messages(t_msg)));
+        ok(rq("CreateConnection", null, "<MessagingType>MQSeries</MessagingType><Resource>QM1</Resource>"));
+        ok(rq("Copy", t_queue, messages(t_msg)));
         connect();
         String t_rsp = rq("Paste", t_queue, "");
-        assertSuccess(t_rsp);
+        ok(t_rsp);
         assertEquals("0", kxyTestSupport.value(t_rsp, "Completion"));
     }
 
@@ -138,7 +122,7 @@ public class kxyJMSTest
     public void listQueuesGivesTheContextQueues() throws Exception
     {
         String t_rsp = rq("ListQueues", connect(), "");
-        assertSuccess(t_rsp);
+        ok(t_rsp);
         assertEquals(List.of("KXY.QUEUE1", "KXY.QUEUE2"), all(t_rsp, "String"));
     }
 
@@ -165,7 +149,7 @@ public class kxyJMSTest
         String t_queue = access(connect(), "KXY.QUEUE1", false);
         write(t_queue, "<Properties><Property><Name>Color</Name><Value>red</Value></Property></Properties>", "old");
         String t_msg = kxyTestSupport.value(peek(t_queue), "ConnId");
-        assertSuccess(rq("Update", t_queue, "<Header><ConnId>" + t_msg + "</ConnId><format>TextMessage</format></Header><Body>new</Body>"));
+        ok(rq("Update", t_queue, "<Header><ConnId>" + t_msg + "</ConnId><format>TextMessage</format></Header><Body>new</Body>"));
         String t_rsp = peek(t_queue);
         assertEquals(List.of("new"), all(t_rsp, "Body"));
         assertEquals(List.of("red"), all(t_rsp, "Value"));
@@ -187,14 +171,14 @@ public class kxyJMSTest
     {
         String t_queue = access(connect(), "KXY.QUEUE1", true);
         write(t_queue, "", "kept");
-        assertSuccess(rq("Commit", t_queue, ""));
-        assertSuccess(rq("Read", t_queue, messages(kxyTestSupport.value(peek(t_queue), "ConnId"))));
-        assertSuccess(rq("Rollback", t_queue, ""));
+        ok(rq("Commit", t_queue, ""));
+        ok(rq("Read", t_queue, messages(kxyTestSupport.value(peek(t_queue), "ConnId"))));
+        ok(rq("Rollback", t_queue, ""));
         String t_rsp = peek(t_queue);
         assertEquals(List.of("kept"), all(t_rsp, "Body"));
         assertEquals(List.of("true"), all(t_rsp, "JMSRedelivered"));
-        assertSuccess(rq("Read", t_queue, messages(kxyTestSupport.value(t_rsp, "ConnId"))));
-        assertSuccess(rq("Commit", t_queue, ""));
+        ok(rq("Read", t_queue, messages(kxyTestSupport.value(t_rsp, "ConnId"))));
+        ok(rq("Commit", t_queue, ""));
         assertEquals(List.of(), all(peek(t_queue), "Body"));
     }
 
@@ -204,7 +188,7 @@ public class kxyJMSTest
         String t_conn = connect();
         String t_queue1 = access(t_conn, "KXY.QUEUE1", false);
         write(t_queue1, "<JMSType>t1</JMSType>", "copy me");
-        assertSuccess(rq("Copy", t_queue1, messages(kxyTestSupport.value(peek(t_queue1), "ConnId"))));
+        ok(rq("Copy", t_queue1, messages(kxyTestSupport.value(peek(t_queue1), "ConnId"))));
         String t_queue2 = access(t_conn, "KXY.QUEUE2", false);
         assertEquals("1", kxyTestSupport.value(rq("Paste", t_queue2, ""), "Completion"));
         String t_rsp = peek(t_queue2);
@@ -254,9 +238,9 @@ public class kxyJMSTest
     {
         String t_conn = connect();
         String t_queue = access(t_conn, "KXY.QUEUE1", false);
-        assertSuccess(rq("CloseQueue", t_queue, ""));
+        ok(rq("CloseQueue", t_queue, ""));
         assertException(rq("Peek", t_queue, ""), "&lt;" + t_queue + "&gt;");
-        assertSuccess(rq("CloseBackend", t_conn, ""));
+        ok(rq("CloseBackend", t_conn, ""));
         assertException(rq("ListQueues", t_conn, ""), "&lt;" + t_conn + "&gt;");
     }
 
@@ -270,7 +254,7 @@ public class kxyJMSTest
     public void metadataOfJMSMD() throws Exception
     {
         String t_rsp = rq("GetMetadata", null, "<Name>JMSMD</Name>");
-        assertSuccess(t_rsp);
+        ok(t_rsp);
         assertTrue(t_rsp, t_rsp.contains("JMSMessageID") && t_rsp.contains("JMSPriority Default=\"4\""));
     }
 }

@@ -1,6 +1,7 @@
 package com.rallanix.messages.kxy;
 
 import static org.junit.Assert.*;
+import static com.rallanix.messages.kxy.kxyTestSupport.*;
 import static com.ibm.mq.constants.MQConstants.*;
 
 import java.io.*;
@@ -40,12 +41,6 @@ public class kxyMQSeriesConnectionTest
     static String connect(String p_body) throws IOException
     {
         return call("CreateConnection", null, "<MessagingType>MQSeries</MessagingType>" + p_body);
-    }
-
-    static String ok(String p_response)
-    {
-        assertEquals(p_response, "Success", kxyTestSupport.value(p_response, "ReturnCode"));
-        return p_response;
     }
 
     static String failed(String p_response)

@@ -1,17 +1,15 @@
 package com.rallanix.messages.kxy;
 
 import static org.junit.Assert.*;
+import static com.rallanix.messages.kxy.kxyTestSupport.*;
 import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -132,29 +130,10 @@ public class kxyRemoteTest
         return t_last;
     }
 
-    static void assertSuccess(String p_rsp)
-    {
-        assertEquals(p_rsp, "Success", kxyTestSupport.value(p_rsp, "ReturnCode"));
-    }
-
     static String first(String p_rsp)
     {
-        assertSuccess(p_rsp);
+        ok(p_rsp);
         return kxyTestSupport.value(p_rsp, "String");
-    }
-
-    static List<String> all(String p_rsp, String p_name)
-    {
-        List<String> t_list = new ArrayList<String>();
-        Matcher t_m = Pattern.compile("<" + p_name + ">([^<]*)</" + p_name + ">").matcher(p_rsp);
-        while (t_m.find())
-            t_list.add(t_m.group(1));
-        return t_list;
-    }
-
-    static String text(String p_key, Object... p_args)
-    {
-        return kxyException.format(p_key, p_args).getMessage().replace("<", "&lt;").replace(">", "&gt;");
     }
 
     @Test
@@ -162,7 +141,7 @@ public class kxyRemoteTest
     {
         String t_rsp = loginA("", m_bPort);
         assertNotNull(t_rsp, kxyTestSupport.value(t_rsp, "Handle"));
-        assertSuccess(lastOnB("Login"));
+        ok(lastOnB("Login"));
         assertTrue(lastOnB("Login").contains("<UserId>" + USER + "</UserId>"));
 
         t_rsp = loginA("", freePort());
@@ -189,14 +168,14 @@ public class kxyRemoteTest
         assertTrue(all(rq("ListFormats", t_handle, null, "<Namespace>:CandleInternal.MessageEditor</Namespace>"), "String").contains("TextMessage"));
         assertTrue(rq("GetMetadata", t_handle, null, "<Name>MQMD</Name><Namespace>:CandleInternal.MessageEditor</Namespace>").contains("<characterSet "));
 
-        assertSuccess(rq("UpdateGlobalProfile", t_handle, null, "<Context><Name>Remote1</Name><ProviderURL>vm://r</ProviderURL></Context>"));
+        ok(rq("UpdateGlobalProfile", t_handle, null, "<Context><Name>Remote1</Name><ProviderURL>vm://r</ProviderURL></Context>"));
         assertTrue(new String(Files.readAllBytes(new File(m_bProfile, "profile.xml").toPath())).contains("Remote1"));
         assertTrue(rq("GetGlobalProfile", t_handle, null, "").contains("<Name>Remote1</Name>"));
 
         t_rsp = rq("GetFilters", t_handle, null, "");
-        assertSuccess(t_rsp);
-        assertSuccess(lastOnB("GetFilters"));
-        assertSuccess(rq("Logout", t_handle, null, ""));
+        ok(t_rsp);
+        ok(lastOnB("GetFilters"));
+        ok(rq("Logout", t_handle, null, ""));
     }
 
     /** The queue jobs through A, checked on B with a session of B's own. */
@@ -205,18 +184,18 @@ public class kxyRemoteTest
         String t_handle = kxyTestSupport.value(loginA("", m_bPort), "Handle");
         String t_conn = first(rq("CreateConnection", t_handle, null, p_connection));
         if (p_admin)
-            assertSuccess(rq("CreateQueue", t_handle, t_conn, "<QName>" + p_queue + "</QName><Type>Local</Type>"));
+            ok(rq("CreateQueue", t_handle, t_conn, "<QName>" + p_queue + "</QName><Type>Local</Type>"));
         assertTrue(all(rq("ListQueues", t_handle, t_conn, ""), "String").contains(p_queue));
         String t_queue = first(rq("AccessQueue", t_handle, t_conn, "<QName>" + p_queue + "</QName>"));
 
         for (String t_body : new String[] { "one", "two" })
-            assertSuccess(rq("Write", t_handle, t_queue, "<Header><format>" + p_format + "</format></Header><Body>" + t_body + "</Body>"));
+            ok(rq("Write", t_handle, t_queue, "<Header><format>" + p_format + "</format></Header><Body>" + t_body + "</Body>"));
         String t_rsp = rq("Peek", t_handle, t_queue, "");
         assertEquals(List.of("one", "two"), all(t_rsp, "Body"));
         List<String> t_ids = all(t_rsp, "ConnId");
-        assertSuccess(rq("Update", t_handle, t_queue, "<Header><ConnId>" + t_ids.get(0) + "</ConnId><format>" + p_format
+        ok(rq("Update", t_handle, t_queue, "<Header><ConnId>" + t_ids.get(0) + "</ConnId><format>" + p_format
             + "</format></Header><Body>changed</Body>"));
-        assertSuccess(rq("Read", t_handle, t_queue, "<Messages><ConnId>" + t_ids.get(1) + "</ConnId></Messages>"));
+        ok(rq("Read", t_handle, t_queue, "<Messages><ConnId>" + t_ids.get(1) + "</ConnId></Messages>"));
         assertEquals(List.of("changed"), all(rq("Peek", t_handle, t_queue, ""), "Body"));
 
         String t_bHandle = kxyTestSupport.value(onB(kxyTestSupport.request("Login", null, null, credentials(""))), "Handle");
@@ -233,11 +212,11 @@ public class kxyRemoteTest
         assertEquals(List.of("changed"), all(onB(kxyTestSupport.request("Peek", t_bHandle, t_bQueue, "")), "Body"));
         onB(kxyTestSupport.request("Logout", t_bHandle, null, ""));
 
-        assertSuccess(rq("CloseQueue", t_handle, t_queue, ""));
-        assertSuccess(lastOnB("CloseQueue"));
-        assertSuccess(rq("CloseBackend", t_handle, t_conn, ""));
-        assertSuccess(lastOnB("CloseBackend"));
-        assertSuccess(rq("Logout", t_handle, null, ""));
+        ok(rq("CloseQueue", t_handle, t_queue, ""));
+        ok(lastOnB("CloseQueue"));
+        ok(rq("CloseBackend", t_handle, t_conn, ""));
+        ok(lastOnB("CloseBackend"));
+        ok(rq("Logout", t_handle, null, ""));
     }
 
     @Test
@@ -257,9 +236,9 @@ public class kxyRemoteTest
     {
         String t_handle = kxyTestSupport.value(loginA("", m_bPort), "Handle");
         String t_bHandle = kxyTestSupport.value(lastOnB("Login"), "Handle");
-        assertSuccess(onB(kxyTestSupport.request("ListMBCS", t_bHandle, null, "")));
+        ok(onB(kxyTestSupport.request("ListMBCS", t_bHandle, null, "")));
 
-        assertSuccess(rq("Logout", t_handle, null, ""));
+        ok(rq("Logout", t_handle, null, ""));
         assertTrue(onB(kxyTestSupport.request("ListMBCS", t_bHandle, null, "")).contains(text("KXY_ERR_SESSION_CLOSED", t_bHandle)));
     }
 }

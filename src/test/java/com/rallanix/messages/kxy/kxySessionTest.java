@@ -1,6 +1,7 @@
 package com.rallanix.messages.kxy;
 
 import static org.junit.Assert.*;
+import static com.rallanix.messages.kxy.kxyTestSupport.*;
 import static org.junit.Assume.*;
 
 import java.io.*;
@@ -22,12 +23,6 @@ public class kxySessionTest
     static String call(String p_operation, String p_handle, String p_body) throws IOException
     {
         return kxyTestSupport.post(kxyTestSupport.request(p_operation, p_handle, null, p_body));
-    }
-
-    /** The bundle text as it stands escaped in a response. */
-    static String text(String p_key, Object... p_args)
-    {
-        return kxyException.format(p_key, p_args).getMessage().replace("<", "&lt;").replace(">", "&gt;");
     }
 
     static String run(String... p_cmd) throws Exception

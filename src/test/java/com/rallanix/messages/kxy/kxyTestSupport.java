@@ -4,6 +4,9 @@ import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.*;
+import java.util.regex.*;
+import static org.junit.Assert.assertEquals;
 
 /**
  * Test helper: starts the server in this JVM (one per test class, since its settings are static)
@@ -85,5 +88,28 @@ public class kxyTestSupport
     {
         String t_rsp = post(request("Login", null, null, "<UserId>" + p_user + "</UserId><Password>pw</Password>"));
         return value(t_rsp, "Handle");
+    }
+
+    /** Asserts that the answer is a Success and returns it. */
+    public static String ok(String p_rsp)
+    {
+        assertEquals(p_rsp, "Success", value(p_rsp, "ReturnCode"));
+        return p_rsp;
+    }
+
+    /** The texts of every leaf element of that name, in order. */
+    public static List<String> all(String p_rsp, String p_name)
+    {
+        List<String> t_list = new ArrayList<String>();
+        Matcher t_m = Pattern.compile("<" + p_name + ">([^<]*)</" + p_name + ">").matcher(p_rsp);
+        while (t_m.find())
+            t_list.add(t_m.group(1));
+        return t_list;
+    }
+
+    /** The bundle text as it stands escaped in a response. */
+    public static String text(String p_key, Object... p_args)
+    {
+        return kxyException.format(p_key, p_args).getMessage().replace("<", "&lt;").replace(">", "&gt;");
     }
 }
