@@ -73,7 +73,8 @@ public class kxyJMSConnection extends kxyConnection {
   }
 
   /**
-   * The queues bound in the JNDI context.
+   * ListQueues: the queues bound in the JNDI context that match QName (a name, or a generic name
+   * ending in *; all queues when absent).
    */
   public String[] getQueues(Hashtable p_parms) throws kxyException {
     if (m_Ras1.isOn()) m_Ras1.Entry("getQueues");
@@ -83,10 +84,15 @@ public class kxyJMSConnection extends kxyConnection {
     try {
       Vector t_list = new Vector();
       NamingEnumeration t_bindings = m_context.listBindings("");
+      String t_name = p_parms == null || p_parms.get("QName") == null ? "*" : (String)p_parms.get("QName");
+      boolean t_generic = t_name.endsWith("*");
 
+      if (t_generic) t_name = t_name.substring(0, t_name.length() - 1);
       while (t_bindings.hasMore()) {
         Binding t_binding = (Binding)t_bindings.next();
-        if (t_binding.getObject() instanceof javax.jms.Queue) t_list.add(t_binding.getName());
+        if (t_binding.getObject() instanceof javax.jms.Queue
+            && (t_generic ? t_binding.getName().startsWith(t_name) : t_binding.getName().equals(t_name)))
+          t_list.add(t_binding.getName());
       }
 
       t_queues = (String[])t_list.toArray(new String[t_list.size()]);

@@ -1077,11 +1077,11 @@ public class kxyMQSeriesQueue extends kxyQueue {
 		Vector t_messages = new Vector();
 
 		try {
-			if (p_fromFile.equalsIgnoreCase(p_toFile))
-				throw kxyException.format("KXY_ERR_FILE_NAME");
-
 			if (p_toFile.endsWith(".pmu") == false)
 				p_toFile += ".pmu";
+
+			if (p_fromFile.equalsIgnoreCase(p_toFile))
+				throw kxyException.format("KXY_ERR_FILE_NAME");
 
 			MQMessage t_mqmsg;
 

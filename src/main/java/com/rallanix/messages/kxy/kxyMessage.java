@@ -199,11 +199,7 @@ public abstract class kxyMessage {
             String t_format = fullFormatName(p_host, p_message.m_format);
 
             if (t_format != null && !isTextFormat(p_message.m_format)) {
-               // Built in the message's byte order and code page: the defaults, then the fields given
-               KxmMessage t_empty = new KxmMessage(t_format);
-               KxmEncoding t_cp = new KxmEncoding("" + encodingOf(p_message.m_CCSID));
-               KxmMessage t_mdr = new KxmMessage(t_empty.write(t_cp), t_format, p_message.m_byteOrder, t_cp);
-               ((KxmField) t_mdr).set((KxmField) t_empty);
+               KxmMessage t_mdr = p_message.emptyMessage(t_format);
                KxmField t_fields = p_body.getField("SystemMessage").isEmpty() ? p_body : p_body.getField("SystemMessage");
 
                ((KxmField) t_mdr).set(t_fields);
@@ -224,6 +220,16 @@ public abstract class kxyMessage {
       if (m_Ras1.isOn())
          m_Ras1.ExitVoid("decodeMessage");
    } // decodeMessage
+
+   // An instance of a format at its defaults, built in the message's byte order and code page.
+   KxmMessage emptyMessage(String p_format) throws Exception {
+      KxmMessage t_empty = new KxmMessage(p_format);
+      KxmEncoding t_cp = new KxmEncoding("" + encodingOf(m_CCSID));
+      KxmMessage t_mdr = new KxmMessage(t_empty.write(t_cp), p_format, m_byteOrder, t_cp);
+
+      ((KxmField) t_mdr).set((KxmField) t_empty);
+      return t_mdr;
+   } // emptyMessage
 
    // Sets the type and content from the data: a repository format (a variant's real format when
    // one applies), text, or bytes; marks it partial past FieldSize x FieldCount.
@@ -289,13 +295,19 @@ public abstract class kxyMessage {
             if (!sameFormat(t_variant.getField("@Format").getString(), p_host))
                continue;
             if (t_filter.length() > 0 && m_filters != null) {
-               KxmField t_def = ((KxmField) m_filters).getField(t_filter);
-               String t_format = t_def.getField("@Format").getString();
-               KxmMessage t_mdr = new KxmMessage(p_data, t_format.startsWith(":") ? t_format : ":" + t_format, m_byteOrder,
-                     new KxmEncoding("" + encodingOf(m_CCSID)));
+               try {
+                  KxmField t_def = ((KxmField) m_filters).getField(t_filter);
+                  String t_format = t_def.getField("@Format").getString();
+                  KxmMessage t_mdr = new KxmMessage(p_data, t_format.startsWith(":") ? t_format : ":" + t_format, m_byteOrder,
+                        new KxmEncoding("" + encodingOf(m_CCSID)));
 
-               if (!new KxmBoolCond(t_format.startsWith(":") ? t_format : ":" + t_format, t_def.getField("@Expr").getString()).evaluate(t_mdr))
+                  if (!new KxmBoolCond(t_format.startsWith(":") ? t_format : ":" + t_format, t_def.getField("@Expr").getString()).evaluate(t_mdr))
+                     continue;
+               } catch (Throwable t) {
+                  // A filter that cannot be evaluated passes its variant over
+                  kxyException.trace(t);
                   continue;
+               } // try
             } // if the variant has a filter
             String t_real = t_variant.getField("@RealFormat").getString();
 
@@ -432,20 +444,25 @@ public abstract class kxyMessage {
             t_data = m_writeData;
          else if (m_isReplace && m_mdrMessage != null)
             t_data = ((KxmField) m_mdrMessage).getField("MessageData").getByteArray();
-         else if (m_mdrMessage != null && m_kxyType.startsWith("MDR")) {
-            t_data = m_mdrMessage.write(new KxmEncoding("" + encodingOf(m_CCSID)));
+         else {
+            t_data = m_mdrMessage != null && m_kxyType.startsWith("MDR") ? m_mdrMessage.write(new KxmEncoding("" + encodingOf(m_CCSID))) : m_data;
             if (!m_isComplete) {
-               // The emptied MessageData is the last field: the rest comes from the spool
+               // The part shown (for a format, its emptied MessageData is the last field), then the rest
+               // from the spool: in characters for MBCS text held as UTF-8 (trimBuffer)
                byte[] t_spool = spooledData(p_queue);
-               byte[] t_all = Arrays.copyOf(t_data, t_data.length + m_restBytes);
+               byte[] t_rest = Arrays.copyOfRange(t_spool, t_spool.length - m_restBytes, t_spool.length);
 
-               System.arraycopy(t_spool, t_spool.length - m_restBytes, t_all, t_data.length, m_restBytes);
+               if (isUTF8()) {
+                  String t_text = new String(t_spool, charsetOf(m_CCSID));
+
+                  t_rest = t_text.substring(t_text.length() - m_restBytes).getBytes("UTF-8");
+               } // if MBCS text
+               byte[] t_all = Arrays.copyOf(t_data, t_data.length + t_rest.length);
+
+               System.arraycopy(t_rest, 0, t_all, t_data.length, t_rest.length);
                t_data = t_all;
             } // if partial
-         } else if (!m_isComplete)
-            t_data = spooledData(p_queue);
-         else
-            t_data = m_data;
+         } // if built
       } catch (Throwable t) {
          throw kxyException.fill(t);
       } // try
@@ -545,7 +562,7 @@ public abstract class kxyMessage {
       return encodeMessage(new Hashtable(), null, p_control, p_queue);
    } // encodeXML
 
-   // An update takes the reference message's place: its pending state, position and filters.
+   // An update takes the reference message's place: its pending state, position, filters and partial state.
    public void updateControl(kxyMessage p_message, String p_type, kxyQueue p_queue) throws kxyException {
       if (p_message == null)
          return;
@@ -555,6 +572,12 @@ public abstract class kxyMessage {
       m_columnHeaderFilter = p_message.m_columnHeaderFilter;
       if (m_columnFilter == null)
          m_columnFilter = p_message.m_columnFilter;
+      // The part not shown of a partial message stays in the spool, joined back on write
+      m_isComplete = p_message.m_isComplete;
+      m_restBytes = p_message.m_restBytes;
+      m_fileOffset = p_message.m_fileOffset;
+      m_fileLength = p_message.m_fileLength;
+      m_duplicate = p_message.m_duplicate;
    } // updateControl
 
    // Fields edited through a column filter go into a copy of the reference message's fields.
@@ -562,7 +585,7 @@ public abstract class kxyMessage {
       try {
          if (p_message != null && p_message.m_columnFilter != null && p_message.m_mdrMessage != null
                && m_mdrMessage != null && m_mdrSystemMessage == null) {
-            KxmMessage t_full = new KxmMessage(fullFormatName(m_host, m_format));
+            KxmMessage t_full = emptyMessage(fullFormatName(m_host, m_format));
 
             ((KxmField) t_full).set((KxmField) p_message.m_mdrMessage);
             copyColumns((KxmField) m_mdrMessage, (KxmField) t_full, false);

@@ -635,6 +635,8 @@ public class kxyRPCBackend extends Thread
 
             if (backend instanceof kxyMQSeriesConnection)
             result.add(((kxyMQSeriesConnection)backend).m_adminAuthorization ? "Yes" : "No");
+            else if (backend instanceof kxyMQSeriesRemoteConnection)
+            result.add(((kxyRemoteConnection)backend).m_adminAuthorization);
         }
         catch(Throwable e)
         {

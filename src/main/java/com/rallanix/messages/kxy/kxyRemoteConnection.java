@@ -16,6 +16,7 @@ public abstract class kxyRemoteConnection extends kxyConnection {
    private static RAS1Trace m_Ras1 = new RAS1Trace("kxyRemoteConnection");
 
    public String m_otherId;   // The connection id on the other server.
+   public String m_adminAuthorization;   // The other server's administration flag of a MQSeries connection.
 
    public kxyRemoteConnection(kxySession p_session, Hashtable p_parms) throws kxyException {
       if (m_Ras1.isOn()) m_Ras1.EntryConstructor(this);
@@ -23,7 +24,11 @@ public abstract class kxyRemoteConnection extends kxyConnection {
       try {
          m_session = p_session;
          m_name = (String)p_parms.get("Resource");
-         m_otherId = (String)send(m_session.m_client, "", "CreateConnection", p_parms).m_result;
+         kxyXML x = send(m_session.m_client, "", "CreateConnection", p_parms);
+         KxmField t_body = x.m_response.getField("Body");
+
+         m_otherId = (String)x.m_result;
+         if (t_body.getNumOfFields() > 1) m_adminAuthorization = t_body.getField(1).getString().trim();
       } catch (Throwable t) {
          throw kxyException.fill(t);
       }

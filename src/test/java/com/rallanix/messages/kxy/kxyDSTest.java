@@ -181,6 +181,10 @@ public class kxyDSTest
     @Test
     public void peekShowsAMessageWhoseVariantFilterHoldsInTheRealFormat() throws Exception
     {
+        // A variant before it whose filter cannot be evaluated is passed over
+        ok(alice("AddFilter", filter("GoneField", "row", ":Acme.Shop:Order", "Gone = 'x'")));
+        ok(alice("AddVariant", "<Name>ARush</Name><Format>:Acme.Shop:Order</Format><Filter>GoneField</Filter>"
+            + "<RealFormat>:Acme.Shop:Order</RealFormat>"));
         ok(alice("AddFilter", filter("IsRush", "row", ":Acme.Shop:Order", "Kind = 'RUSH'")));
         ok(alice("AddVariant", "<Name>Rush</Name><Format>:Acme.Shop:Order</Format><Filter>IsRush</Filter>"
             + "<RealFormat>:Acme.Shop:RushOrder</RealFormat>"));

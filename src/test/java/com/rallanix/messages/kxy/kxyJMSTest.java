@@ -121,9 +121,11 @@ public class kxyJMSTest
     @Test
     public void listQueuesGivesTheContextQueues() throws Exception
     {
-        String t_rsp = rq("ListQueues", connect(), "");
+        String t_conn = connect(), t_rsp = rq("ListQueues", t_conn, "");
         ok(t_rsp);
         assertEquals(List.of("KXY.QUEUE1", "KXY.QUEUE2"), all(t_rsp, "String"));
+        assertEquals(List.of("KXY.QUEUE2"), all(rq("ListQueues", t_conn, "<QName>KXY.QUEUE2</QName>"), "String"));
+        assertEquals(List.of("KXY.QUEUE1"), all(rq("ListQueues", t_conn, "<QName>KXY.QUEUE1*</QName>"), "String"));
     }
 
     @Test

@@ -91,5 +91,9 @@ public class kxyMainTest {
     String text = MessageFormat.format(ResourceBundle.getBundle("kxyEdit").getString("KXY_ERR_FILE_NAME"), new Object[0]);
     assertTrue(out, out.contains(text));
     assertFalse(new File(dir, "a.pmu").exists());
+    // The output's name with .pmu added is the input's: the input is left as it is
+    Files.write(new File(dir, "b.pmu").toPath(), new byte[] { 1, 2, 3 });
+    assertEquals(1, run(dir, "-kxyimpul", "b.pmu", "b").waitFor());
+    assertEquals(3, new File(dir, "b.pmu").length());
   }
 }

@@ -126,6 +126,36 @@ public class kxyQueueTest
     }
 
     @Test
+    public void updateThroughAColumnFilterKeepsTheOtherFields() throws Exception
+    {
+        String t_queue = queue("");
+        op("Write", t_queue, "<Header><format>ORDER</format></Header><Body><Id>7</Id><Name>pen</Name><Amount>42</Amount></Body>");
+        String t_id = ids(op("Peek", t_queue, "<ColumnDataFilter><Format>:Shop:ORDER</Format><Expr>Amount</Expr></ColumnDataFilter>")).get(0);
+        op("Update", t_queue, "<Header><ConnId>" + t_id + "</ConnId><format>ORDER</format></Header><Body><Amount>43</Amount></Body>");
+        assertEquals(Arrays.asList("<Id>7</Id><Name>pen         </Name><Amount>43</Amount>"), bodies(op("Peek", t_queue, "")));
+    }
+
+    @Test
+    public void updateOfAPartialMessageKeepsThePartNotShown() throws Exception
+    {
+        String t_long = "0123456789abcdefghijklmnopqrstuvwxyz";
+        String t_queue = queueWith(t_long);
+        op("Update", t_queue, "<Header><ConnId>" + ids(op("Peek", t_queue, "")).get(0) + "</ConnId><format>MQSTR</format></Header><Body>-"
+            + t_long.substring(1, 32) + "</Body>");
+        String t_id = ids(op("Peek", t_queue, "")).get(0);
+        assertEquals(Arrays.asList("-" + t_long.substring(1)), bodies(op("Peek", t_queue, "<Mode>Full</Mode><ConnId>" + t_id + "</ConnId>")));
+
+        // A dead letter whose MessageData was not shown
+        String t_dlq = queue(""), t_data = "41424344454647484142434445464748414243444546474841424344454647484142";
+        op("Write", t_dlq, "<Header><format>MQDEAD</format></Header><Body><SystemMessage><DestQName>Q</DestQName><MessageData>"
+            + t_data + "</MessageData></SystemMessage></Body>");
+        op("Update", t_dlq, "<Header><ConnId>" + ids(op("Peek", t_dlq, "")).get(0) + "</ConnId><format>MQDEAD</format></Header><Body>"
+            + "<SystemMessage><Reason>2085</Reason><DestQName>Q</DestQName></SystemMessage></Body>");
+        String t_full = op("Peek", t_dlq, "<Mode>Full</Mode><ConnId>" + ids(op("Peek", t_dlq, "")).get(0) + "</ConnId>");
+        assertEquals(Arrays.asList("2085", t_data), Arrays.asList(kxyTestSupport.value(t_full, "Reason"), kxyTestSupport.value(t_full, "MessageData")));
+    }
+
+    @Test
     public void hexadecimalBothWays() throws Exception
     {
         String t_queue = queueWith("AB");

@@ -182,7 +182,9 @@ public class kxyRemoteTest
     void queueCommands(String p_connection, String p_queue, String p_format, boolean p_admin) throws Exception
     {
         String t_handle = kxyTestSupport.value(loginA("", m_bPort), "Handle");
-        String t_conn = first(rq("CreateConnection", t_handle, null, p_connection));
+        String t_created = rq("CreateConnection", t_handle, null, p_connection), t_conn = first(t_created);
+        // B's administration flag of a MQSeries connection comes back
+        assertEquals(p_admin ? List.of(t_conn, "Yes") : List.of(t_conn), all(t_created, "String"));
         if (p_admin)
             ok(rq("CreateQueue", t_handle, t_conn, "<QName>" + p_queue + "</QName><Type>Local</Type>"));
         assertTrue(all(rq("ListQueues", t_handle, t_conn, ""), "String").contains(p_queue));

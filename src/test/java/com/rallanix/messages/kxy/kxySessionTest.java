@@ -68,6 +68,7 @@ public class kxySessionTest
         assertTrue(call("Nonsense", t_handle, "").contains(text("KXY_ERR_CMD", "Nonsense")));
         assertTrue(call("Logout", t_handle, "").contains("<ReturnCode>Success</ReturnCode>"));
         assertTrue(call("echo", t_handle, "<A/>").contains(text("KXY_ERR_SESSION_CLOSED", t_handle)));
+        assertTrue(call("ListMBCS", null, "").contains(text("KXY_ERR_SESSION_CLOSED", "")));
 
         t_handle = kxyTestSupport.login("bob");
         kxyTestSupport.forgetCookie();
