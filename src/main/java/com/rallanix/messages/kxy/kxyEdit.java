@@ -1065,6 +1065,7 @@ abstract class kxyEdit {
 
     boolean ok = false;
     InputStream ins = null;
+    Process p = null;
 
     // Build the command
     String[] command;
@@ -1078,7 +1079,7 @@ abstract class kxyEdit {
       if (kxyServer.m_trace == true) kxyServer.m_stderr.println("Executing: <" + joinCommand(command) + ">");
 
       // Run the command
-      Process p = Runtime.getRuntime().exec(command);
+      p = Runtime.getRuntime().exec(command);
       String result = "";
       ins = p.getInputStream();
       int len = ins.available();
@@ -1108,7 +1109,9 @@ abstract class kxyEdit {
       }
     } catch (Throwable exc) {
       kxyException.trace(exc);
-      ok = true; // dspmqaut could not be run
+      ok = false; // dspmqaut could not be run: the right is not shown
+    } finally {
+      if (p != null) p.destroy(); // stops it if it still runs and closes its streams
     }
 
     if (m_Ras1.isOn()) {

@@ -103,13 +103,18 @@ public class kxyHandler extends AbstractHttpHandler {
 				if (kxyServer.m_debug.equalsIgnoreCase("Log")) {
 					rspXml = stripXMLAttributes(rspXml);
 					
-					FileWriter writer = new FileWriter(kxyServer.m_profilePath + "/output/msg"+ ++m_reqCount+".xml");
-					writer.write("<Message"+m_reqCount+">");
-					writer.write(xml);
-					writer.write(rspXml);
-					writer.write("</Message"+m_reqCount+">");
-					writer.flush();
-					writer.close();
+					int count;
+					synchronized (this) { count = ++m_reqCount; }
+					FileWriter writer = new FileWriter(kxyServer.m_profilePath + "/output/msg"+ count+".xml");
+					try {
+						writer.write("<Message"+count+">");
+						writer.write(xml);
+						writer.write(rspXml);
+						writer.write("</Message"+count+">");
+						writer.flush();
+					} finally {
+						writer.close();
+					}
 				}
 			} else if (kxyServer.m_debug.equalsIgnoreCase("Flow")) {
 				kxyServer.m_stderr.println("" + (new Date()) + ": Elapsed time: " + (System.currentTimeMillis() - t1) + "ms");

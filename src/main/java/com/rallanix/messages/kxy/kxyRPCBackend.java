@@ -4,6 +4,8 @@ import com.rallanix.roma.kxm.KxmMessage;
 import com.rallanix.trace.ras1.RAS1Trace;
 
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -327,7 +329,7 @@ public class kxyRPCBackend extends Thread
                 command = new String[] {"java", "com.rallanix.messages.kxy.kxyServer", "-f", "" + kxyServer.m_file, "-port", "" + m_lastPort, "-qm"};
                 else
                 command = new String[] {"java", "com.rallanix.messages.kxy.kxyServer", "-f", "" + kxyServer.m_file, "-port", "" + m_lastPort, "-qm", qm};
-                Process process = Runtime.getRuntime().exec(command);
+                Process process = new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
                 m_Processes.put(qm, process);
                 int count;
                 String message = "";
@@ -359,6 +361,19 @@ public class kxyRPCBackend extends Thread
                             if (kxyServer.m_trace)
                             kxyServer.m_stderr.println("The second server was started successfully on port: " + m_lastPort);
                             done = true;
+                            // the child keeps writing: its error output is read on, and its output
+                            // goes where this server's goes, so that neither pipe fills
+                            final InputStream t_error = error;
+                            Thread t_drain = new Thread()
+                            {
+                                public void run()
+                                {
+                                    try { t_error.transferTo(kxyServer.m_trace ? kxyServer.m_stderr : OutputStream.nullOutputStream()); }
+                                    catch (Throwable t) {}
+                                }
+                            };
+                            t_drain.setDaemon(true);
+                            t_drain.start();
                             break;
                         }
                     }
@@ -369,7 +384,8 @@ public class kxyRPCBackend extends Thread
                     data = new byte[count];
                     count = error.read(data);
                 }
-
+                if (!done)
+                throw kxyException.format("KXY_ERR_QM_START", qm);
             }
         }
         catch (Throwable e)
@@ -414,7 +430,8 @@ public class kxyRPCBackend extends Thread
     }
 
     /**
-     * Creates a new cookie from the prefix and the current time, and stores it with the session data.
+     * Creates a new cookie from the prefix, a random part and the current time, and stores it with
+     * the session data.
      */
     public synchronized String newCookie(String prefix, Hashtable hash) throws kxyException
     {
@@ -428,7 +445,7 @@ public class kxyRPCBackend extends Thread
 
         try
         {
-            cookie = prefix + "_" + currentTime;
+            cookie = prefix + "_" + new BigInteger(128, kxyServer.m_random).toString(16) + "_" + currentTime;
             cookieTable.put("StartTime", new Long(currentTime));
             cookieTable.put("Session", hash);
             m_cookies.put(cookie, cookieTable);
@@ -2522,10 +2539,11 @@ public class kxyRPCBackend extends Thread
         String password = null;
 
         Hashtable sessionParms = (Hashtable)parms.get(0);
+        kxyRPCBackend backend = null;
 
         try
         {
-            kxyRPCBackend backend = new kxyRPCBackend();
+            backend = new kxyRPCBackend();
             Hashtable cookieSession;
 
             if ((sessionParms.size() == 0) && (sp.length() != 0))
@@ -2583,7 +2601,6 @@ public class kxyRPCBackend extends Thread
             if (username != null)
             {
                 handler.put("UserId",username);
-                handler.put("Password",password);
             }
 
             result.add("Success");
@@ -2591,6 +2608,12 @@ public class kxyRPCBackend extends Thread
         }
         catch (Throwable e)
         {
+            // A backend registered but not started is taken out again, with its session
+            if (backend != null && backend.m_session != null && !backend.isAlive())
+            {
+                removeFromTable(m_handler, backend.getName());
+                try { backend.m_session.close(); } catch (Throwable t) { kxyException.trace(t); }
+            }
             result.add("Exception");
             result.add(e);
         }

@@ -12,6 +12,7 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.security.SecureRandom;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Random;
@@ -32,7 +33,7 @@ public class kxyServer {
 
 	private static RAS1Trace m_Ras1=new RAS1Trace("kxyServer");
 
-	public static Random m_random=new Random();
+	public static Random m_random=new SecureRandom();
 	public static boolean m_trace=false;
 	public static int m_mqLevelTrace=-1;
 	public static String m_debug="None";
@@ -626,9 +627,10 @@ public static void readConfiguration(String name) throws kxyException {
 public static synchronized void logAudit(Hashtable parameters) throws kxyException {
 	if(m_Ras1.isOn())
 		m_Ras1.Entry("logAudit");
+	FileWriter fw=null;
 	try {
 		if(m_auditFile!=null) {
-			FileWriter fw=new FileWriter(m_auditFile,true);
+			fw=new FileWriter(m_auditFile,true);
 			PrintWriter pw=new PrintWriter(fw);
 			pw.print(parameters.get("UID")+": "+
 						new Date()+" "+
@@ -656,6 +658,9 @@ public static synchronized void logAudit(Hashtable parameters) throws kxyExcepti
 		// Audit failures are logged and not thrown, so a request never fails because its audit
 		// line could not be written.
 		m_stderr.println(kxyException.getStackTrace(e));
+	} finally {
+		// closed here too when a line fails half-way
+		try { if(fw!=null) fw.close(); } catch(Throwable e) {}
 	}
 	if(m_Ras1.isOn())
 		m_Ras1.ExitVoid("logAudit");

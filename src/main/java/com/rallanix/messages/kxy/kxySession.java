@@ -422,23 +422,25 @@ public class kxySession {
       InputStreamReader f = new FileReader(fn1);
       BufferedReader p = new BufferedReader(f);
 
-      String line = null;
-      while ((line = p.readLine()) != null) {
-        // Only a line that is exactly "QueueManager:" starts an entry. Its next line supplies the
-        // name after the first '='; for example, "   Name=QM1" gives "QM1". A line without '=' is
-        // taken whole.
-        if (line.equals("QueueManager:")) {
-          // A file that ends right after "QueueManager:" gives a null line here, and the failure
-          // is wrapped by the catch.
-          String line2 = p.readLine();
+      try {
+        String line = null;
+        while ((line = p.readLine()) != null) {
+          // Only a line that is exactly "QueueManager:" starts an entry. Its next line supplies the
+          // name after the first '='; for example, "   Name=QM1" gives "QM1". A line without '=' is
+          // taken whole.
+          if (line.equals("QueueManager:")) {
+            // A file that ends right after "QueueManager:" gives a null line here, and the failure
+            // is wrapped by the catch, after the file is closed.
+            String line2 = p.readLine();
 
-          int index = line2.indexOf("=");
-          v.add(line2.substring(index + 1));
+            int index = line2.indexOf("=");
+            v.add(line2.substring(index + 1));
+          }
         }
+      } finally {
+        f.close();
+        p.close();
       }
-
-      f.close();
-      p.close();
       
       a = new String[v.size()];
       
@@ -517,9 +519,9 @@ public class kxySession {
   */
   
   public synchronized void updateGlobalProfile(KxmField o) throws kxyException {
-    // readXML and writeXML are static synchronized and lock the class across all sessions. This
-    // instance-synchronized method excludes only other calls on the same session, so two sessions
-    // can still interleave a read and a write of the same profile.
+    // readXML and writeXML are static synchronized and lock the class across all sessions. The
+    // read, change and write of the local profile hold the same lock, so two sessions cannot
+    // interleave them.
     if (m_Ras1.isOn()) m_Ras1.Entry("updateGlobalProfile");
     
     try {
@@ -531,7 +533,7 @@ public class kxySession {
         if (!x.m_status) {
           throw kxyException.fill(x.m_error);
         } 
-      } else {
+      } else synchronized (kxySession.class) {
         //
         // Read profile.xml file.
         //
@@ -1086,9 +1088,9 @@ public class kxySession {
             v = o.getField((String)h.get("Type"));
             
             if (h.containsKey("Backend")) {
-              // The backend is searched from the profile root, not within the Type section. If no
-              // backend or queue matches, an empty UserProfile root is returned.
-              v = kxyXML.findField(o, "Backend", "Name", (String)h.get("Backend"));
+              // The backend is searched within the Type section. If no backend or queue matches,
+              // an empty UserProfile root is returned.
+              v = kxyXML.findField(v, "Backend", "Name", (String)h.get("Backend"));
               vn = "Backend";
               
               if (v != null && h.containsKey("Queue")) {
@@ -1147,10 +1149,9 @@ public class kxySession {
           }
 
           String ne;
-          // A path containing "Users" followed by a separator is treated as a user profile. It
-          // gets empty MQSeries and JMS sections, while a global profile starts with an empty
-          // root.
-          if (path.indexOf("Users" + File.separator) != -1) ne = "UserProfile";
+          // A path in the profile path's Users folder is treated as a user profile. It gets empty
+          // MQSeries and JMS sections, while a global profile starts with an empty root.
+          if (path.startsWith(kxyServer.m_profilePath + File.separator + "Users" + File.separator)) ne = "UserProfile";
           else ne = "GlobalProfile";
           
           FileWriter out = new FileWriter(f);
@@ -1932,6 +1933,8 @@ public class kxySession {
           }
         }        
       }
+      
+      p.destroy(); // the process has ended: this closes its streams
       
       // Any standard error output discards the standard output as well. Callers treat null as a
       // failed command, so windowsIsMemberOfGroup falls back to the local group query.

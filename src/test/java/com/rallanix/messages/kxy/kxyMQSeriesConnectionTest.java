@@ -201,7 +201,8 @@ public class kxyMQSeriesConnectionTest
         try (ServerSocket t_socket = new ServerSocket(0)) { t_port = t_socket.getLocalPort(); }
         File t_config = new File(kxyTestSupport.m_profile, "main.xml");
         String t_text = new String(Files.readAllBytes(new File(kxyTestSupport.m_profile, "kxy.xml").toPath()));
-        kxyTestSupport.write(t_config, t_text.replace("<Port>" + kxyTestSupport.m_port + "</Port>", "<Port>" + t_port + "</Port><Idle>1</Idle>"));
+        String t_mainText = t_text.replace("<Port>" + kxyTestSupport.m_port + "</Port>", "<Port>" + t_port + "</Port><Idle>1</Idle>");
+        kxyTestSupport.write(t_config, t_mainText);
         ProcessBuilder t_builder = new ProcessBuilder("java", "com.rallanix.messages.kxy.kxyServer", "-f", t_config.getPath())
             .redirectErrorStream(true).redirectOutput(new File(kxyTestSupport.m_profile, "main.out"));
         t_builder.environment().put("CLASSPATH", System.getProperty("java.class.path"));
@@ -216,6 +217,10 @@ public class kxyMQSeriesConnectionTest
             String t_handle = kxyTestSupport.login("tester");
             String t_connect = "<MessagingType>MQSeries</MessagingType><Resource>";
             ok(kxyTestSupport.post(kxyTestSupport.request("CreateConnection", t_handle, null, t_connect + "QM1</Resource>")));
+            kxyTestSupport.write(t_config, "<Configuration>");
+            assertTrue(failed(kxyTestSupport.post(kxyTestSupport.request("CreateConnection", t_handle, null, t_connect + "QM2</Resource>")))
+                .contains(kxyTestSupport.text("KXY_ERR_QM_START", "QM2")));
+            kxyTestSupport.write(t_config, t_mainText);
             String t_rsp = failed(kxyTestSupport.post(kxyTestSupport.request("CreateConnection", t_handle, null, t_connect + "QM2</Resource>")));
             int t_child = Integer.parseInt(kxyTestSupport.value(t_rsp, "NewPort"));
             assertEquals("2103", kxyTestSupport.value(t_rsp, "ReasonCode"));

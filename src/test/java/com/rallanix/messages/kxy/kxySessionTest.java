@@ -61,8 +61,10 @@ public class kxySessionTest
     {
         assertTrue(call("Login", null, "<UserId>a:b</UserId><Password>x</Password>").contains(text("KXY_ERR_UID")));
         assertNotNull(kxyTestSupport.login("bob"));
+        assertFalse(kxyTestSupport.m_cookie, kxyTestSupport.m_cookie.matches("[^_]*_\\d+"));
         String t_rsp = call("Login", null, "");
         assertEquals("bob", kxyTestSupport.value(t_rsp, "UserId"));
+        assertNull(kxyTestSupport.value(t_rsp, "Password"));
         String t_handle = kxyTestSupport.value(t_rsp, "Handle");
 
         assertTrue(call("Nonsense", t_handle, "").contains(text("KXY_ERR_CMD", "Nonsense")));
@@ -198,5 +200,7 @@ public class kxySessionTest
         assertTrue(call("GetUserProfile", t_handle, "<Type>MQSeries</Type><Backend>QM1</Backend><Queue>Q2</Queue>")
             .contains("<UserProfile><Backend><Queues><Queue><Name>Q2</Name><Type>local</Type></Queue></Queues></Backend></UserProfile>"));
         assertTrue(call("GetUserProfile", t_handle, "<Type>MQSeries</Type><Backend>QM9</Backend>").contains("<UserProfile/>"));
+        call("UpdateUserProfile", t_handle, "<Type>JMS</Type><Backend>QM1</Backend><Queue><Name>J1</Name><Type>local</Type></Queue>");
+        assertTrue(call("GetUserProfile", t_handle, "<Type>JMS</Type><Backend>QM1</Backend>").contains("<Queue><Name>J1</Name>"));
     }
 }

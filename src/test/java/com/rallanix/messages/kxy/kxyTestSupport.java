@@ -53,6 +53,7 @@ public class kxyTestSupport
     {
         HttpURLConnection t_con = (HttpURLConnection)new URL("http://127.0.0.1:" + m_port + "/RPC2").openConnection();
         t_con.setRequestMethod("POST");
+        t_con.setReadTimeout(120000);
         t_con.setDoOutput(true);
         if (m_cookie != null && m_cookie.length() > 0)
             t_con.setRequestProperty("Cookie", "KXYSESSION=" + m_cookie);
