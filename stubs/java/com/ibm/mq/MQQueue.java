@@ -21,6 +21,7 @@ public class MQQueue extends MQDestination {
    MQMD m_context;                 // context saved by the last get (MQOO_SAVE_ALL_CONTEXT)
    byte[] m_groupId;               // logical-order put: the group in progress
    int m_groupSeq = 1, m_groupOffset;
+   byte[] m_getGroupId;            // logical-order get: the group in progress
 
    public MQQueue(MQQueueManager p_mgr, String p_name, int p_options, String p_qmName, String p_dynamicName,
       String p_altUserId) throws MQException {
@@ -440,7 +441,9 @@ public class MQQueue extends MQDestination {
          if ((m & MQMO_MATCH_MSG_SEQ_NUMBER) != 0 && p_match.messageSequenceNumber != t_md.messageSequenceNumber) continue;
          if ((m & MQMO_MATCH_OFFSET) != 0 && p_match.offset != t_md.offset) continue;
          if (grouped(t_md)) {
-            if ((o & MQGMO_ALL_MSGS_AVAILABLE) != 0 && !complete(p_queue, t_message, true)) continue;
+            // as in MQ, with logical order it has no effect within the group in progress
+            if ((o & MQGMO_ALL_MSGS_AVAILABLE) != 0 && !(t_logical && m_getGroupId != null && StandinMessage.sameId(m_getGroupId, t_md.groupId))
+                && !complete(p_queue, t_message, true)) continue;
             if ((o & (MQGMO_ALL_SEGMENTS_AVAILABLE | MQGMO_COMPLETE_MSG)) != 0 && !complete(p_queue, t_message, false)) continue;
             if ((o & MQGMO_COMPLETE_MSG) != 0 && t_md.offset != 0) continue;
          }
@@ -510,6 +513,8 @@ public class MQQueue extends MQDestination {
             else p_queue.m_messages.remove(t_part);
          }
          m_context = (openOptions & MQOO_SAVE_ALL_CONTEXT) != 0 ? t_md : null;
+         if ((o & MQGMO_LOGICAL_ORDER) != 0)
+            m_getGroupId = (t_md.messageFlags & (MQMF_MSG_IN_GROUP | MQMF_LAST_MSG_IN_GROUP)) == MQMF_MSG_IN_GROUP ? t_md.groupId : null;
       }
       if (t_truncated) throw new MQException(MQCC_WARNING, MQRC_TRUNCATED_MSG_ACCEPTED, this);
    }

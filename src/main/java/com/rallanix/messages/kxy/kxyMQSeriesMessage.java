@@ -578,11 +578,10 @@ public class kxyMQSeriesMessage extends kxyMessage
 
 	 // CCSID precedence is the header value first. Without it, the backend's CCSID is used, or 500
 	 // when the backend platform is MVS. A reference message below can still replace it when the
-	 // header has none. Without a characterSet or encoding header, queue must be non-null, because
-	 // backend2 is read here.
+	 // header has none. Without a queue, the message's own CCSID and byte order stay.
 	 if ((tmp = (String)header.get ("characterSet")) != null)
 	    message.m_CCSID = Integer.parseInt (tmp);
-	 else
+	 else if (backend2 != null)
 	    if (backend2.m_platform != MQC.MQPL_MVS)
 	       message.m_CCSID = backend2.m_CCSID;
 	    else
@@ -596,7 +595,7 @@ public class kxyMQSeriesMessage extends kxyMessage
 	    else if ((encoding & MQC.MQENC_INTEGER_REVERSED) != 0)
 	       message.m_byteOrder = 2;
 	 }
-	 else
+	 else if (backend2 != null)
 	    message.m_byteOrder = backend2.m_platformByteOrder;
 
 	 // Nested-descriptor state is carried over from the reference message. Any failure here is
@@ -966,9 +965,10 @@ public class kxyMQSeriesMessage extends kxyMessage
 
       try
       {
-	 // True only when messageFlags equals exactly 1, so any other bit makes it false, and groupId
-	 // differs from MQGI_NONE.
-	 if (m_mqMessage != null && ((MQMD)m_mqMessage).messageFlags == 1
+	 // True when messageFlags has the in-group or last-in-group bit and groupId differs from
+	 // MQGI_NONE.
+	 if (m_mqMessage != null
+	       && (((MQMD)m_mqMessage).messageFlags & (MQC.MQMF_MSG_IN_GROUP | MQC.MQMF_LAST_MSG_IN_GROUP)) != 0
 	       && !kxyMQSeriesQueue.bytesEqual (((MQMD)m_mqMessage).groupId, MQC.MQGI_NONE))
 	 {
 	    hasGroup = true;

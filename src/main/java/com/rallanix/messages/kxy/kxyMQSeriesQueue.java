@@ -14,11 +14,14 @@ import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.MQQueue;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilterOutputStream;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
@@ -806,55 +809,57 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 			MQMessage t_mqmsg = null;
 
-			while ((t_message = (kxyMQSeriesMessage) nextMessage(
-					(kxyMessage[]) t_nextMsg, t_count,
-					t_parms)) != null) {
-				byte[] t_buffer = null;
+			try {
+				while ((t_message = (kxyMQSeriesMessage) nextMessage(
+						(kxyMessage[]) t_nextMsg, t_count,
+						t_parms)) != null) {
+					byte[] t_buffer = null;
 
-				t_message.setQueueMessage(this);
+					t_message.setQueueMessage(this);
 
-				t_message.write(t_message.m_mqMessage, this);
+					t_message.write(t_message.m_mqMessage, this);
 
-				t_message.setViewMessage();
+					t_message.setViewMessage();
 
-				t_mqmsg = t_message.m_mqMessage;
+					t_mqmsg = t_message.m_mqMessage;
 
-				t_mqmsg.seek(0);
+					t_mqmsg.seek(0);
 
-				t_buffer = new byte[t_mqmsg.getMessageLength()];
+					t_buffer = new byte[t_mqmsg.getMessageLength()];
 
-				t_mqmsg.readFully(t_buffer);
+					t_mqmsg.readFully(t_buffer);
 
-				t_message.m_mqMessage.clearMessage();
+					t_message.m_mqMessage.clearMessage();
 
-				// Write the zone as a Serialized hashtable
-				Hashtable t_table = new Hashtable();
+					// Write the zone as a Serialized hashtable
+					Hashtable t_table = new Hashtable();
 
-				t_table.put("data", t_buffer);
+					t_table.put("data", t_buffer);
 
-				t_table.put("format", ((MQMD) t_mqmsg).format.trim());
+					t_table.put("format", ((MQMD) t_mqmsg).format.trim());
 
-				t_table.put("header", getHeader(t_mqmsg));
+					t_table.put("header", getHeader(t_mqmsg));
 
-				byte[] t_hashtable = kxyEdit.getSerializedObject(t_table);
+					byte[] t_hashtable = kxyEdit.getSerializedObject(t_table);
 
-				t_bufferedStream.write(kxyEdit.getIntValue(t_hashtable.length));
+					t_bufferedStream.write(kxyEdit.getIntValue(t_hashtable.length));
 
-				t_bufferedStream.write(t_hashtable);
+					t_bufferedStream.write(t_hashtable);
 
-				// If we are deleting messages after unloading then
-				// read from the current position one message at the time
-				if (t_delete_msgs && t_nextMsg == null) {
-					t_messages[0] = t_message;
+					// If we are deleting messages after unloading then
+					// read from the current position one message at the time
+					if (t_delete_msgs && t_nextMsg == null) {
+						t_messages[0] = t_message;
 
-					read(t_messages);
-				} // if delete messages
-				t_count++;
-			} // while more records
+						read(t_messages);
+					} // if delete messages
+					t_count++;
+				} // while more records
+			} finally {
+				t_bufferedStream.close();
 
-			t_bufferedStream.close();
-
-			t_stream.close();
+				t_stream.close();
+			} // try
 
 			// If messages were kept in memory then delete them from here
 			if (t_delete_msgs && t_nextMsg != null)
@@ -939,109 +944,111 @@ public class kxyMQSeriesQueue extends kxyQueue {
 			if (m_transaction)
 				t_option |= ((Integer) m_putOptions.get("syncPoint")).intValue();
 
-			while (t_stream.available() > 0) {
-				byte[] t_tempo = new byte[10];
+			try {
+				while (t_stream.available() > 0) {
+					byte[] t_tempo = new byte[10];
 
-				t_stream.read(t_tempo, 0, 10);
+					t_stream.read(t_tempo, 0, 10);
 
-				int t_len = kxyEdit.getIntValue(t_tempo);
+					int t_len = kxyEdit.getIntValue(t_tempo);
 
-				if (kxyServer.m_trace)
-					kxyServer.m_stderr.println("Length read: " + t_len);
+					if (kxyServer.m_trace)
+						kxyServer.m_stderr.println("Length read: " + t_len);
 
-				t_tempo = new byte[t_len];
+					t_tempo = new byte[t_len];
 
-				t_stream.read(t_tempo, 0, t_len);
+					t_stream.read(t_tempo, 0, t_len);
 
-				Hashtable t_table = (Hashtable) kxyEdit.getSerializedObject(t_tempo);
+					Hashtable t_table = (Hashtable) readRecord(t_tempo);
 
-				byte[] t_buffer = (byte[]) t_table.get("data");
+					byte[] t_buffer = (byte[]) t_table.get("data");
 
-				Hashtable t_header = (Hashtable) t_table.get("header");
+					Hashtable t_header = (Hashtable) t_table.get("header");
 
-				MQMessage t_message = new MQMessage();
+					MQMessage t_message = new MQMessage();
 
-				if (t_attributes != null && t_attributes.contains("encoding") == false)
-					if (((kxyMQSeriesConnection) m_backend).m_platform != MQConstants.MQPL_ZOS)
-						((MQMD) t_message).encoding = ((kxyMQSeriesConnection) m_backend).m_platformByteOrder == 3 ? 273 : 546;
-					else
-						((MQMD) t_message).encoding = 785;
+					if (t_attributes != null && t_attributes.contains("encoding") == false)
+						if (((kxyMQSeriesConnection) m_backend).m_platform != MQConstants.MQPL_ZOS)
+							((MQMD) t_message).encoding = ((kxyMQSeriesConnection) m_backend).m_platformByteOrder == 3 ? 273 : 546;
+						else
+							((MQMD) t_message).encoding = 785;
 
-				setHeader(t_header, t_message, t_attributes);
+					setHeader(t_header, t_message, t_attributes);
 
-				// Remove all non applicable properties
-				if (((kxyMQSeriesConnection) m_backend).m_platform == MQConstants.MQPL_ZOS) {
-					((MQMD) t_message).messageFlags = 0;
+					// Remove all non applicable properties
+					if (((kxyMQSeriesConnection) m_backend).m_platform == MQConstants.MQPL_ZOS) {
+						((MQMD) t_message).messageFlags = 0;
 
-					((MQMD) t_message).groupId = MQC.MQGI_NONE;
+						((MQMD) t_message).groupId = MQC.MQGI_NONE;
 
-					((MQMD) t_message).offset = 0;
+						((MQMD) t_message).offset = 0;
 
-					((MQMD) t_message).originalLength = MQC.MQOL_UNDEFINED;
+						((MQMD) t_message).originalLength = MQC.MQOL_UNDEFINED;
 
-					((MQMD) t_message).messageSequenceNumber = 1;
-				} // if
+						((MQMD) t_message).messageSequenceNumber = 1;
+					} // if
 
-				t_message.write(t_buffer);
+					t_message.write(t_buffer);
 
-				MQPutMessageOptions t_pmo1 = new MQPutMessageOptions();
+					MQPutMessageOptions t_pmo1 = new MQPutMessageOptions();
 
-				t_pmo1.options = t_option;
+					t_pmo1.options = t_option;
 
-				if (t_message != null
-						&& ((((MQMD) t_message).messageFlags & MQC.MQMF_MSG_IN_GROUP) != 0
-						|| (((MQMD) t_message).messageFlags & MQC.MQMF_LAST_MSG_IN_GROUP) != 0
-						|| (((MQMD) t_message).messageFlags & MQC.MQMF_LAST_SEGMENT) != 0
-						|| (((MQMD) t_message).messageFlags & MQC.MQMF_SEGMENT) != 0))
-					t_pmo1.options |= MQC.MQPMO_LOGICAL_ORDER;
+					if (t_message != null
+							&& ((((MQMD) t_message).messageFlags & MQC.MQMF_MSG_IN_GROUP) != 0
+							|| (((MQMD) t_message).messageFlags & MQC.MQMF_LAST_MSG_IN_GROUP) != 0
+							|| (((MQMD) t_message).messageFlags & MQC.MQMF_LAST_SEGMENT) != 0
+							|| (((MQMD) t_message).messageFlags & MQC.MQMF_SEGMENT) != 0))
+						t_pmo1.options |= MQC.MQPMO_LOGICAL_ORDER;
 
-				setContext(t_pmo1, m_queue);
+					setContext(t_pmo1, m_queue);
 
-				if (((MQMD) t_message).userId == null
-						|| ((MQMD) t_message).userId.trim().equals(""))
-					((MQMD) t_message).userId = m_backend.m_session.m_uid;
+					if (((MQMD) t_message).userId == null
+							|| ((MQMD) t_message).userId.trim().equals(""))
+						((MQMD) t_message).userId = m_backend.m_session.m_uid;
 
-				try {
-					m_queue.put(t_message, t_pmo1);
-				} catch (MQException e) {
-					if (e.reasonCode == MQConstants.MQRC_MSG_TOO_BIG_FOR_Q
-							&& ((kxyMQSeriesConnection) m_backend).m_platform != MQConstants.MQPL_ZOS) {
-						// Let the queue manager segment the message
-						((MQMD) t_message).messageFlags |= MQC.MQMF_SEGMENTATION_ALLOWED;
-
+					try {
 						m_queue.put(t_message, t_pmo1);
-					} else
-						throw kxyException.fill(e);
-				} // try
+					} catch (MQException e) {
+						if (e.reasonCode == MQConstants.MQRC_MSG_TOO_BIG_FOR_Q
+								&& ((kxyMQSeriesConnection) m_backend).m_platform != MQConstants.MQPL_ZOS) {
+							// Let the queue manager segment the message
+							((MQMD) t_message).messageFlags |= MQC.MQMF_SEGMENTATION_ALLOWED;
 
-				if (kxyServer.m_audit) {
-					Hashtable t_auditParms = new Hashtable();
+							m_queue.put(t_message, t_pmo1);
+						} else
+							throw kxyException.fill(e);
+					} // try
 
-					t_auditParms.put("UID", m_backend.m_session.m_uid);
+					if (kxyServer.m_audit) {
+						Hashtable t_auditParms = new Hashtable();
 
-					t_auditParms.put("Command", "CREATE");
+						t_auditParms.put("UID", m_backend.m_session.m_uid);
 
-					t_auditParms.put("QM", m_backend.m_name);
+						t_auditParms.put("Command", "CREATE");
 
-					t_auditParms.put("Q", m_name);
+						t_auditParms.put("QM", m_backend.m_name);
 
-					t_auditParms.put("MsgId", kxyEdit.toHexa(((MQMD) t_message).messageId));
+						t_auditParms.put("Q", m_name);
 
-					t_auditParms.put("CorrelId",
-							kxyEdit.toHexa(((MQMD) t_message).correlationId));
+						t_auditParms.put("MsgId", kxyEdit.toHexa(((MQMD) t_message).messageId));
 
-					if (kxyServer.m_auditVerbose)
-						t_auditParms.put("MQMSG", t_message);
+						t_auditParms.put("CorrelId",
+								kxyEdit.toHexa(((MQMD) t_message).correlationId));
 
-					kxyServer.logAudit(t_auditParms);
-				} // if auditing
+						if (kxyServer.m_auditVerbose)
+							t_auditParms.put("MQMSG", t_message);
 
-				t_message.clearMessage();
+						kxyServer.logAudit(t_auditParms);
+					} // if auditing
 
-				t_count++;
-			} // while more records
+					t_message.clearMessage();
 
-			t_stream.close();
+					t_count++;
+				} // while more records
+			} finally {
+				t_stream.close();
+			} // try
 		} catch (Throwable t) {
 			kxyException t_ex = kxyException.fill(t);
 
@@ -1069,6 +1076,32 @@ public class kxyMQSeriesQueue extends kxyQueue {
 		return t_path.startsWith(t_base);
 	} // isInside
 
+	// Read a record of an unloaded file, taking only the classes that unload and
+	// upgrade write: the tables, byte arrays, the put date and a JMS property list
+	public static Object readRecord(byte[] p_record) throws kxyException {
+		if (m_Ras1.isOn())
+			m_Ras1.Entry("readRecord");
+
+		Object t_record;
+
+		try {
+			ObjectInputStream t_stream = new ObjectInputStream(new ByteArrayInputStream(p_record));
+
+			t_stream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.util.Hashtable;java.util.Map$Entry;"
+					+ "java.util.Vector;java.lang.Object;java.util.GregorianCalendar;java.util.Calendar;"
+					+ "java.util.TimeZone;java.util.SimpleTimeZone;sun.util.calendar.ZoneInfo;!*"));
+
+			t_record = t_stream.readObject();
+		} catch (Throwable t) {
+			throw kxyException.fill(t);
+		} // try
+
+		if (m_Ras1.isOn())
+			m_Ras1.ExitObject("readRecord", t_record);
+
+		return t_record;
+	} // readRecord
+
 	public static void upgrade(String p_fromFile, String p_toFile)
 			throws kxyException {
 		if (m_Ras1.isOn())
@@ -1091,113 +1124,115 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 			FilterOutputStream t_bufferedStream = new BufferedOutputStream(t_fStream);
 
-			while (t_stream.available() > 0) {
-				// A new descriptor for each record: version 1 is refused on one still holding a
-				// version-2 record's group fields.
-				t_mqmsg = new MQMessage();
+			try {
+				while (t_stream.available() > 0) {
+					// A new descriptor for each record: version 1 is refused on one still holding a
+					// version-2 record's group fields.
+					t_mqmsg = new MQMessage();
 
-				byte[] t_tempo = new byte[324];
-
-				t_stream.read(t_tempo);
-
-				KxmField t_zone = new KxmMessage(":CandleInternal.MessageEditor:MQMH1", t_tempo, 16);
-
-				((MQMD) t_mqmsg).setVersion((int) t_zone.getField("Version").getLong());
-
-				((MQMD) t_mqmsg).report = (int) t_zone.getField("Report").getLong();
-
-				((MQMD) t_mqmsg).messageType = (int) t_zone.getField("MsgType").getLong();
-
-				((MQMD) t_mqmsg).expiry = (int) t_zone.getField("Expiry").getLong();
-
-				((MQMD) t_mqmsg).feedback = (int) t_zone.getField("Feedback").getLong();
-
-				((MQMD) t_mqmsg).encoding = (int) t_zone.getField("Encoding").getLong();
-
-				((MQMD) t_mqmsg).characterSet = (int) t_zone.getField("CodedCharSetId").getLong();
-
-				((MQMD) t_mqmsg).format = t_zone.getField("Format").getString();
-
-				((MQMD) t_mqmsg).priority = (int) t_zone.getField("Priority").getLong();
-
-				((MQMD) t_mqmsg).persistence = (int) t_zone.getField("Persistence").getLong();
-
-				((MQMD) t_mqmsg).messageId = t_zone.getField("MsgId").getByteArray();
-
-				((MQMD) t_mqmsg).correlationId = t_zone.getField("CorrelId").getByteArray();
-
-				((MQMD) t_mqmsg).backoutCount = (int) t_zone.getField("BackoutCount").getLong();
-
-				((MQMD) t_mqmsg).replyToQueueName = t_zone.getField("ReplyToQ").getString();
-
-				((MQMD) t_mqmsg).replyToQueueManagerName = t_zone.getField("ReplyToQMgr").getString();
-
-				((MQMD) t_mqmsg).userId = t_zone.getField("UserIdentifier").getString();
-
-				((MQMD) t_mqmsg).accountingToken = t_zone.getField("AccountingToken").getByteArray();
-
-				((MQMD) t_mqmsg).applicationIdData = t_zone.getField("ApplIdentityData").getString();
-
-				((MQMD) t_mqmsg).putApplicationType = (int) t_zone.getField("PutApplType").getLong();
-
-				((MQMD) t_mqmsg).putApplicationName = t_zone.getField("PutApplName").getString();
-
-				((MQMD) t_mqmsg).putDateTime = new GregorianCalendar();
-
-				((MQMD) t_mqmsg).putDateTime.setTime(new Date(Long.parseLong(t_zone.getField("PutDate").getString())));
-
-				((MQMD) t_mqmsg).applicationOriginData = t_zone.getField("ApplOriginData").getString();
-
-				if (((MQMD) t_mqmsg).getVersion() == 2) {
-					t_tempo = new byte[40];
+					byte[] t_tempo = new byte[324];
 
 					t_stream.read(t_tempo);
 
-					t_zone = new KxmMessage(":CandleInternal.MessageEditor:MQMH1_2", t_tempo, 16);
+					KxmField t_zone = new KxmMessage(":CandleInternal.MessageEditor:MQMH1", t_tempo, 16);
 
-					((MQMD) t_mqmsg).groupId = t_zone.getField("GroupId").getByteArray();
+					((MQMD) t_mqmsg).setVersion((int) t_zone.getField("Version").getLong());
 
-					((MQMD) t_mqmsg).messageSequenceNumber = (int) t_zone.getField("MsgSeqNumber").getLong();
+					((MQMD) t_mqmsg).report = (int) t_zone.getField("Report").getLong();
 
-					((MQMD) t_mqmsg).offset = (int) t_zone.getField("Offset").getLong();
+					((MQMD) t_mqmsg).messageType = (int) t_zone.getField("MsgType").getLong();
 
-					((MQMD) t_mqmsg).messageFlags = (int) t_zone.getField("MsgFlags").getLong();
+					((MQMD) t_mqmsg).expiry = (int) t_zone.getField("Expiry").getLong();
 
-					((MQMD) t_mqmsg).originalLength = (int) t_zone.getField("OriginalLength").getLong();
-				} // if reading V2
+					((MQMD) t_mqmsg).feedback = (int) t_zone.getField("Feedback").getLong();
 
-				t_tempo = new byte[10];
+					((MQMD) t_mqmsg).encoding = (int) t_zone.getField("Encoding").getLong();
 
-				t_stream.read(t_tempo);
+					((MQMD) t_mqmsg).characterSet = (int) t_zone.getField("CodedCharSetId").getLong();
 
-				t_zone = new KxmMessage(":CandleInternal.MessageEditor:MQMT", t_tempo, 16);
+					((MQMD) t_mqmsg).format = t_zone.getField("Format").getString();
 
-				long t_len = t_zone.getField("Length").getLong();
+					((MQMD) t_mqmsg).priority = (int) t_zone.getField("Priority").getLong();
 
-				byte t_buffer[] = new byte[(int) t_len];
+					((MQMD) t_mqmsg).persistence = (int) t_zone.getField("Persistence").getLong();
 
-				t_stream.read(t_buffer);
+					((MQMD) t_mqmsg).messageId = t_zone.getField("MsgId").getByteArray();
 
-				Hashtable t_table = new Hashtable();
+					((MQMD) t_mqmsg).correlationId = t_zone.getField("CorrelId").getByteArray();
 
-				t_table.put("data", t_buffer);
+					((MQMD) t_mqmsg).backoutCount = (int) t_zone.getField("BackoutCount").getLong();
 
-				t_table.put("format", ((MQMD) t_mqmsg).format.trim());
+					((MQMD) t_mqmsg).replyToQueueName = t_zone.getField("ReplyToQ").getString();
 
-				t_table.put("header", getHeader(t_mqmsg));
+					((MQMD) t_mqmsg).replyToQueueManagerName = t_zone.getField("ReplyToQMgr").getString();
 
-				byte[] t_hashtable = kxyEdit.getSerializedObject(t_table);
+					((MQMD) t_mqmsg).userId = t_zone.getField("UserIdentifier").getString();
 
-				t_bufferedStream.write(kxyEdit.getIntValue(t_hashtable.length));
+					((MQMD) t_mqmsg).accountingToken = t_zone.getField("AccountingToken").getByteArray();
 
-				t_bufferedStream.write(t_hashtable);
-			} // while
+					((MQMD) t_mqmsg).applicationIdData = t_zone.getField("ApplIdentityData").getString();
 
-			t_stream.close();
+					((MQMD) t_mqmsg).putApplicationType = (int) t_zone.getField("PutApplType").getLong();
 
-			t_bufferedStream.close();
+					((MQMD) t_mqmsg).putApplicationName = t_zone.getField("PutApplName").getString();
 
-			t_fStream.close();
+					((MQMD) t_mqmsg).putDateTime = new GregorianCalendar();
+
+					((MQMD) t_mqmsg).putDateTime.setTime(new Date(Long.parseLong(t_zone.getField("PutDate").getString())));
+
+					((MQMD) t_mqmsg).applicationOriginData = t_zone.getField("ApplOriginData").getString();
+
+					if (((MQMD) t_mqmsg).getVersion() == 2) {
+						t_tempo = new byte[40];
+
+						t_stream.read(t_tempo);
+
+						t_zone = new KxmMessage(":CandleInternal.MessageEditor:MQMH1_2", t_tempo, 16);
+
+						((MQMD) t_mqmsg).groupId = t_zone.getField("GroupId").getByteArray();
+
+						((MQMD) t_mqmsg).messageSequenceNumber = (int) t_zone.getField("MsgSeqNumber").getLong();
+
+						((MQMD) t_mqmsg).offset = (int) t_zone.getField("Offset").getLong();
+
+						((MQMD) t_mqmsg).messageFlags = (int) t_zone.getField("MsgFlags").getLong();
+
+						((MQMD) t_mqmsg).originalLength = (int) t_zone.getField("OriginalLength").getLong();
+					} // if reading V2
+
+					t_tempo = new byte[10];
+
+					t_stream.read(t_tempo);
+
+					t_zone = new KxmMessage(":CandleInternal.MessageEditor:MQMT", t_tempo, 16);
+
+					long t_len = t_zone.getField("Length").getLong();
+
+					byte t_buffer[] = new byte[(int) t_len];
+
+					t_stream.read(t_buffer);
+
+					Hashtable t_table = new Hashtable();
+
+					t_table.put("data", t_buffer);
+
+					t_table.put("format", ((MQMD) t_mqmsg).format.trim());
+
+					t_table.put("header", getHeader(t_mqmsg));
+
+					byte[] t_hashtable = kxyEdit.getSerializedObject(t_table);
+
+					t_bufferedStream.write(kxyEdit.getIntValue(t_hashtable.length));
+
+					t_bufferedStream.write(t_hashtable);
+				} // while
+			} finally {
+				t_stream.close();
+
+				t_bufferedStream.close();
+
+				t_fStream.close();
+			} // try
 		} catch (Throwable t) {
 			throw kxyException.fill(t);
 		} // try
@@ -1656,8 +1691,6 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 						if (t_isMDE) {
 							t_messages[i].m_CCSID = t_mdeCcsid;
-
-							t_encoding = t_mdeCcsid;
 
 							t_messages[i].m_format = t_remoteFmt;
 						} else {
@@ -2889,7 +2922,8 @@ public class kxyMQSeriesQueue extends kxyQueue {
 					try {
 						String t_string = p_message.readString(t_length);
 
-						if (p_message.getDataOffset() > t_limit)
+						// A character cut at the end is read as one more, without moving on
+						if (p_message.getDataOffset() > t_limit || p_message.getDataOffset() == t_offset)
 							throw new EOFException();
 
 						t_buffer.append(t_string);
@@ -2905,6 +2939,8 @@ public class kxyMQSeriesQueue extends kxyQueue {
 							if (t_length > t_limit - t_offset)
 								t_length = t_limit - t_offset;
 						} // If not in UTF8
+						else
+							throw e;
 					} catch (Throwable t) {
 						throw kxyException.fill(t);
 					} // try
@@ -2947,6 +2983,9 @@ public class kxyMQSeriesQueue extends kxyQueue {
 			while (p_message.getDataOffset() < t_limit)
 				try {
 					String t_string = p_message.readString(t_length);
+
+					if (p_message.getDataOffset() == t_offset)
+						throw new EOFException();
 
 					t_buffer.append(t_string);
 

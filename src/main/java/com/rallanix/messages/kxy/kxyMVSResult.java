@@ -242,7 +242,6 @@ public class kxyMVSResult extends kxyPCFResult
 			gmo.waitInterval   = kxyServer.m_timeout;        
 
 			for (int index = 0; index < iMax; index++) {
-				if (queue.getCurrentDepth() == iMax - index) break; // Stop at first message not related to selected inquiry
 				MQMessage qAttMQMessage = new MQMessage();
 				((MQMD) qAttMQMessage).correlationId = corrID;
 				queue.get(qAttMQMessage, gmo);
@@ -283,7 +282,6 @@ public class kxyMVSResult extends kxyPCFResult
 			gmo.waitInterval   = kxyServer.m_timeout;        
 
 			for (int index = 0; index < iMax; index++) {
-				if (queue.getCurrentDepth() == iMax - index) break; // Stop at first message not related to selected inquiry
 				MQMessage qNameMQMessage = new MQMessage();
 				((MQMD) qNameMQMessage).correlationId = corrID;
 				queue.get(qNameMQMessage, gmo);
@@ -374,7 +372,7 @@ public class kxyMVSResult extends kxyPCFResult
 			+ "completionCode=" + m_retCode 
 			+ ", reason=" + m_reason;
 		if (m_reason != 0) {
-			str += "error message: <" + m_errMsg;
+			str += ", error message: <" + m_errMsg + ">";
 		}
 		str += "}";
 		

@@ -54,7 +54,8 @@ public class kxyPCFResult
          		// the message, so this order must follow the message layout.
          		kxyPCFParameter parameter = new kxyPCFParameter();
          		parameter.read(message);
-         		// 3: integer, 4: string, 5: integer list, 6: string list
+         		// 3: integer, 4: string, 5: integer list, 6: string list; any other type is kept
+         		// without a value and its structure skipped
          		switch ((int)parameter.Type) {
             	   case 3 : 
             	   	m_params[i] = new kxyPCFIntegerParm(parameter);
@@ -72,6 +73,9 @@ public class kxyPCFResult
             	   	m_params[i] = new kxyPCFStringListParm(parameter);
             	   	m_params[i].read(message);
             	   	break;
+            	   default :
+            	   	m_params[i] = parameter;
+            	   	parameter.skip(message, 12);
             	}
          	}
          }
@@ -400,9 +404,9 @@ public class kxyPCFResult
    }
 	public String toString() {
 		if (m_Ras1.isOn()) m_Ras1.Entry("toString");
-		// Assumes a header was read, but the empty constructor leaves m_header null.
-		String result = "{completionCode=" + m_header.CompCode + ", " +
-									"reason=" + m_header.Reason +
+		// Without a header (the empty constructor) both codes are 0, as their getters give.
+		String result = "{completionCode=" + getCompletionCode() + ", " +
+									"reason=" + getReasonCode() +
 									"}";
 		if (m_Ras1.isOn()) m_Ras1.ExitString("toString", result);
 		return result;
@@ -416,8 +420,9 @@ public class kxyPCFResult
    	if (m_Ras1.isOn()) m_Ras1.Entry("print");
 
       kxyServer.m_stderr.println("kxyPCFResult");
-      // Like toString, this needs m_header to be set.
-      m_header.print();
+      if (m_header != null) {
+         m_header.print();
+      }
       if (m_params != null) {
          for (int i = 0; i < m_params.length; i++) {
             kxyServer.m_stderr.println("\tParameter " + (i+1));

@@ -81,6 +81,15 @@ public class kxyMessageTest
     }
 
     @Test
+    public void aRequestDecodedWithoutAQueueNeedsNoEncoding() throws Exception
+    {
+        Hashtable t_request = new Hashtable(Map.of("Header", new Hashtable(Map.of("format", "MQSTR", "characterSet", "500"))));
+        t_request.put("Body", kxyXML.createXml("Body"));
+        ((KxmField)t_request.get("Body")).set("AB");
+        assertEquals("C1C2", kxyEdit.toHexa(kxyMQSeriesMessage.decodeXML(new Vector(List.of(t_request)), ":Shop", null, null).m_data));
+    }
+
+    @Test
     public void dataPastFieldSizeTimesFieldCountIsPartial() throws Exception
     {
         kxyMQSeriesMessage t_text = parse("MQSTR", 819, 3, "0123456789".getBytes());

@@ -56,6 +56,18 @@ public class kxyPCFTest
     }
 
     @Test
+    public void aParameterOfAnotherTypeIsSkipped() throws Exception
+    {
+        PCFMessage t_reply = new PCFMessage(MQCFT_RESPONSE, MQCMD_INQUIRE_Q, 1, true);
+        t_reply.addParameter(MQBACF_EXTERNAL_UOW_ID, new byte[] { 1, 2, 3 });
+        t_reply.addParameter(MQIA_CURRENT_Q_DEPTH, 7);
+        kxyPCFResult t_result = new kxyPCFResult(message(t_reply, 273, 819));
+
+        assertEquals(2, t_result.m_params.length);
+        assertEquals("7", t_result.parseQueueAttributes().getField("CURDEPTH").getString());
+    }
+
+    @Test
     public void aFailedReplyGivesItsReasonAndNoParameters() throws Exception
     {
         PCFMessage t_reply = new PCFMessage(MQCFT_RESPONSE, MQCMD_DELETE_Q, 1, true);

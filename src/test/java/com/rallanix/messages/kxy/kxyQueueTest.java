@@ -47,6 +47,17 @@ public class kxyQueueTest
     static String text(String p_ccsid, String p_text) { return "<Header><format>MQSTR</format><characterSet>" + p_ccsid + "</characterSet></Header><Body>" + p_text + "</Body>"; }
     static String error(String p_key, String... p_args) { return kxyException.format(p_key, (Object[])p_args).getMessage().replace("<", "&lt;").replace(">", "&gt;"); }
 
+    /** A file of the user's messages folder holding one record of that data and header. */
+    static void record(String p_file, byte[] p_data, Map p_header) throws Exception
+    {
+        byte[] t_record = kxyEdit.getSerializedObject(new Hashtable(Map.of("data", p_data, "header", new Hashtable(p_header))));
+        try (FileOutputStream t_out = new FileOutputStream(new File(kxyTestSupport.m_profile, "Users/ann/messages/" + p_file + ".pmu")))
+        {
+            t_out.write(kxyEdit.getIntValue(t_record.length));
+            t_out.write(t_record);
+        }
+    }
+
     /** A new queue, accessed: its id. */
     static String queue(String p_extra) throws IOException
     {
@@ -169,6 +180,16 @@ public class kxyQueueTest
         assertTrue(op("GetTextValue", null, "<CCSID>500</CCSID><Value>C1C</Value>").contains(error("KXY_ERR_STR_LEN", "3")));
     }
 
+    @Test(timeout = 20000)
+    public void utf8TextCutInACharacterIsReadToItsEnd() throws Exception
+    {
+        assertEquals("41C3", kxyTestSupport.value(op("GetTextValue", null, "<CCSID>1208</CCSID><Value>41C3</Value>"), "Value"));
+        String t_queue = queue("");
+        record("cut", new byte[] { 0x41, (byte)0xC3 }, Map.of("format", "MQSTR", "characterSet", "1208"));
+        op("Load", t_queue, "<File>cut</File><Attributes><Attribute>format</Attribute><Attribute>characterSet</Attribute></Attributes>");
+        assertEquals(1, ids(op("Peek", t_queue, "")).size());
+    }
+
     @Test
     public void findReplaceApply() throws Exception
     {
@@ -223,6 +244,15 @@ public class kxyQueueTest
     }
 
     @Test
+    public void readingTheLastMessageOfAGroupReadsTheGroup() throws Exception
+    {
+        String t_queue = queue("<LogicalOrder>Yes</LogicalOrder>");
+        op("Write", t_queue, "<Header><format>MQSTR</format><messageFlags>8</messageFlags></Header><Body>g1</Body>");
+        op("Write", t_queue, "<Header><format>MQSTR</format><messageFlags>16</messageFlags></Header><Body>g2</Body>");
+        assertTrue(op("Read", t_queue, messages(ids(op("Peek", t_queue, "")).subList(1, 2))).contains("<Completion>2</Completion>"));
+    }
+
+    @Test
     public void deadLettersAreRetriedAndStripped() throws Exception
     {
         String t_target = queue(""), t_name = "T" + m_queues, t_other = queue("");
@@ -258,6 +288,9 @@ public class kxyQueueTest
         assertEquals("0", all(t_subset, "<priority>(.*?)</priority>").get(0));
         assertEquals(all(t_peek, "<encoding>(.*?)</encoding>").get(0), all(t_subset, "<encoding>(.*?)</encoding>").get(0));
         assertTrue(op("Load", t_to, "<File>../../x</File>").contains(error("KXY_ERR_FILE_NAME")));
+        // A record holding a class that unload does not write is refused
+        record("other", new byte[1], Map.of("format", "MQSTR", "note", new Date()));
+        assertTrue(op("Load", t_to, "<File>other</File><Attributes><Attribute>format</Attribute></Attributes>").contains("<PartialCompletion>0</PartialCompletion>"));
         assertTrue(op("Unload", t_to, "<File>../x</File><All>Yes</All>").contains(error("KXY_ERR_FILE_NAME")));
     }
 
