@@ -10,6 +10,7 @@ import com.ibm.mq.MQException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.UnsupportedEncodingException;
@@ -816,7 +817,8 @@ abstract class kxyEdit {
     return buff;
   }
 
-  // Returns the unserialized object from the given byte array
+  // Returns the unserialized object from the given byte array. Only the classes that the
+  // unloaded files hold are read: the tables, byte arrays, the put date and a property list.
   public static Object getSerializedObject(byte[] buff) 
     throws kxyException {
 
@@ -829,6 +831,9 @@ abstract class kxyEdit {
     try {
       ByteArrayInputStream in = new ByteArrayInputStream(buff);
       ObjectInputStream s = new ObjectInputStream(in);
+      s.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.util.Hashtable;java.util.Map$Entry;"
+          + "java.util.Vector;java.lang.Object;java.util.GregorianCalendar;java.util.Calendar;"
+          + "java.util.TimeZone;java.util.SimpleTimeZone;sun.util.calendar.ZoneInfo;!*"));
       obj = s.readObject();
       s.close();
 

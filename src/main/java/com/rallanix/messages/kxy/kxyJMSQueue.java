@@ -716,7 +716,7 @@ public class kxyJMSQueue extends kxyQueue {
 
 					t_tempo = t_stream.readNBytes(kxyEdit.getIntValue(t_tempo));
 
-					Hashtable t_table = (Hashtable) kxyMQSeriesQueue.readRecord(t_tempo);
+					Hashtable t_table = (Hashtable) kxyEdit.getSerializedObject(t_tempo);
 
 					Hashtable t_header = (Hashtable) t_table.get("header");
 

@@ -14,14 +14,11 @@ import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.MQQueue;
 
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilterOutputStream;
-import java.io.ObjectInputFilter;
-import java.io.ObjectInputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
@@ -959,7 +956,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 					t_stream.read(t_tempo, 0, t_len);
 
-					Hashtable t_table = (Hashtable) readRecord(t_tempo);
+					Hashtable t_table = (Hashtable) kxyEdit.getSerializedObject(t_tempo);
 
 					byte[] t_buffer = (byte[]) t_table.get("data");
 
@@ -1075,32 +1072,6 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 		return t_path.startsWith(t_base);
 	} // isInside
-
-	// Read a record of an unloaded file, taking only the classes that unload and
-	// upgrade write: the tables, byte arrays, the put date and a JMS property list
-	public static Object readRecord(byte[] p_record) throws kxyException {
-		if (m_Ras1.isOn())
-			m_Ras1.Entry("readRecord");
-
-		Object t_record;
-
-		try {
-			ObjectInputStream t_stream = new ObjectInputStream(new ByteArrayInputStream(p_record));
-
-			t_stream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.util.Hashtable;java.util.Map$Entry;"
-					+ "java.util.Vector;java.lang.Object;java.util.GregorianCalendar;java.util.Calendar;"
-					+ "java.util.TimeZone;java.util.SimpleTimeZone;sun.util.calendar.ZoneInfo;!*"));
-
-			t_record = t_stream.readObject();
-		} catch (Throwable t) {
-			throw kxyException.fill(t);
-		} // try
-
-		if (m_Ras1.isOn())
-			m_Ras1.ExitObject("readRecord", t_record);
-
-		return t_record;
-	} // readRecord
 
 	public static void upgrade(String p_fromFile, String p_toFile)
 			throws kxyException {
