@@ -817,8 +817,14 @@ abstract class kxyEdit {
     return buff;
   }
 
-  // Returns the unserialized object from the given byte array. Only the classes that the
-  // unloaded files hold are read: the tables, byte arrays, the put date and a property list.
+  // The classes that the unloaded files hold: the tables, byte arrays, the put date and a
+  // property list
+  private static final ObjectInputFilter m_recordFilter = ObjectInputFilter.Config.createFilter(
+      "java.util.Hashtable;java.util.Map$Entry;java.util.Vector;java.lang.Object;java.util.GregorianCalendar;"
+      + "java.util.Calendar;java.util.TimeZone;java.util.SimpleTimeZone;sun.util.calendar.ZoneInfo;!*");
+
+  // Returns the unserialized object from the given byte array. Only the classes of
+  // m_recordFilter are read.
   public static Object getSerializedObject(byte[] buff) 
     throws kxyException {
 
@@ -831,9 +837,7 @@ abstract class kxyEdit {
     try {
       ByteArrayInputStream in = new ByteArrayInputStream(buff);
       ObjectInputStream s = new ObjectInputStream(in);
-      s.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.util.Hashtable;java.util.Map$Entry;"
-          + "java.util.Vector;java.lang.Object;java.util.GregorianCalendar;java.util.Calendar;"
-          + "java.util.TimeZone;java.util.SimpleTimeZone;sun.util.calendar.ZoneInfo;!*"));
+      s.setObjectInputFilter(m_recordFilter);
       obj = s.readObject();
       s.close();
 

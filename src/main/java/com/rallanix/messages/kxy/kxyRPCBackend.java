@@ -2526,7 +2526,7 @@ public class kxyRPCBackend extends Thread
      * @param parms  - A vector whose first element holds the session parameters input by the console.
      * @param sp     - The cookie; a new cookie is appended when it is empty.
      * @param prefix - The prefix used for a new cookie.
-     * @return       - A vector with the handle id and user information - type, password, etc.
+     * @return       - A vector with the handle id and user information - type, user id.
      */
     public synchronized Object connect(Vector parms, StringBuffer sp, String prefix)
     {
@@ -2536,7 +2536,6 @@ public class kxyRPCBackend extends Thread
 
         Vector result = new Vector();
         String username = null;
-        String password = null;
 
         Hashtable sessionParms = (Hashtable)parms.get(0);
         kxyRPCBackend backend = null;
@@ -2553,7 +2552,6 @@ public class kxyRPCBackend extends Thread
                 {
                     sessionParms = (Hashtable)cookieSession.get("Session");
                     username = (String)sessionParms.get("UserId");
-                    password = (String)sessionParms.get("Password");
                 }
             }
 
