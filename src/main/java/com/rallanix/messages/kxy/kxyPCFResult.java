@@ -4,6 +4,7 @@ import com.rallanix.roma.kxm.KxmField;
 import com.rallanix.roma.kxm.KxmMessage;
 import com.rallanix.trace.ras1.RAS1Trace;
 import com.ibm.mq.MQMessage;
+import com.ibm.mq.constants.MQConstants;
 
 import java.util.Vector;
 
@@ -57,19 +58,19 @@ public class kxyPCFResult
          		// 3: integer, 4: string, 5: integer list, 6: string list; any other type is kept
          		// without a value and its structure skipped
          		switch ((int)parameter.Type) {
-            	   case 3 : 
+            	   case MQConstants.MQCFT_INTEGER : 
             	   	m_params[i] = new kxyPCFIntegerParm(parameter);
             	   	m_params[i].read(message);
             	   	break;
-            	   case 4 :
+            	   case MQConstants.MQCFT_STRING :
             	   	m_params[i] = new kxyPCFStringParm(parameter);
             	   	m_params[i].read(message);
             	   	break;
-            	   case 5 :
+            	   case MQConstants.MQCFT_INTEGER_LIST :
             	   	m_params[i] = new kxyPCFIntegerListParm(parameter);
             	   	m_params[i].read(message);
             	   	break;
-            	   case 6 :
+            	   case MQConstants.MQCFT_STRING_LIST :
             	   	m_params[i] = new kxyPCFStringListParm(parameter);
             	   	m_params[i].read(message);
             	   	break;
@@ -173,169 +174,169 @@ public class kxyPCFResult
          for (int i = 0; i < m_params.length; i++) {
       	   // map each PCF attribute identifier to its XML field
       	   switch ((int)m_params[i].Parameter) {
-      		case  2016 :
+      		case  MQConstants.MQCA_Q_NAME :
                ((KxmField)attributes).getField("QUEUE").set(m_params[i].displayValue());
                break;
-      		case  2017 :
+      		case  MQConstants.MQCA_REMOTE_Q_MGR_NAME :
                ((KxmField)attributes).getField("RQMNAME").set(m_params[i].displayValue());
                break;
-             case  2018 :
+             case  MQConstants.MQCA_REMOTE_Q_NAME :
                ((KxmField)attributes).getField("RNAME").set(m_params[i].displayValue());
                break;
-             case  2027 :
+             case  MQConstants.MQCA_ALTERATION_DATE :
                ((KxmField)attributes).getField("ALTDATE").set(m_params[i].displayValue());
                break;
-             case  2028 :
+             case  MQConstants.MQCA_ALTERATION_TIME :
                ((KxmField)attributes).getField("ALTTIME").set(m_params[i].displayValue());
                break;
-             case  2004 :
+             case  MQConstants.MQCA_CREATION_DATE :
                ((KxmField)attributes).getField("CRDATE").set(m_params[i].displayValue());
                break;
-             case  2005 :
+             case  MQConstants.MQCA_CREATION_TIME :
                ((KxmField)attributes).getField("CRTIME").set(m_params[i].displayValue());
                break;
-             case  2029 :
+             case  MQConstants.MQCA_CLUSTER_NAME :
                ((KxmField)attributes).getField("CLUSTER").set(m_params[i].displayValue());
                break;
-             case  2030 :
+             case  MQConstants.MQCA_CLUSTER_NAMELIST :
                ((KxmField)attributes).getField("CLUSNL").set(m_params[i].displayValue());
                break;
-             case  2031 :
+             case  MQConstants.MQCA_CLUSTER_Q_MGR_NAME :
                ((KxmField)attributes).getField("CLQMGR").set(m_params[i].displayValue());
                break;
-             case  2032 :
+             case  MQConstants.MQCA_Q_MGR_IDENTIFIER :
                ((KxmField)attributes).getField("QMGRID").set(m_params[i].displayValue());
                break;
-             case  2037 :
+             case  MQConstants.MQCA_CLUSTER_DATE :
                ((KxmField)attributes).getField("CLDATE").set(m_params[i].displayValue());
                break;
-             case  2038 :
+             case  MQConstants.MQCA_CLUSTER_TIME :
                ((KxmField)attributes).getField("CLTIME").set(m_params[i].displayValue());
                break;
-             case  2023 :
+             case  MQConstants.MQCA_TRIGGER_DATA :
                ((KxmField)attributes).getField("TRIGDATA").set(m_params[i].displayValue());
                break;
-             case  2012 :
+             case  MQConstants.MQCA_PROCESS_NAME :
                ((KxmField)attributes).getField("PROCESS").set(m_params[i].displayValue());
                break;
-             case  2008 :
+             case  MQConstants.MQCA_INITIATION_Q_NAME :
                ((KxmField)attributes).getField("INITQ").set(m_params[i].displayValue());
                break;
-             case  2002 :
+             case  MQConstants.MQCA_BASE_Q_NAME :
                ((KxmField)attributes).getField("TARGQ").set(m_params[i].displayValue());
                break;
              // The description is wrapped in a CDATA section so markup characters in its free text
              // are not parsed as XML.
-             case  2013 :
+             case  MQConstants.MQCA_Q_DESC :
                ((KxmField)attributes).getField("DESCR").set("<![CDATA[" + m_params[i].displayValue() + "]]>");
                break;
              
-             case  2019 :
+             case  MQConstants.MQCA_BACKOUT_REQ_Q_NAME :
                ((KxmField)attributes).getField("BOQNAME").set(m_params[i].displayValue());
                break;
-             case  2024 :
+             case  MQConstants.MQCA_XMIT_Q_NAME :
                ((KxmField)attributes).getField("XMITQ").set(m_params[i].displayValue());
                break;
-             case  20 :
+             case  MQConstants.MQIA_Q_TYPE :
                ((KxmField)attributes).getField("TYPE").set(m_params[i].displayValue());
                break;
-             case  3 :
+             case  MQConstants.MQIA_CURRENT_Q_DEPTH :
                ((KxmField)attributes).getField("CURDEPTH").set(m_params[i].displayValue());
                break;
-             case  4 :
+             case  MQConstants.MQIA_DEF_INPUT_OPEN_OPTION :
                ((KxmField)attributes).getField("DEFSOPT").set(m_params[i].displayValue());
                break;
-             case  17 :
+             case  MQConstants.MQIA_OPEN_INPUT_COUNT :
                ((KxmField)attributes).getField("OPNINPC").set(m_params[i].displayValue());
                break;
-             case  18 :
+             case  MQConstants.MQIA_OPEN_OUTPUT_COUNT :
                ((KxmField)attributes).getField("OPNOUTC").set(m_params[i].displayValue());
                break;
-             case  12 :
+             case  MQConstants.MQIA_USAGE :
                ((KxmField)attributes).getField("USAGE").set(m_params[i].displayValue());
                break;
-             case  34 :
+             case  MQConstants.MQIA_DIST_LISTS :
                ((KxmField)attributes).getField("DISTL").set(m_params[i].displayValue());
                break;
-             case  8 :
+             case  MQConstants.MQIA_HARDEN_GET_BACKOUT :
                ((KxmField)attributes).getField("HARDENBO").set(m_params[i].displayValue());
                break;
-             case  16 :
+             case  MQConstants.MQIA_MSG_DELIVERY_SEQUENCE :
                ((KxmField)attributes).getField("MSGDLVSQ").set(m_params[i].displayValue());
                break;
-             case  21 :
+             case  MQConstants.MQIA_RETENTION_INTERVAL :
                ((KxmField)attributes).getField("RETINTVL").set(m_params[i].displayValue());
                break;
-             case  7 :
+             case  MQConstants.MQIA_DEFINITION_TYPE :
                ((KxmField)attributes).getField("DEFTYPE").set(m_params[i].displayValue());
                break;
-             case  6 :
+             case  MQConstants.MQIA_DEF_PRIORITY :
                ((KxmField)attributes).getField("DEFPRTY").set(m_params[i].displayValue());
                break;
-             case  5 :
+             case  MQConstants.MQIA_DEF_PERSISTENCE :
                ((KxmField)attributes).getField("DEFPSIST").set(m_params[i].displayValue());
                break;
-             case  9 :
+             case  MQConstants.MQIA_INHIBIT_GET :
                ((KxmField)attributes).getField("GET").set(m_params[i].displayValue());
                break;
-             case  10 :
+             case  MQConstants.MQIA_INHIBIT_PUT :
                ((KxmField)attributes).getField("PUT").set(m_params[i].displayValue());
                break;
-             case  15 :
+             case  MQConstants.MQIA_MAX_Q_DEPTH :
                ((KxmField)attributes).getField("MAXDEPTH").set(m_params[i].displayValue());
                break;
-             case  13 :
+             case  MQConstants.MQIA_MAX_MSG_LENGTH :
                ((KxmField)attributes).getField("MAXMSGL").set(m_params[i].displayValue());
                break;
-             case  22 :
+             case  MQConstants.MQIA_BACKOUT_THRESHOLD :
                ((KxmField)attributes).getField("BOTHRESH").set(m_params[i].displayValue());
                break;
-             case  23 :
+             case  MQConstants.MQIA_SHAREABILITY :
                ((KxmField)attributes).getField("SHARE").set(m_params[i].displayValue());
                break;
-             case  24 :
+             case  MQConstants.MQIA_TRIGGER_CONTROL :
                ((KxmField)attributes).getField("TRIGGER").set(m_params[i].displayValue());
                break;
-             case  28 :
+             case  MQConstants.MQIA_TRIGGER_TYPE :
                ((KxmField)attributes).getField("TRIGTYPE").set(m_params[i].displayValue());
                break;
-             case  26 :
+             case  MQConstants.MQIA_TRIGGER_MSG_PRIORITY :
                ((KxmField)attributes).getField("TRIGMPRI").set(m_params[i].displayValue());
                break;
-             case  29 :
+             case  MQConstants.MQIA_TRIGGER_DEPTH :
                ((KxmField)attributes).getField("TRIGDPTH").set(m_params[i].displayValue());
                break;
-             case  40 :
+             case  MQConstants.MQIA_Q_DEPTH_HIGH_LIMIT :
                ((KxmField)attributes).getField("QDEPTHHI").set(m_params[i].displayValue());
                break;
-             case  41 :
+             case  MQConstants.MQIA_Q_DEPTH_LOW_LIMIT :
                ((KxmField)attributes).getField("QDEPTHLO").set(m_params[i].displayValue());
                break;
-             case  54 :
+             case  MQConstants.MQIA_Q_SERVICE_INTERVAL :
                ((KxmField)attributes).getField("QSVCINT").set(m_params[i].displayValue());
                break;
-             case  46 :
+             case  MQConstants.MQIA_Q_SERVICE_INTERVAL_EVENT :
                ((KxmField)attributes).getField("QSVCIEV").set(m_params[i].displayValue());
                break;
-             case  43 :
+             case  MQConstants.MQIA_Q_DEPTH_HIGH_EVENT :
                ((KxmField)attributes).getField("QDPHIEV").set(m_params[i].displayValue());
                break;
-             case  44 :
+             case  MQConstants.MQIA_Q_DEPTH_LOW_EVENT :
                ((KxmField)attributes).getField("QDPLOEV").set(m_params[i].displayValue());
                break;
-             case  42 :
+             case  MQConstants.MQIA_Q_DEPTH_MAX_EVENT :
                ((KxmField)attributes).getField("QDPMAXEV").set(m_params[i].displayValue());
                break;
-             case  61 :
+             case  MQConstants.MQIA_DEF_BIND :
                ((KxmField)attributes).getField("DEFBIND").set(m_params[i].displayValue());
                break;
-             case  45 :
+             case  MQConstants.MQIA_SCOPE :
                ((KxmField)attributes).getField("SCOPE").set(m_params[i].displayValue());
                break;
-             case  59 :
+             case  MQConstants.MQIA_CLUSTER_Q_TYPE :
                ((KxmField)attributes).getField("CLQTYPE").set(m_params[i].displayValue());
                break;
-             case  78 :
+             case  MQConstants.MQIA_NPM_CLASS :
                ((KxmField)attributes).getField("NPMCLASS").set(m_params[i].displayValue());
                break;
              default:
