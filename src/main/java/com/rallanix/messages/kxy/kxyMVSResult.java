@@ -232,9 +232,9 @@ public class kxyMVSResult extends kxyPCFResult
 		try {
 			if (iMax > kxyServer.m_maxQName) {
 				iMax++;
-				m_queueAttibutes = null;
+				m_queueAttributes = null;
 			} else {
-				m_queueAttibutes = kxyXML.createXml("Queues");
+				m_queueAttributes = kxyXML.createXml("Queues");
 			}
 
 			MQGetMessageOptions gmo = new MQGetMessageOptions();
@@ -246,18 +246,18 @@ public class kxyMVSResult extends kxyPCFResult
 				((MQMD) qAttMQMessage).correlationId = corrID;
 				queue.get(qAttMQMessage, gmo);
 
-				if (m_queueAttibutes != null) {
+				if (m_queueAttributes != null) {
 					String str = getStringValue(qAttMQMessage, qAttMQMessage.getMessageLength());
 					if (kxyServer.m_trace) kxyServer.m_stderr.println("Queue attributes message:\n" + str);
 					if (m_Ras1.isOn()) m_Ras1.PrintString("Entire string:\n" +str);
 					if (str.indexOf("NO QUEUE FOUND MATCHING REQUEST CRITERIA") == -1) {
 						KxmMessage xml = parseQueueAttributes(str);
-						((KxmField) m_queueAttibutes).getField("Queue").at(index).set(xml);
+						((KxmField) m_queueAttributes).getField("Queue").at(index).set(xml);
 					}
 				}
 			}
 			
-			if (m_queueAttibutes == null) {
+			if (m_queueAttributes == null) {
 				throw kxyException.format("KXY_ERR_MAX_QNAME", ""+(iMax-1), ""+kxyServer.m_maxQName);
 			}			
 		} catch (Throwable t) {
@@ -335,7 +335,7 @@ public class kxyMVSResult extends kxyPCFResult
 	public KxmMessage getQueueAttributes() {
 		if (m_Ras1.isOn()) m_Ras1.Entry("getQueueAttributes");
 
-		KxmMessage msg = m_queueAttibutes;
+		KxmMessage msg = m_queueAttributes;
 
 		if (m_Ras1.isOn()) m_Ras1.ExitObject("getQueueAttributes", msg);
 

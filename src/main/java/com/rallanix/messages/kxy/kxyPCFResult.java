@@ -15,7 +15,7 @@ import java.util.Vector;
  * <ul>
  * <li> m_header: the header of the PCF message
  * <li> m_params: the list of kxyPCFParameter read from the message
- * <li> m_queueAttibutes: the XML of all the requested queues attributes
+ * <li> m_queueAttributes: the XML of all the requested queues attributes
  * </ul>
  */
 public class kxyPCFResult
@@ -26,7 +26,7 @@ public class kxyPCFResult
    // the list of parameters of the PCF
    public kxyPCFParameter[]       m_params;
    // the list of queue attributes
-   public KxmMessage							m_queueAttibutes;
+   public KxmMessage							m_queueAttributes;
    /** 
     * Creates an empty PCF result.
     */
@@ -42,7 +42,7 @@ public class kxyPCFResult
    	// Both fields start null, so a header with a non-zero CompCode or no parameters leaves
    	// m_params null. Callers check isSuccess or m_params before using it.
    	m_params     = null;
-   	m_queueAttibutes = null;
+   	m_queueAttributes = null;
       try {
          m_header = new kxyPCFHeader();
          m_header.read(message);
