@@ -393,13 +393,12 @@ public class kxyPCFResult
     */
    public String getErrorMessage() {
    	if (m_Ras1.isOn()) m_Ras1.Entry("getErrorMessage");
-      // Although named comp, this holds the Reason code. With no header, the message for code 0 is
-      // returned.
-      int comp = 0;
+      // With no header, the message for code 0 is returned.
+      int reason = 0;
       if (m_header != null) {
-         comp = (int)m_header.Reason;
+         reason = (int)m_header.Reason;
       }
-      String msg = kxyException.getErrorMessage(comp);
+      String msg = kxyException.getErrorMessage(reason);
       if (m_Ras1.isOn()) m_Ras1.ExitString("getCompletionCode", msg);
 		return msg;
    }
