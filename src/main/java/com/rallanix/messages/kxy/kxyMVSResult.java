@@ -7,6 +7,7 @@ import com.ibm.mq.MQGetMessageOptions;
 import com.ibm.mq.MQMD;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQQueue;
+import com.ibm.mq.constants.MQConstants;
 
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -93,15 +94,15 @@ public class kxyMVSResult extends kxyPCFResult
 				} else {
 					m_errMsg = str;
 				}
-			} else if (commandCode == 18) {
+			} else if (commandCode == MQConstants.MQCMD_INQUIRE_Q_NAMES) {
 				parseQueueNames(queue, corrID, count-1);
-			} else if (commandCode == 13) {
+			} else if (commandCode == MQConstants.MQCMD_INQUIRE_Q) {
 				parseQueueDisplay(queue, corrID, count-1);
 			}
 
 			if (count > 0) {
 				MQGetMessageOptions gmo = new MQGetMessageOptions();
-				gmo.options |= 1; // Wait for the message
+				gmo.options |= MQConstants.MQGMO_WAIT; // Wait for the message
 				gmo.waitInterval   = kxyServer.m_timeout;
 
 				MQMessage completionMQMessage = new MQMessage();
@@ -139,7 +140,7 @@ public class kxyMVSResult extends kxyPCFResult
 
 		try {
 			MQGetMessageOptions gmo = new MQGetMessageOptions();
-			gmo.options |= 1; // Wait for the message
+			gmo.options |= MQConstants.MQGMO_WAIT; // Wait for the message
 			gmo.waitInterval   = kxyServer.m_timeout;        
 
 			m_errMsg = "";
@@ -238,7 +239,7 @@ public class kxyMVSResult extends kxyPCFResult
 			}
 
 			MQGetMessageOptions gmo = new MQGetMessageOptions();
-			gmo.options |= 1; // Wait for the message
+			gmo.options |= MQConstants.MQGMO_WAIT; // Wait for the message
 			gmo.waitInterval   = kxyServer.m_timeout;        
 
 			for (int index = 0; index < iMax; index++) {
@@ -278,7 +279,7 @@ public class kxyMVSResult extends kxyPCFResult
 			}
 
 			MQGetMessageOptions gmo = new MQGetMessageOptions();
-			gmo.options |= 1; // Wait for the message
+			gmo.options |= MQConstants.MQGMO_WAIT; // Wait for the message
 			gmo.waitInterval   = kxyServer.m_timeout;        
 
 			for (int index = 0; index < iMax; index++) {
