@@ -1,10 +1,8 @@
 package com.rallanix.messages.kxy;
 
-import com.rallanix.roma.kxm.KxmField;
 import com.rallanix.roma.kxm.KxmMessage;
 import com.rallanix.trace.ras1.RAS1Trace;
 import com.ibm.mq.MQGetMessageOptions;
-import com.ibm.mq.MQMD;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.constants.MQConstants;
@@ -46,7 +44,7 @@ public class kxyMVSResult extends kxyPCFResult
     		m_queueNames = null;
     		m_errMsg = null;
     		
-    		byte corrID[] = ((MQMD) resultMQMessage).correlationId;
+    		byte corrID[] = resultMQMessage.correlationId;
 			String str = getStringValue(resultMQMessage, resultMQMessage.getMessageLength());
 			if (m_Ras1.isOn()) m_Ras1.PrintString("Entire string:\n" +str);
 			if (kxyServer.m_trace) kxyServer.m_stderr.println("Result message:\n" + str);
@@ -106,7 +104,7 @@ public class kxyMVSResult extends kxyPCFResult
 				gmo.waitInterval   = kxyServer.m_timeout;
 
 				MQMessage completionMQMessage = new MQMessage();
-				((MQMD) completionMQMessage).correlationId = corrID;
+				completionMQMessage.correlationId = corrID;
 				queue.get(completionMQMessage, gmo);
 				str = getStringValue(completionMQMessage, completionMQMessage.getMessageLength());
 				if (m_Ras1.isOn()) m_Ras1.PrintString("Entire string:\n" +str);
@@ -145,7 +143,7 @@ public class kxyMVSResult extends kxyPCFResult
 
 			m_errMsg = "";
 			MQMessage completionMQMessage = new MQMessage();
-			((MQMD) completionMQMessage).correlationId = corrID;
+			completionMQMessage.correlationId = corrID;
 			queue.get(completionMQMessage, gmo);
 			String str = getStringValue(completionMQMessage, completionMQMessage.getMessageLength());
 			if (m_Ras1.isOn()) m_Ras1.PrintString("Entire string:\n" +str);
@@ -201,8 +199,8 @@ public class kxyMVSResult extends kxyPCFResult
 			while ((pos = s.indexOf("()")) != -1) s = s.substring(0,pos)+s.substring(pos+2); // Remove any field without a value
 
 			xml = kxyXML.createXml("Queue");
-			((KxmField) xml).getField("QUEUE").set(q);
-			((KxmField) xml).getField("DESCR").set("<![CDATA[" + d + "]]>");
+			xml.getField("QUEUE").set(q);
+			xml.getField("DESCR").set("<![CDATA[" + d + "]]>");
 			// Build field/value list
 			StringTokenizer tok = new StringTokenizer(s, "()");
 			boolean done = !tok.hasMoreTokens();
@@ -212,10 +210,10 @@ public class kxyMVSResult extends kxyPCFResult
 				int iMax = itemTok.countTokens() - 1; // All attributes, but last, have no value assigned
 				for (int i = 0; i < iMax; i++) {
 					String field = itemTok.nextToken();
-					if (!field.startsWith(">")) ((KxmField) xml).getField(field).set(""); // Skip tokens starting with '>'
+					if (!field.startsWith(">")) xml.getField(field).set(""); // Skip tokens starting with '>'
 				}
 				String field = itemTok.nextToken();
-				if (!field.startsWith(">")) ((KxmField) xml).getField(field).set(tok.hasMoreTokens() ? tok.nextToken() : ""); // Last attribute might have a value
+				if (!field.startsWith(">")) xml.getField(field).set(tok.hasMoreTokens() ? tok.nextToken() : ""); // Last attribute might have a value
 				done = !tok.hasMoreTokens();
 			}
 		} catch (Throwable t) {
@@ -244,7 +242,7 @@ public class kxyMVSResult extends kxyPCFResult
 
 			for (int index = 0; index < iMax; index++) {
 				MQMessage qAttMQMessage = new MQMessage();
-				((MQMD) qAttMQMessage).correlationId = corrID;
+				qAttMQMessage.correlationId = corrID;
 				queue.get(qAttMQMessage, gmo);
 
 				if (m_queueAttributes != null) {
@@ -253,7 +251,7 @@ public class kxyMVSResult extends kxyPCFResult
 					if (m_Ras1.isOn()) m_Ras1.PrintString("Entire string:\n" +str);
 					if (str.indexOf("NO QUEUE FOUND MATCHING REQUEST CRITERIA") == -1) {
 						KxmMessage xml = parseQueueAttributes(str);
-						((KxmField) m_queueAttributes).getField("Queue").at(index).set(xml);
+						m_queueAttributes.getField("Queue").at(index).set(xml);
 					}
 				}
 			}
@@ -284,7 +282,7 @@ public class kxyMVSResult extends kxyPCFResult
 
 			for (int index = 0; index < iMax; index++) {
 				MQMessage qNameMQMessage = new MQMessage();
-				((MQMD) qNameMQMessage).correlationId = corrID;
+				qNameMQMessage.correlationId = corrID;
 				queue.get(qNameMQMessage, gmo);
 
 				if (m_queueNames != null) {
@@ -397,8 +395,8 @@ public class kxyMVSResult extends kxyPCFResult
     	String str = null;
     	
 		try {
-			((MQMD) mesg).characterSet = kxyMessage.encodingOf(((MQMD) mesg).characterSet);
-			if (kxyServer.m_ccsid.contains(""+((MQMD) mesg).characterSet)) {
+			mesg.characterSet = kxyMessage.encodingOf(mesg.characterSet);
+			if (kxyServer.m_ccsid.contains(""+mesg.characterSet)) {
 				str = kxyPCFStringParm.getStringValue(mesg, len);
 			} else {
 				str = mesg.readString(len);
