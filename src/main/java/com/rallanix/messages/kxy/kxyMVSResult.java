@@ -45,11 +45,11 @@ public class kxyMVSResult extends kxyPCFResult
     		m_errMsg = null;
     		
     		byte corrID[] = resultMQMessage.correlationId;
-			String str = getStringValue(resultMQMessage, resultMQMessage.getMessageLength());
-			if (m_Ras1.isOn()) m_Ras1.PrintString("Entire string:\n" +str);
-			if (kxyServer.m_trace) kxyServer.m_stderr.println("Result message:\n" + str);
+			String text = getStringValue(resultMQMessage, resultMQMessage.getMessageLength());
+			if (m_Ras1.isOn()) m_Ras1.PrintString("Entire string:\n" +text);
+			if (kxyServer.m_trace) kxyServer.m_stderr.println("Result message:\n" + text);
 
-			StringTokenizer tokenizer = new StringTokenizer(str, "=, ");
+			StringTokenizer tokenizer = new StringTokenizer(text, "=, ");
 
 			if (tokenizer.hasMoreTokens())
 				tokenizer.nextToken();
@@ -90,7 +90,7 @@ public class kxyMVSResult extends kxyPCFResult
 				if (count > 0) { // Number of MQMessages to follow
 					parseError(queue, corrID);
 				} else {
-					m_errMsg = str;
+					m_errMsg = text;
 				}
 			} else if (commandCode == MQConstants.MQCMD_INQUIRE_Q_NAMES) {
 				parseQueueNames(queue, corrID, count-1);
@@ -106,9 +106,9 @@ public class kxyMVSResult extends kxyPCFResult
 				MQMessage completionMQMessage = new MQMessage();
 				completionMQMessage.correlationId = corrID;
 				queue.get(completionMQMessage, gmo);
-				str = getStringValue(completionMQMessage, completionMQMessage.getMessageLength());
-				if (m_Ras1.isOn()) m_Ras1.PrintString("Entire string:\n" +str);
-				if (kxyServer.m_trace) kxyServer.m_stderr.println("Completion message:\n" + str);
+				text = getStringValue(completionMQMessage, completionMQMessage.getMessageLength());
+				if (m_Ras1.isOn()) m_Ras1.PrintString("Entire string:\n" +text);
+				if (kxyServer.m_trace) kxyServer.m_stderr.println("Completion message:\n" + text);
 			}
 
     	} catch (Throwable t) {
@@ -126,11 +126,11 @@ public class kxyMVSResult extends kxyPCFResult
 	public boolean isSuccess() {
 		if (m_Ras1.isOn()) m_Ras1.Entry("isSuccess");
 		
-		boolean heSays = m_retCode == 0;
+		boolean success = m_retCode == 0;
 		
-		if (m_Ras1.isOn()) m_Ras1.ExitBoolean("isSuccess", heSays);
+		if (m_Ras1.isOn()) m_Ras1.ExitBoolean("isSuccess", success);
 		
-		return heSays;
+		return success;
 	}
 	
 	public void parseError(MQQueue queue, byte[] corrID) throws kxyException {
@@ -145,11 +145,11 @@ public class kxyMVSResult extends kxyPCFResult
 			MQMessage completionMQMessage = new MQMessage();
 			completionMQMessage.correlationId = corrID;
 			queue.get(completionMQMessage, gmo);
-			String str = getStringValue(completionMQMessage, completionMQMessage.getMessageLength());
-			if (m_Ras1.isOn()) m_Ras1.PrintString("Entire string:\n" +str);
-			if (kxyServer.m_trace) kxyServer.m_stderr.println("Error message:\n" + str);
+			String text = getStringValue(completionMQMessage, completionMQMessage.getMessageLength());
+			if (m_Ras1.isOn()) m_Ras1.PrintString("Entire string:\n" +text);
+			if (kxyServer.m_trace) kxyServer.m_stderr.println("Error message:\n" + text);
 
-			StringTokenizer tokenizer = new StringTokenizer(str);
+			StringTokenizer tokenizer = new StringTokenizer(text);
 
 			// Skip the first three tokens
 			if (tokenizer.hasMoreTokens())
@@ -178,35 +178,35 @@ public class kxyMVSResult extends kxyPCFResult
 		if (m_Ras1.isOn()) m_Ras1.ExitVoid("parseError");
 	}
 
-	public KxmMessage parseQueueAttributes(String str) throws kxyException {
+	public KxmMessage parseQueueAttributes(String text) throws kxyException {
 		if (m_Ras1.isOn()) m_Ras1.Entry("parseQueueAttributes");
 
 		KxmMessage xml = null;
 		try {
-			String s = str.substring(str.indexOf("QUEUE(")); // Remove what's before QUEUE(
+			String s = text.substring(text.indexOf("QUEUE(")); // Remove what's before QUEUE(
 
 			int fs = s.indexOf("QUEUE(");
 			int le = s.indexOf(")", fs);
-			String q= s.substring(fs+"QUEUE(".length(), le).trim(); // Queue name attribute
+			String queueName= s.substring(fs+"QUEUE(".length(), le).trim(); // Queue name attribute
 			s = s.substring(0,fs) + s.substring(le+1); // Remove QUEUE attribute from string; start building field:value list
 
 			fs = s.indexOf("DESCR(");
 			le = fs + "DESCR(".length()+64;
-			String d= s.substring(fs+"DESCR(".length(), le); // Description attribute, fixed 64 characters
+			String description= s.substring(fs+"DESCR(".length(), le); // Description attribute, fixed 64 characters
 			s = s.substring(0,fs) + s.substring(le+1); // Remove DESCR attribute from string
 
 			int pos;
 			while ((pos = s.indexOf("()")) != -1) s = s.substring(0,pos)+s.substring(pos+2); // Remove any field without a value
 
 			xml = kxyXML.createXml("Queue");
-			xml.getField("QUEUE").set(q);
-			xml.getField("DESCR").set("<![CDATA[" + d + "]]>");
+			xml.getField("QUEUE").set(queueName);
+			xml.getField("DESCR").set("<![CDATA[" + description + "]]>");
 			// Build field/value list
 			StringTokenizer tok = new StringTokenizer(s, "()");
 			boolean done = !tok.hasMoreTokens();
 			while (done == false) {
-				String r = tok.nextToken(); // Item between parenthesis
-				StringTokenizer itemTok = new StringTokenizer(r, " "); // Consider possible list of blank separated values
+				String item = tok.nextToken(); // Item between parenthesis
+				StringTokenizer itemTok = new StringTokenizer(item, " "); // Consider possible list of blank separated values
 				int iMax = itemTok.countTokens() - 1; // All attributes, but last, have no value assigned
 				for (int i = 0; i < iMax; i++) {
 					String field = itemTok.nextToken();
@@ -246,11 +246,11 @@ public class kxyMVSResult extends kxyPCFResult
 				queue.get(qAttMQMessage, gmo);
 
 				if (m_queueAttributes != null) {
-					String str = getStringValue(qAttMQMessage, qAttMQMessage.getMessageLength());
-					if (kxyServer.m_trace) kxyServer.m_stderr.println("Queue attributes message:\n" + str);
-					if (m_Ras1.isOn()) m_Ras1.PrintString("Entire string:\n" +str);
-					if (str.indexOf("NO QUEUE FOUND MATCHING REQUEST CRITERIA") == -1) {
-						KxmMessage xml = parseQueueAttributes(str);
+					String text = getStringValue(qAttMQMessage, qAttMQMessage.getMessageLength());
+					if (kxyServer.m_trace) kxyServer.m_stderr.println("Queue attributes message:\n" + text);
+					if (m_Ras1.isOn()) m_Ras1.PrintString("Entire string:\n" +text);
+					if (text.indexOf("NO QUEUE FOUND MATCHING REQUEST CRITERIA") == -1) {
+						KxmMessage xml = parseQueueAttributes(text);
 						m_queueAttributes.getField("Queue").at(index).set(xml);
 					}
 				}
@@ -288,22 +288,22 @@ public class kxyMVSResult extends kxyPCFResult
 				if (m_queueNames != null) {
 					int i = 0;
 					int j = 0;
-					String str = getStringValue(qNameMQMessage, qNameMQMessage.getMessageLength());
-					if (m_Ras1.isOn()) m_Ras1.PrintString("Entire string:\n" +str);
-					if (kxyServer.m_trace) kxyServer.m_stderr.println("Queue name message:\n" + str);
-					if (str.indexOf("NO QUEUE FOUND MATCHING REQUEST CRITERIA") == -1) {
-						i = str.indexOf('(');
+					String text = getStringValue(qNameMQMessage, qNameMQMessage.getMessageLength());
+					if (m_Ras1.isOn()) m_Ras1.PrintString("Entire string:\n" +text);
+					if (kxyServer.m_trace) kxyServer.m_stderr.println("Queue name message:\n" + text);
+					if (text.indexOf("NO QUEUE FOUND MATCHING REQUEST CRITERIA") == -1) {
+						i = text.indexOf('(');
 						if (i != -1) {
-							j = (str.substring(i+1)).indexOf(')');
+							j = (text.substring(i+1)).indexOf(')');
 							if (j != -1) {
-								String s = str.substring(i+1,i+1+j).trim();
-								m_queueNames.add(s);
-								if (m_Ras1.isOn()) m_Ras1.PrintString("Queue: "+s);
+								String queueName = text.substring(i+1,i+1+j).trim();
+								m_queueNames.add(queueName);
+								if (m_Ras1.isOn()) m_Ras1.PrintString("Queue: "+queueName);
 							} else {
-								throw kxyException.format("KXY_ERR_RSP", str.substring(i+1)); // Mismatched ()
+								throw kxyException.format("KXY_ERR_RSP", text.substring(i+1)); // Mismatched ()
 							}
 						} else {
-							throw kxyException.format("KXY_ERR_RSP", str); // Missing (
+							throw kxyException.format("KXY_ERR_RSP", text); // Missing (
 						}
 					}
 				}
@@ -367,17 +367,17 @@ public class kxyMVSResult extends kxyPCFResult
 	public String toString() {
 		if (m_Ras1.isOn()) m_Ras1.Entry("toString");
 
-		String str = "{" 
+		String result = "{" 
 			+ "completionCode=" + m_retCode 
 			+ ", reason=" + m_reason;
 		if (m_reason != 0) {
-			str += ", error message: <" + m_errMsg + ">";
+			result += ", error message: <" + m_errMsg + ">";
 		}
-		str += "}";
+		result += "}";
 		
-		if (m_Ras1.isOn()) m_Ras1.ExitString("toString", str);
+		if (m_Ras1.isOn()) m_Ras1.ExitString("toString", result);
 		
-		return str;
+		return result;
 	}
 
 	// Test method used to print content of the class to STDERR
@@ -392,21 +392,21 @@ public class kxyMVSResult extends kxyPCFResult
 	public static String getStringValue(MQMessage mesg, int len) throws kxyException {
 		if (m_Ras1.isOn()) m_Ras1.Entry("getStringValue");
 		
-    	String str = null;
+    	String value = null;
     	
 		try {
 			mesg.characterSet = kxyMessage.encodingOf(mesg.characterSet);
 			if (kxyServer.m_ccsid.contains(""+mesg.characterSet)) {
-				str = kxyPCFStringParm.getStringValue(mesg, len);
+				value = kxyPCFStringParm.getStringValue(mesg, len);
 			} else {
-				str = mesg.readString(len);
+				value = mesg.readString(len);
 			}
 		} catch (Throwable t) {
 			throw kxyException.fill(t);
 		}
 
-		if (m_Ras1.isOn()) m_Ras1.ExitString("getStringValue", str);
+		if (m_Ras1.isOn()) m_Ras1.ExitString("getStringValue", value);
 
-		return str;
+		return value;
 	}
 }
