@@ -28,7 +28,7 @@ public class kxyMain
    public static void main(String[] args)
    {
    	if (m_Ras1.isOn()) m_Ras1.Entry("main");
-   	String m_usage = "\nUsage: kxyMain [-<command> [...]] | [-?] \n" +
+   	String usage = "\nUsage: kxyMain [-<command> [...]] | [-?] \n" +
 				   	     "\nwhere:\n" +
 				   	     "  - <command> is the name of the command: \n" +
                  "\tkxyimpul <old_file> <new_file>\n"+
@@ -52,7 +52,7 @@ public class kxyMain
 	   	int k = 0;
 	   	if (args.length == 0) {
 	   		kxyServer.m_stderr.print("Missing command");
-	         kxyServer.m_stderr.println(m_usage);
+	         kxyServer.m_stderr.println(usage);
 	         System.exit(1);
 	   	}
 	   	// Arguments are handled left to right, so several commands can run in one invocation. A
@@ -63,7 +63,7 @@ public class kxyMain
 	         // -? exits with status 0 at once, so later arguments are ignored, but commands before
 	         // it have already run.
 	         if (command.equals("-?")) {
-	         	kxyServer.m_stderr.println(m_usage);
+	         	kxyServer.m_stderr.println(usage);
 	         	System.exit(0);
 	         }
 	         /** 
@@ -93,7 +93,7 @@ public class kxyMain
 	            // Processing stops at the first unknown argument, and commands run before it are
 	            // not undone.
 	            kxyServer.m_stderr.print("Invalid command <" + args[k] +">");
-	            kxyServer.m_stderr.println(m_usage);
+	            kxyServer.m_stderr.println(usage);
 	         	System.exit(1);
 	         }
 	   		k++;
@@ -102,7 +102,7 @@ public class kxyMain
 		catch (Throwable e) {
 			// Any failure, including one thrown by upgrade, prints the usage and stack trace, then
 			// exits with status 1.
-			kxyServer.m_stderr.println(m_usage);
+			kxyServer.m_stderr.println(usage);
          kxyServer.m_stderr.println("\n\n");
 			kxyServer.m_stderr.println(kxyException.getStackTrace(e));
 			System.exit(1);
