@@ -966,9 +966,9 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 					if (t_attributes != null && t_attributes.contains("encoding") == false)
 						if (((kxyMQSeriesConnection) m_backend).m_platform != MQConstants.MQPL_ZOS)
-							((MQMD) t_message).encoding = ((kxyMQSeriesConnection) m_backend).m_platformByteOrder == 3 ? 273 : 546;
+							((MQMD) t_message).encoding = ((kxyMQSeriesConnection) m_backend).m_platformByteOrder == 3 ? MQConstants.MQENC_NORMAL : MQConstants.MQENC_REVERSED;
 						else
-							((MQMD) t_message).encoding = 785;
+							((MQMD) t_message).encoding = MQConstants.MQENC_S390;
 
 					setHeader(t_header, t_message, t_attributes);
 
@@ -1267,9 +1267,9 @@ public class kxyMQSeriesQueue extends kxyQueue {
 			((MQMD) t_mqmsg).characterSet = p_message.m_CCSID;
 
 			if (p_message.m_byteOrder == 3)
-				((MQMD) t_mqmsg).encoding = 273;
+				((MQMD) t_mqmsg).encoding = MQConstants.MQENC_NORMAL;
 			else if (p_message.m_byteOrder == 2)
-				((MQMD) t_mqmsg).encoding = 546;
+				((MQMD) t_mqmsg).encoding = MQConstants.MQENC_REVERSED;
 
 			// Set the data buffer
 			p_message.write(t_mqmsg, this);
@@ -1459,7 +1459,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 			try {
 				m_queue.close();
 			} catch (MQException e) {
-				if (e.reasonCode != 2242) {
+				if (e.reasonCode != MQConstants.MQRC_INCOMPLETE_MSG) {
 					throw kxyException.fill(e);
 				}
 			} // try
@@ -1676,9 +1676,9 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 						int t_newByteOrder;
 
-						if ((t_encoding & 1) != 0)
+						if ((t_encoding & MQConstants.MQENC_INTEGER_NORMAL) != 0)
 							t_newByteOrder = 3;
-						else if ((t_encoding & 2) != 0)
+						else if ((t_encoding & MQConstants.MQENC_INTEGER_REVERSED) != 0)
 							t_newByteOrder = 2;
 						else
 							t_newByteOrder = t_byteOrder;
@@ -3189,7 +3189,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 							Integer.parseInt((String) p_table.get(t_key));
 				else if (t_key.equals("format"))
 					((MQMD) p_message).format =
-							valueOf((String) p_table.get(t_key), 8);
+							valueOf((String) p_table.get(t_key), MQC.MQ_FORMAT_LENGTH);
 				else if (t_key.equals("priority"))
 					((MQMD) p_message).priority =
 							Integer.parseInt((String) p_table.get(t_key));
@@ -3198,43 +3198,43 @@ public class kxyMQSeriesQueue extends kxyQueue {
 							Integer.parseInt((String) p_table.get(t_key));
 				else if (t_key.equals("messageId"))
 					((MQMD) p_message).messageId =
-							kxyEdit.fromHexa(valueOf((String) p_table.get(t_key), 48));
+							kxyEdit.fromHexa(valueOf((String) p_table.get(t_key), MQC.MQ_MSG_ID_LENGTH * 2));
 				else if (t_key.equals("correlationId"))
 					((MQMD) p_message).correlationId =
-							kxyEdit.fromHexa(valueOf((String) p_table.get(t_key), 48));
+							kxyEdit.fromHexa(valueOf((String) p_table.get(t_key), MQC.MQ_CORREL_ID_LENGTH * 2));
 				else if (t_key.equals("backoutCount"))
 					((MQMD) p_message).backoutCount =
 							Integer.parseInt((String) p_table.get(t_key));
 				else if (t_key.equals("replyToQueueName"))
 					((MQMD) p_message).replyToQueueName =
-							valueOf((String) p_table.get(t_key), 48);
+							valueOf((String) p_table.get(t_key), MQC.MQ_Q_NAME_LENGTH);
 				else if (t_key.equals("replyToQueueManagerName"))
 					((MQMD) p_message).replyToQueueManagerName =
-							valueOf((String) p_table.get(t_key), 48);
+							valueOf((String) p_table.get(t_key), MQC.MQ_Q_MGR_NAME_LENGTH);
 				else if (t_key.equals("userId"))
 					((MQMD) p_message).userId =
-							valueOf((String) p_table.get(t_key), 12);
+							valueOf((String) p_table.get(t_key), MQC.MQ_USER_ID_LENGTH);
 				else if (t_key.equals("accountingToken"))
 					((MQMD) p_message).accountingToken =
-							kxyEdit.fromHexa(valueOf((String) p_table.get(t_key), 32 * 2));
+							kxyEdit.fromHexa(valueOf((String) p_table.get(t_key), MQC.MQ_ACCOUNTING_TOKEN_LENGTH * 2));
 				else if (t_key.equals("applicationIdData"))
 					((MQMD) p_message).applicationIdData =
-							valueOf((String) p_table.get(t_key), 32);
+							valueOf((String) p_table.get(t_key), MQC.MQ_APPL_IDENTITY_DATA_LENGTH);
 				else if (t_key.equals("putApplicationType"))
 					((MQMD) p_message).putApplicationType =
 							Integer.parseInt((String) p_table.get(t_key));
 				else if (t_key.equals("putApplicationName"))
 					((MQMD) p_message).putApplicationName =
-							valueOf((String) p_table.get(t_key), 28);
+							valueOf((String) p_table.get(t_key), MQC.MQ_PUT_APPL_NAME_LENGTH);
 				else if (t_key.equals("putDateTime"))
 					((MQMD) p_message).putDateTime =
 							getGregorianCalender((String) p_table.get(t_key));
 				else if (t_key.equals("applicationOriginData"))
 					((MQMD) p_message).applicationOriginData =
-							valueOf((String) p_table.get(t_key), 4);
+							valueOf((String) p_table.get(t_key), MQC.MQ_APPL_ORIGIN_DATA_LENGTH);
 				else if (t_key.equals("groupId"))
 					((MQMD) p_message).groupId =
-							kxyEdit.fromHexa(valueOf((String) p_table.get(t_key), 48));
+							kxyEdit.fromHexa(valueOf((String) p_table.get(t_key), MQC.MQ_GROUP_ID_LENGTH * 2));
 				else if (t_key.equals("messageSequenceNumber"))
 					((MQMD) p_message).messageSequenceNumber =
 							Integer.parseInt((String) p_table.get(t_key));
@@ -3424,7 +3424,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 			m_openOptions.put("setAllContext", new Integer(
 							MQC.MQOO_SET_ALL_CONTEXT));
 
-			m_openOptions.put("userAuthority", new Integer(4096));
+			m_openOptions.put("userAuthority", new Integer(MQC.MQOO_ALTERNATE_USER_AUTHORITY));
 
 			m_openOptions.put("failIfQuiescing", new Integer(
 							MQC.MQOO_FAIL_IF_QUIESCING));
@@ -3566,15 +3566,15 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 			m_recordFields = new Hashtable();
 
-			m_recordFields.put("messageId", new Integer(1));
+			m_recordFields.put("messageId", new Integer(MQC.MQPMRF_MSG_ID));
 
-			m_recordFields.put("correlationId", new Integer(2));
+			m_recordFields.put("correlationId", new Integer(MQC.MQPMRF_CORREL_ID));
 
-			m_recordFields.put("groupId", new Integer(4));
+			m_recordFields.put("groupId", new Integer(MQC.MQPMRF_GROUP_ID));
 
-			m_recordFields.put("feedback", new Integer(8));
+			m_recordFields.put("feedback", new Integer(MQC.MQPMRF_FEEDBACK));
 
-			m_recordFields.put("accountingToken", new Integer(16));
+			m_recordFields.put("accountingToken", new Integer(MQC.MQPMRF_ACCOUNTING_TOKEN));
 		} // if not yet initialized
 
 		if (m_Ras1.isOn())
