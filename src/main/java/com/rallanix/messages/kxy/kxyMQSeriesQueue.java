@@ -142,7 +142,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 				t_peekedMessages = peekEntireMessage(p_parms);
 			else
 				// use browse otherwise
-				t_peekedMessages = (kxyMessage[]) browse(p_parms);
+				t_peekedMessages = browse(p_parms);
 		} catch (Throwable t) {
 			throw kxyException.fill(t);
 		} // try
@@ -382,9 +382,9 @@ public class kxyMQSeriesQueue extends kxyQueue {
 						if (t_retrieve) {
 							t_rowCount++;
 
-							((kxyMQSeriesMessage) t_peeked).m_peeked = m_endPeek;
+							t_peeked.m_peeked = m_endPeek;
 
-							((kxyMQSeriesMessage) t_peeked).m_queueDepth = m_depth;
+							t_peeked.m_queueDepth = m_depth;
 
 							this.m_peekedMessages.add(t_peeked);
 
@@ -1607,11 +1607,11 @@ public class kxyMQSeriesQueue extends kxyQueue {
 									.equals(":CandleInternal.MessageEditor:MQHMDE");
 
 							if (t_isMDE) {
-								t_encoding = (int) ((KxmField) t_messages[i].m_mdrMessage).getField("MessageData.Encoding").getLong();
+								t_encoding = (int) t_messages[i].m_mdrMessage.getField("MessageData.Encoding").getLong();
 
-								t_mdeCcsid = (int) ((KxmField) t_messages[i].m_mdrMessage).getField("MessageData.CodedCharSetId").getLong();
+								t_mdeCcsid = (int) t_messages[i].m_mdrMessage.getField("MessageData.CodedCharSetId").getLong();
 
-								t_remoteFmt = ((KxmField) t_messages[i].m_mdrMessage).getField("MessageData.OrigFormat").getString();
+								t_remoteFmt = t_messages[i].m_mdrMessage.getField("MessageData.OrigFormat").getString();
 							} // if this is an MDE
 						} // if nested descriptor
 
@@ -1619,7 +1619,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 						t_mdr = t_messages[i].m_mdrMessage;
 
-						t_data = ((KxmField) t_mdr).getField("MessageData");
+						t_data = t_mdr.getField("MessageData");
 
 						Hashtable t_stdHdrs = kxyMessage.removeNestedAttributes(t_data);
 
@@ -1643,11 +1643,11 @@ public class kxyMQSeriesQueue extends kxyQueue {
 							t_bufferData = ((kxyMQSeriesMessage) t_messages[i]).entireMessageData(t_tempo, this);
 						} // if an MDE
 
-						((KxmField) t_mdr).getField("MessageData").set("".getBytes());
+						t_mdr.getField("MessageData").set("".getBytes());
 
-						((KxmField) t_deadLetter).set(t_mdr);
+						t_deadLetter.set(t_mdr);
 
-						((KxmField) t_deadLetter).getField("MessageData").set(t_bufferData);
+						t_deadLetter.getField("MessageData").set(t_bufferData);
 
 						// Write the entire message
 						t_messages[i].m_mdrMessage = t_deadLetter;
@@ -1666,12 +1666,12 @@ public class kxyMQSeriesQueue extends kxyQueue {
 							t_messages[i].m_format = t_remoteFmt;
 						} else {
 							t_messages[i].m_CCSID =
-										(int) ((KxmField) t_deadLetter).getField("CodedCharSetId").getLong();
+										(int) t_deadLetter.getField("CodedCharSetId").getLong();
 
-							t_encoding = (int) ((KxmField) t_deadLetter).getField("Encoding").getLong();
+							t_encoding = (int) t_deadLetter.getField("Encoding").getLong();
 
 							t_messages[i].m_format =
-										((KxmField) t_messages[i].m_mdrMessage).getField("OrigFormat").getString().trim();
+										t_messages[i].m_mdrMessage.getField("OrigFormat").getString().trim();
 						} // if an MDE
 
 						int t_newByteOrder;
@@ -1714,9 +1714,9 @@ public class kxyMQSeriesQueue extends kxyQueue {
 						} // if DLQ resubmit
 					} // if is part of group
 					else {
-						String t_id = ((kxyMessage) t_messages[i]).m_remoteId;
+						String t_id = t_messages[i].m_remoteId;
 
-						int t_peeked = ((kxyMessage) t_messages[i]).m_peeked;
+						int t_peeked = t_messages[i].m_peeked;
 
 						// Load the entire message unless the dead letter
 						// is being stripped
@@ -1726,25 +1726,25 @@ public class kxyMQSeriesQueue extends kxyQueue {
 						if (m_transaction)
 							read((kxyMQSeriesMessage) t_messages[i], m_transaction);
 
-						((kxyMQSeriesMessage) t_messages[i]).m_isForward = t_local ? false : true;
+						t_messages[i].m_isForward = t_local ? false : true;
 
 						t_remoteQueue.write((kxyMQSeriesMessage) t_messages[i], m_transaction, m_queue);
 
-						((kxyMQSeriesMessage) t_messages[i]).m_isForward = false;
+						t_messages[i].m_isForward = false;
 
-						((kxyMQSeriesMessage) t_messages[i]).m_remoteId = t_id;
+						t_messages[i].m_remoteId = t_id;
 
-						((kxyMQSeriesMessage) t_messages[i]).m_peeked = t_peeked;
+						t_messages[i].m_peeked = t_peeked;
 
 						if (m_transaction == false)
 							read((kxyMQSeriesMessage) t_messages[i], m_transaction);
 
 						if (t_strip) {
 							// Restore the dead letter structure from the nested data
-							((KxmField) t_mdr).getField("MessageData").set(t_data);
+							t_mdr.getField("MessageData").set(t_data);
 
 							// Place it back into the message
-							t_messages[i].m_mdrMessage = (KxmMessage) t_mdr;
+							t_messages[i].m_mdrMessage = t_mdr;
 
 							t_messages[i].m_format = t_format;
 
@@ -2812,7 +2812,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 				p_parms.put("Type", "Text");
 
 				try {
-					KxmField t_XML = (KxmField) kxyXML.createXml("Response");
+					KxmField t_XML = kxyXML.createXml("Response");
 
 					t_XML.getField("Value").set(t_value);
 				} catch (Throwable Kxm) {
@@ -3028,7 +3028,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 			if (t_string != null)
 				try {
 					// If string has no UTF-16 representation then revert to hexa
-					KxmField t_XML = (KxmField) kxyXML.createXml("Response");
+					KxmField t_XML = kxyXML.createXml("Response");
 
 					t_XML.getField("Value").set(t_string);
 
@@ -3674,7 +3674,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 					t_parms.put("QName", m_targetQueue);
 
-					KxmField t_message = (KxmField)((kxyMQSeriesConnection) m_backend).
+					KxmField t_message = ((kxyMQSeriesConnection) m_backend).
 							displayQueue(t_parms);
 
 					t_depth =
