@@ -987,32 +987,32 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 					t_message.write(t_buffer);
 
-					MQPutMessageOptions t_pmo1 = new MQPutMessageOptions();
+					MQPutMessageOptions t_pmo = new MQPutMessageOptions();
 
-					t_pmo1.options = t_option;
+					t_pmo.options = t_option;
 
 					if (t_message != null
 							&& ((((MQMD) t_message).messageFlags & MQC.MQMF_MSG_IN_GROUP) != 0
 							|| (((MQMD) t_message).messageFlags & MQC.MQMF_LAST_MSG_IN_GROUP) != 0
 							|| (((MQMD) t_message).messageFlags & MQC.MQMF_LAST_SEGMENT) != 0
 							|| (((MQMD) t_message).messageFlags & MQC.MQMF_SEGMENT) != 0))
-						t_pmo1.options |= MQC.MQPMO_LOGICAL_ORDER;
+						t_pmo.options |= MQC.MQPMO_LOGICAL_ORDER;
 
-					setContext(t_pmo1, m_queue);
+					setContext(t_pmo, m_queue);
 
 					if (((MQMD) t_message).userId == null
 							|| ((MQMD) t_message).userId.trim().equals(""))
 						((MQMD) t_message).userId = m_backend.m_session.m_uid;
 
 					try {
-						m_queue.put(t_message, t_pmo1);
+						m_queue.put(t_message, t_pmo);
 					} catch (MQException e) {
 						if (e.reasonCode == MQConstants.MQRC_MSG_TOO_BIG_FOR_Q
 								&& ((kxyMQSeriesConnection) m_backend).m_platform != MQConstants.MQPL_ZOS) {
 							// Let the queue manager segment the message
 							((MQMD) t_message).messageFlags |= MQC.MQMF_SEGMENTATION_ALLOWED;
 
-							m_queue.put(t_message, t_pmo1);
+							m_queue.put(t_message, t_pmo);
 						} else
 							throw kxyException.fill(e);
 					} // try
@@ -2254,19 +2254,19 @@ public class kxyMQSeriesQueue extends kxyQueue {
 		if (m_Ras1.isOn())
 			m_Ras1.Entry("decodeXML");
 
-		kxyMessage t_buffer;
+		kxyMessage t_message;
 
 		try {
-			t_buffer = kxyMQSeriesMessage.decodeXML(p_convertFilters, m_MDR,
+			t_message = kxyMQSeriesMessage.decodeXML(p_convertFilters, m_MDR,
 					p_rpc, this);
 		} catch (Throwable t) {
 			throw kxyException.fill(t);
 		} // try
 
 		if (m_Ras1.isOn())
-			m_Ras1.ExitObject("decodeXML", t_buffer);
+			m_Ras1.ExitObject("decodeXML", t_message);
 
-		return t_buffer;
+		return t_message;
 	} // decodeXML
 
 	public static Hashtable getControls(MQMessage p_message) throws kxyException {
@@ -2815,7 +2815,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 					KxmField t_XML = kxyXML.createXml("Response");
 
 					t_XML.getField("Value").set(t_value);
-				} catch (Throwable Kxm) {
+				} catch (Throwable e) {
 					// KXM did not allow bytes that were non-parsable
 					// Revert to hexadecimal representation
 					t_value = t_item;
@@ -3036,7 +3036,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 						kxyServer.m_stderr.println("Resulted string length: "
 								+ t_string.length()
 								+ ", resulted string: " + t_string);
-				} catch (Throwable Kxm) {
+				} catch (Throwable e) {
 					if (kxyServer.m_trace)
 						kxyServer.m_stderr
 								.println("Failure due to kxm string assignment");
