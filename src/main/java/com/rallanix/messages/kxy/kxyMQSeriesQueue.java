@@ -2802,10 +2802,6 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 			int t_size = t_tempo.length;
 
-			StringBuffer t_buffer;
-
-			t_buffer = new StringBuffer(t_size);
-
 			try {
 				t_value = readString(t_message, t_size);
 
