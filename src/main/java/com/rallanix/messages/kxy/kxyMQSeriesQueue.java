@@ -889,12 +889,12 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 		int t_option = 0;
 
-		Object t_vector = p_parms.get("Attributes");
+		Object t_attributesParm = p_parms.get("Attributes");
 
 		// Determine the list of attributes to forced from the uploaded file
-		if (t_vector != null) {
-			if (t_vector instanceof Hashtable) {
-				Object t_object = ((Hashtable) t_vector).get("Attribute");
+		if (t_attributesParm != null) {
+			if (t_attributesParm instanceof Hashtable) {
+				Object t_object = ((Hashtable) t_attributesParm).get("Attribute");
 
 				if (t_object instanceof Vector)
 					t_attributes = (Vector) t_object;
@@ -1935,7 +1935,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 			boolean t_assemble = m_assemble && (t_mqmd.messageFlags & MQC.MQMF_SEGMENT) != 0 ? true
 					: false;
 
-			boolean t_groupLast = (t_mqmd.messageFlags & MQC.MQMF_MSG_IN_GROUP) != 0 ? true
+			boolean t_inGroup = (t_mqmd.messageFlags & MQC.MQMF_MSG_IN_GROUP) != 0 ? true
 					: false;
 
 			MQGetMessageOptions t_gmo = new MQGetMessageOptions();
@@ -1950,7 +1950,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 			MQPutMessageOptions t_pmo = new MQPutMessageOptions();
 
-			if (t_groupLast || t_assemble == false)
+			if (t_inGroup || t_assemble == false)
 				t_pmo.options |= MQC.MQPMO_LOGICAL_ORDER;
 
 			setContext(t_pmo, m_queue);
@@ -2101,7 +2101,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 			boolean t_assemble = m_assemble && (t_mqmd.messageFlags & MQC.MQMF_SEGMENT) != 0 ? true
 					: false;
 
-			boolean t_groupLast = (t_mqmd.messageFlags & MQC.MQMF_MSG_IN_GROUP) != 0 ? true
+			boolean t_inGroup = (t_mqmd.messageFlags & MQC.MQMF_MSG_IN_GROUP) != 0 ? true
 					: false;
 
 			MQGetMessageOptions t_gmo = new MQGetMessageOptions();
@@ -2116,7 +2116,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 			MQPutMessageOptions t_pmo = new MQPutMessageOptions();
 
-			if (t_groupLast || t_assemble == false)
+			if (t_inGroup || t_assemble == false)
 				t_pmo.options |= MQC.MQPMO_LOGICAL_ORDER;
 
 			setContext(t_pmo, p_toQueue.m_queue);
