@@ -628,15 +628,13 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 		int t_count = 0;
 
-		int t_option = 0;
-
 		boolean t_grouped = false;
 
 		MQGetMessageOptions t_gmo = new MQGetMessageOptions();
 
 		try {
 			if (p_transaction)
-				t_gmo.options = t_option | ((Integer) m_getOptions.get("syncPoint"))
+				t_gmo.options = ((Integer) m_getOptions.get("syncPoint"))
 						.intValue();
 
 			MQMessage t_message = new MQMessage();
@@ -1233,13 +1231,11 @@ public class kxyMQSeriesQueue extends kxyQueue {
 		if (m_Ras1.isOn())
 			m_Ras1.Entry("write(kxyMQSeriesMessage, boolean, MQQueue)");
 
-		int t_option = 0;
-
 		MQPutMessageOptions t_pmo = new MQPutMessageOptions();
 
 		try {
 			if (p_transaction)
-				t_pmo.options = t_option | ((Integer) m_putOptions.get("syncPoint"))
+				t_pmo.options = ((Integer) m_putOptions.get("syncPoint"))
 						.intValue();
 
 			if (p_message.m_mqMessage != null
