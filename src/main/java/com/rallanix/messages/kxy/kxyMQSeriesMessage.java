@@ -6,7 +6,6 @@ import com.rallanix.roma.kxm.KxmMessage;
 import com.rallanix.roma.kxmspi.KxmSpi;
 import com.rallanix.trace.ras1.RAS1Trace;
 import com.ibm.mq.MQC;
-import com.ibm.mq.MQMD;
 import com.ibm.mq.MQMessage;
 
 import java.io.File;
@@ -88,7 +87,7 @@ public class kxyMQSeriesMessage extends kxyMessage
 	 m_Ras1.Entry ("parseMessageFromQueue");
 
       int offset = 0;
-      String format = ((MQMD)mqMessage).format;
+      String format = mqMessage.format;
 
       m_mqMessage = mqMessage;
 
@@ -130,14 +129,14 @@ public class kxyMQSeriesMessage extends kxyMessage
 	 m_remainingLength = m_originalLength - m_length - offset;
 
 	 m_format = format.trim ();
-	 ccsid = ((MQMD)m_mqMessage).characterSet;
+	 ccsid = m_mqMessage.characterSet;
 	 // MQSTR text in a CCSID listed by the server is read as a string. For that read, characterSet
 	 // is switched to encodingOf(ccsid), and the text is re-encoded as UTF-8. If that read fails,
 	 // the code falls back to m_length raw bytes read from position 0.
 	 if ((kxyServer.m_ccsid.contains("" + ccsid))
-	       && ((MQMD)m_mqMessage).format.trim().equals("MQSTR"))
+	       && m_mqMessage.format.trim().equals("MQSTR"))
 	 {
-	    ((MQMD)m_mqMessage).characterSet = kxyMessage.encodingOf (ccsid);
+	    m_mqMessage.characterSet = kxyMessage.encodingOf (ccsid);
 	    tmp = null;
 	    try
 	    {
@@ -156,14 +155,14 @@ public class kxyMQSeriesMessage extends kxyMessage
 	 {
 	    m_mqMessage.readFully (data);
 	 }
-	 ((MQMD)m_mqMessage).characterSet = ccsid;
+	 m_mqMessage.characterSet = ccsid;
 	 // The integer bit of the MQMD encoding maps to byte order 3 for normal and 2 for reversed. If
 	 // neither bit is set, m_byteOrder keeps whatever value it already had.
-	 if ((((MQMD)m_mqMessage).encoding & MQC.MQENC_INTEGER_NORMAL) != 0)
+	 if ((m_mqMessage.encoding & MQC.MQENC_INTEGER_NORMAL) != 0)
 	    m_byteOrder = 3;
-	 else if ((((MQMD)m_mqMessage).encoding & MQC.MQENC_INTEGER_REVERSED) != 0)
+	 else if ((m_mqMessage.encoding & MQC.MQENC_INTEGER_REVERSED) != 0)
 	    m_byteOrder = 2;
-	 m_CCSID = ((MQMD)m_mqMessage).characterSet;
+	 m_CCSID = m_mqMessage.characterSet;
 
 	 parseMessage (queue, MDR, data);
 
@@ -226,12 +225,12 @@ public class kxyMQSeriesMessage extends kxyMessage
 	    // inherited are overwritten right after.
 	    updateControl (copy);
 
-	    ((MQMD)copy.m_mqMessage).messageId = null;
-	    ((MQMD)copy.m_mqMessage).messageFlags = 0;
-	    ((MQMD)copy.m_mqMessage).groupId = MQC.MQGI_NONE;
-	    ((MQMD)copy.m_mqMessage).offset = 0;
-	    ((MQMD)copy.m_mqMessage).originalLength = -1;
-	    ((MQMD)copy.m_mqMessage).messageSequenceNumber = 1;
+	    copy.m_mqMessage.messageId = null;
+	    copy.m_mqMessage.messageFlags = 0;
+	    copy.m_mqMessage.groupId = MQC.MQGI_NONE;
+	    copy.m_mqMessage.offset = 0;
+	    copy.m_mqMessage.originalLength = -1;
+	    copy.m_mqMessage.messageSequenceNumber = 1;
 	    if (((kxyMQSeriesConnection)((kxyQueue)queue).m_backend).m_platform !=
 		  MQC.MQPL_MVS)
 	    {
@@ -299,7 +298,7 @@ public class kxyMQSeriesMessage extends kxyMessage
 	    m_remainingLength = m_originalLength - m_length - offset;
 
 	 m_mqMessage.readFully (data);
-	 m_CCSID = ((MQMD)m_mqMessage).characterSet;
+	 m_CCSID = m_mqMessage.characterSet;
 
 	 parseMessage (queue, MDR, data);
 
@@ -334,12 +333,12 @@ public class kxyMQSeriesMessage extends kxyMessage
 	 // Message flags survive the switch to the caller's MQMessage. A zero m_CCSID leaves the
 	 // caller's characterSet untouched.
 	 if (m_mqMessage != null)
-	    flags = ((MQMD)m_mqMessage).messageFlags;
+	    flags = m_mqMessage.messageFlags;
 	 m_mqMessage = mqMessage;
-	 ((MQMD)mqMessage).format = m_format;
-	 ((MQMD)mqMessage).messageFlags = flags;
+	 mqMessage.format = m_format;
+	 mqMessage.messageFlags = flags;
 	 if (m_CCSID != 0)
-	    ((MQMD)mqMessage).characterSet = m_CCSID;
+	    mqMessage.characterSet = m_CCSID;
 	 byte[] data;
 	 data = getMessageData (queue);
 	 if (kxyServer.m_trace)
@@ -352,18 +351,18 @@ public class kxyMQSeriesMessage extends kxyMessage
 	 }
 	 // Mirrors the read path. Text types in MQSTR format with a listed CCSID hold UTF-8 bytes, so
 	 // they are written as a string under encodingOf(ccsid). The CCSID is then restored.
-	 if ((kxyServer.m_ccsid.contains(""+((MQMD)mqMessage).characterSet))
+	 if ((kxyServer.m_ccsid.contains(""+mqMessage.characterSet))
 	       && (!m_kxyType.equalsIgnoreCase("RAW_HEXA")
 		  && !m_kxyType.equalsIgnoreCase("MDR_RAW"))
-	       && ((MQMD)mqMessage).format.trim().equals("MQSTR"))
+	       && mqMessage.format.trim().equals("MQSTR"))
 	 {
-	    int ccsid = ((MQMD)mqMessage).characterSet;
-	    ((MQMD)mqMessage).characterSet = kxyMessage.encodingOf (ccsid);
+	    int ccsid = mqMessage.characterSet;
+	    mqMessage.characterSet = kxyMessage.encodingOf (ccsid);
 	    mqMessage.writeString (new String (data, "UTF-8"));
-	    ((MQMD)mqMessage).characterSet = ccsid;
+	    mqMessage.characterSet = ccsid;
 	    if (kxyServer.m_trace)
 	       kxyServer.m_stderr.println
-		  ("writeString with CCSID "+((MQMD)mqMessage).characterSet
+		  ("writeString with CCSID "+mqMessage.characterSet
 		     +": " + new String(data, "UTF-8"));
 	 }
 	 else
@@ -468,7 +467,7 @@ public class kxyMQSeriesMessage extends kxyMessage
 	    // characterSet is always present in what gets encoded, even when control is false.
 	    boolean ccsidFound = controls.get ("characterSet") != null;
 	    if (!ccsidFound)
-	       controls.put ("characterSet", "" + ((MQMD)m_mqMessage).characterSet);
+	       controls.put ("characterSet", "" + m_mqMessage.characterSet);
 
 	    xmlMessages = encodeMessage (controls, null, control, queue);
 	 }
@@ -570,8 +569,8 @@ public class kxyMQSeriesMessage extends kxyMessage
 
 	 kxyMQSeriesQueue.setControls (message.m_mqMessage, header);
 	 // An all-blank 8-character format leaves m_format as the constructor set it.
-	 if (!((MQMD)message.m_mqMessage).format.equalsIgnoreCase ("        "))
-	    message.m_format = ((MQMD)message.m_mqMessage).format;
+	 if (!message.m_mqMessage.format.equalsIgnoreCase ("        "))
+	    message.m_format = message.m_mqMessage.format;
 
 	 KxmField mdrMessage = (KxmField)rpcMessage.get ("Body");
 	 KxmField rawData = (KxmField)rpcMessage.get ("Hexa");
@@ -787,10 +786,10 @@ public class kxyMQSeriesMessage extends kxyMessage
 	 updateColumns (mqMessage, queue);
 	 if (mqMessage != null && mqMessage.m_mqMessage != null)
 	 {
-	    ((MQMD)m_mqMessage).messageId =
-	       ((MQMD)mqMessage.m_mqMessage).messageId;
-	    ((MQMD)m_mqMessage).groupId =
-	       ((MQMD)mqMessage.m_mqMessage).groupId;
+	    m_mqMessage.messageId =
+	       mqMessage.m_mqMessage.messageId;
+	    m_mqMessage.groupId =
+	       mqMessage.m_mqMessage.groupId;
 	 }
       }
       catch (Throwable t)
@@ -813,31 +812,31 @@ public class kxyMQSeriesMessage extends kxyMessage
 
       try
       {
-	 ((MQMD)copy.m_mqMessage).report = ((MQMD)m_mqMessage).report;
-	 ((MQMD)copy.m_mqMessage).messageType = ((MQMD)m_mqMessage).messageType;
-	 ((MQMD)copy.m_mqMessage).expiry = ((MQMD)m_mqMessage).expiry;
-	 ((MQMD)copy.m_mqMessage).feedback = ((MQMD)m_mqMessage).feedback;
-	 ((MQMD)copy.m_mqMessage).encoding = ((MQMD)m_mqMessage).encoding;
-	 ((MQMD)copy.m_mqMessage).characterSet = ((MQMD)m_mqMessage).characterSet;
-	 ((MQMD)copy.m_mqMessage).format = ((MQMD)m_mqMessage).format;
-	 ((MQMD)copy.m_mqMessage).priority = ((MQMD)m_mqMessage).priority;
-	 ((MQMD)copy.m_mqMessage).persistence = ((MQMD)m_mqMessage).persistence;
-	 ((MQMD)copy.m_mqMessage).messageId = ((MQMD)m_mqMessage).messageId;
-	 ((MQMD)copy.m_mqMessage).correlationId = ((MQMD)m_mqMessage).correlationId;
-	 ((MQMD)copy.m_mqMessage).backoutCount = ((MQMD)m_mqMessage).backoutCount;
-	 ((MQMD)copy.m_mqMessage).replyToQueueName = ((MQMD)m_mqMessage).replyToQueueName;
-	 ((MQMD)copy.m_mqMessage).replyToQueueManagerName = ((MQMD)m_mqMessage).replyToQueueManagerName;
-	 ((MQMD)copy.m_mqMessage).userId = ((MQMD)m_mqMessage).userId;
-	 ((MQMD)copy.m_mqMessage).accountingToken = ((MQMD)m_mqMessage).accountingToken;
-	 ((MQMD)copy.m_mqMessage).applicationIdData = ((MQMD)m_mqMessage).applicationIdData;
-	 ((MQMD)copy.m_mqMessage).putApplicationType = ((MQMD)m_mqMessage).putApplicationType;
-	 ((MQMD)copy.m_mqMessage).putApplicationName = ((MQMD)m_mqMessage).putApplicationName;
-	 ((MQMD)copy.m_mqMessage).putDateTime = ((MQMD)m_mqMessage).putDateTime;
-	 ((MQMD)copy.m_mqMessage).applicationOriginData = ((MQMD)m_mqMessage).applicationOriginData;
-	 ((MQMD)copy.m_mqMessage).groupId = ((MQMD)m_mqMessage).groupId;
-	 ((MQMD)copy.m_mqMessage).messageFlags = ((MQMD)m_mqMessage).messageFlags;
-	 ((MQMD)copy.m_mqMessage).offset = ((MQMD)m_mqMessage).offset;
-	 ((MQMD)copy.m_mqMessage).messageSequenceNumber = ((MQMD)m_mqMessage).messageSequenceNumber;
+	 copy.m_mqMessage.report = m_mqMessage.report;
+	 copy.m_mqMessage.messageType = m_mqMessage.messageType;
+	 copy.m_mqMessage.expiry = m_mqMessage.expiry;
+	 copy.m_mqMessage.feedback = m_mqMessage.feedback;
+	 copy.m_mqMessage.encoding = m_mqMessage.encoding;
+	 copy.m_mqMessage.characterSet = m_mqMessage.characterSet;
+	 copy.m_mqMessage.format = m_mqMessage.format;
+	 copy.m_mqMessage.priority = m_mqMessage.priority;
+	 copy.m_mqMessage.persistence = m_mqMessage.persistence;
+	 copy.m_mqMessage.messageId = m_mqMessage.messageId;
+	 copy.m_mqMessage.correlationId = m_mqMessage.correlationId;
+	 copy.m_mqMessage.backoutCount = m_mqMessage.backoutCount;
+	 copy.m_mqMessage.replyToQueueName = m_mqMessage.replyToQueueName;
+	 copy.m_mqMessage.replyToQueueManagerName = m_mqMessage.replyToQueueManagerName;
+	 copy.m_mqMessage.userId = m_mqMessage.userId;
+	 copy.m_mqMessage.accountingToken = m_mqMessage.accountingToken;
+	 copy.m_mqMessage.applicationIdData = m_mqMessage.applicationIdData;
+	 copy.m_mqMessage.putApplicationType = m_mqMessage.putApplicationType;
+	 copy.m_mqMessage.putApplicationName = m_mqMessage.putApplicationName;
+	 copy.m_mqMessage.putDateTime = m_mqMessage.putDateTime;
+	 copy.m_mqMessage.applicationOriginData = m_mqMessage.applicationOriginData;
+	 copy.m_mqMessage.groupId = m_mqMessage.groupId;
+	 copy.m_mqMessage.messageFlags = m_mqMessage.messageFlags;
+	 copy.m_mqMessage.offset = m_mqMessage.offset;
+	 copy.m_mqMessage.messageSequenceNumber = m_mqMessage.messageSequenceNumber;
       }
       catch (Throwable t)
       {
@@ -968,8 +967,8 @@ public class kxyMQSeriesMessage extends kxyMessage
 	 // True when messageFlags has the in-group or last-in-group bit and groupId differs from
 	 // MQGI_NONE.
 	 if (m_mqMessage != null
-	       && (((MQMD)m_mqMessage).messageFlags & (MQC.MQMF_MSG_IN_GROUP | MQC.MQMF_LAST_MSG_IN_GROUP)) != 0
-	       && !kxyMQSeriesQueue.bytesEqual (((MQMD)m_mqMessage).groupId, MQC.MQGI_NONE))
+	       && (m_mqMessage.messageFlags & (MQC.MQMF_MSG_IN_GROUP | MQC.MQMF_LAST_MSG_IN_GROUP)) != 0
+	       && !kxyMQSeriesQueue.bytesEqual (m_mqMessage.groupId, MQC.MQGI_NONE))
 	 {
 	    hasGroup = true;
 	 }
@@ -1046,11 +1045,11 @@ public class kxyMQSeriesMessage extends kxyMessage
 	       m_length = m_originalLength;
 	       m_remainingLength = 0;
 
-	       int ccsid = ((MQMD)m_mqMessage).characterSet;
+	       int ccsid = m_mqMessage.characterSet;
 	       if ((kxyServer.m_ccsid.contains(""+ccsid))
-		     && ((MQMD)m_mqMessage).format.trim().equals("MQSTR"))
+		     && m_mqMessage.format.trim().equals("MQSTR"))
 	       {
-		  ((MQMD)m_mqMessage).characterSet = kxyMessage.encodingOf (ccsid);
+		  m_mqMessage.characterSet = kxyMessage.encodingOf (ccsid);
 		  try
 		  {
 		     m_data = kxyMQSeriesQueue.readFullyString
@@ -1085,7 +1084,7 @@ public class kxyMQSeriesMessage extends kxyMessage
 	    	     catch (Throwable t) {}
 	    	  }
 	       }
-	       ((MQMD)m_mqMessage).characterSet = ccsid;
+	       m_mqMessage.characterSet = ccsid;
 	       m_mqMessage.clearMessage ();
 	    }
 	 }
