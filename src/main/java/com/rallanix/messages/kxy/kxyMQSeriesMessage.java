@@ -187,9 +187,9 @@ public class kxyMQSeriesMessage extends kxyMessage
 	       // field: 40 + 500 - 100 = 440.
 	       m_length = queue.m_rawFieldSize*queue.m_rawFieldCount
 		  + m_fileLength
-		  - ((KxmField)m_mdrSystemMessage).getField(tmp)
+		  - m_mdrSystemMessage.getField(tmp)
 		  .getByteArray().length;
-	       ((KxmField)m_mdrSystemMessage).getField(tmp).set ("".getBytes());
+	       m_mdrSystemMessage.getField(tmp).set ("".getBytes());
 	    }
 	 }
 
@@ -389,7 +389,7 @@ public class kxyMQSeriesMessage extends kxyMessage
 
       try
       {
-	 destQName = ((KxmField)m_mdrMessage).getField ("DestQName").getString();
+	 destQName = m_mdrMessage.getField ("DestQName").getString();
       }
       catch (Throwable t)
       {
@@ -412,7 +412,7 @@ public class kxyMQSeriesMessage extends kxyMessage
 
       try
       {
-	 destQMgr = ((KxmField)m_mdrMessage).getField ("DestQMgrName").getString();
+	 destQMgr = m_mdrMessage.getField ("DestQMgrName").getString();
       }
       catch (Throwable t)
       {
@@ -1077,8 +1077,7 @@ public class kxyMQSeriesMessage extends kxyMessage
 	    		 if (kxyServer.m_trace)
 	    			 kxyServer.m_stderr.println ("Translating text in entireMessage for CCSID: "+kxyMessage.encodingOf (m_CCSID));
 	    	    	KxmEncoding codePage = new KxmEncoding(""+kxyMessage.encodingOf (m_CCSID));
-	    	    	KxmMessage MDR = new KxmMessage(m_data, ":CandleInternal.MessageEditor:MessageTranslation", 2, codePage);
-	    	    	KxmField text = (KxmField)MDR;
+	    	    	KxmField text = new KxmMessage(m_data, ":CandleInternal.MessageEditor:MessageTranslation", 2, codePage);
 	    	    	m_data = text.getString().getBytes(kxyMessage.charsetOf(m_CCSID));
 		     }
 	    	     catch (Throwable t) {}
