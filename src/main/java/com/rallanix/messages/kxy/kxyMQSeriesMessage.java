@@ -519,14 +519,14 @@ public class kxyMQSeriesMessage extends kxyMessage
       kxyMQSeriesMessage message = null;
 
       String connId = (String)header.get ("ConnId");
-      kxyMQSeriesConnection backend2 = null;
+      kxyMQSeriesConnection connection = null;
       String tmp;
       int pos;
 
       try
       {
 	 if (queue != null)
-	    backend2 = (kxyMQSeriesConnection)queue.m_backend;
+	    connection = (kxyMQSeriesConnection)queue.m_backend;
 	 pFormat = (String)header.get ("pFormat");
 	 // pFormat of the form ":host:format" overrides host. ":abc:MQSTR" gives host ":abc" (leading
 	 // colon kept) and format "MQSTR". ":MQSTR" gives an empty host.
@@ -580,9 +580,9 @@ public class kxyMQSeriesMessage extends kxyMessage
 	 // header has none. Without a queue, the message's own CCSID and byte order stay.
 	 if ((tmp = (String)header.get ("characterSet")) != null)
 	    message.m_CCSID = Integer.parseInt (tmp);
-	 else if (backend2 != null)
-	    if (backend2.m_platform != MQC.MQPL_MVS)
-	       message.m_CCSID = backend2.m_CCSID;
+	 else if (connection != null)
+	    if (connection.m_platform != MQC.MQPL_MVS)
+	       message.m_CCSID = connection.m_CCSID;
 	    else
 	       message.m_CCSID = 500;
 
@@ -594,8 +594,8 @@ public class kxyMQSeriesMessage extends kxyMessage
 	    else if ((encoding & MQC.MQENC_INTEGER_REVERSED) != 0)
 	       message.m_byteOrder = 2;
 	 }
-	 else if (backend2 != null)
-	    message.m_byteOrder = backend2.m_platformByteOrder;
+	 else if (connection != null)
+	    message.m_byteOrder = connection.m_platformByteOrder;
 
 	 // Nested-descriptor state is carried over from the reference message. Any failure here is
 	 // ignored, and the values set above then stand.
