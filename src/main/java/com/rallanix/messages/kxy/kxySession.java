@@ -5,6 +5,7 @@ import com.rallanix.roma.kxm.KxmField;
 import com.rallanix.roma.kxm.KxmMessage;
 import com.rallanix.roma.kxmspi.KxmSpi;
 import com.rallanix.trace.ras1.RAS1Trace;
+import com.ibm.mq.constants.MQConstants;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -751,8 +752,7 @@ public class kxySession {
         if (m_connections.size() > 0 && name.equalsIgnoreCase("MQMD")) {
           Object c = m_connections.get(0);
           if (c instanceof kxyMQSeriesConnection) {
-            // Platform 1 is z/OS.
-            if (((kxyMQSeriesConnection)c).m_platform != 1L) {
+            if (((kxyMQSeriesConnection)c).m_platform != MQConstants.MQPL_ZOS) {
               o.getField("characterSet").getField("@Default").set(((kxyMQSeriesConnection)c).m_CCSID + "");
             } else {
               //
