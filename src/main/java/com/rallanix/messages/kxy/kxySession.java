@@ -318,11 +318,8 @@ public class kxySession {
         
         v = (Vector)x.m_result;
       } else if (mt.equals("JMS")) {
-        String fn = m_globalProfile;
-        
-        KxmMessage o = new KxmMessage(readXML(fn, true));
-        KxmField odr = (KxmField)o;
-        Vector vo = kxyXML.getElements(odr.getField("Contexts.Context"));
+        KxmMessage o = new KxmMessage(readXML(m_globalProfile, true));
+        Vector vo = kxyXML.getElements(o.getField("Contexts.Context"));
         
         for(int i = 0; i < vo.size(); i++) {
           Hashtable as = (Hashtable)vo.get(i);
@@ -735,7 +732,7 @@ public class kxySession {
           Hashtable s = new Hashtable();
           s.put("Name", sn);
 
-          KxmField od = ((KxmField)kxyDS.getFilters(s)).getField(sn);
+          KxmField od = kxyDS.getFilters(s).getField(sn);
           // The filter must exist, be of type "column" and apply to exactly this namespace:name
           // format. The format comparison ignores case.
           if (od.isEmpty() ||
@@ -881,7 +878,7 @@ public class kxySession {
         Hashtable s = new Hashtable();
         s.put("Name", sn);
 
-        KxmField od = ((KxmField)kxyDS.getFilters(s)).getField(sn);
+        KxmField od = kxyDS.getFilters(s).getField(sn);
         // Filter names must be unique, so an existing name is rejected before the insert.
         if (!od.isEmpty()) throw kxyException.format("KXY_ERR_OBJ_EXISTS", sn);
 
@@ -920,7 +917,7 @@ public class kxySession {
         Hashtable s = new Hashtable();
         s.put("Name", sn);
 
-        KxmField od = ((KxmField)kxyDS.getFilters(s)).getField(sn);
+        KxmField od = kxyDS.getFilters(s).getField(sn);
         if (od.isEmpty()) throw kxyException.format("KXY_ERR_OBJ_NONE", sn);
 
         String owner = od.getField("@Owner").getString();
@@ -974,7 +971,7 @@ public class kxySession {
         Hashtable s = new Hashtable();
         s.put("Name", sn);
 
-        KxmField od = ((KxmField)kxyDS.getFilters(s)).getField(sn);
+        KxmField od = kxyDS.getFilters(s).getField(sn);
         if (od.isEmpty()) throw kxyException.format("KXY_ERR_OBJ_NONE", sn);
 
         String owner = od.getField("@Owner").getString();
@@ -1349,7 +1346,7 @@ public class kxySession {
         Hashtable v = new Hashtable();
         v.put("Name", vn);
 
-        KxmField od = ((KxmField)kxyDS.getVariants(v)).getField(vn);
+        KxmField od = kxyDS.getVariants(v).getField(vn);
         // Variant names must be unique, so an existing name is rejected.
         if (!od.isEmpty()) throw kxyException.format("KXY_ERR_OBJ_EXISTS", vn);
 
@@ -1388,7 +1385,7 @@ public class kxySession {
         Hashtable v = new Hashtable();
         v.put("Name", vn);
 
-        KxmField od = ((KxmField)kxyDS.getVariants(v)).getField(vn);
+        KxmField od = kxyDS.getVariants(v).getField(vn);
         if (od.isEmpty()) throw kxyException.format("KXY_ERR_OBJ_NONE", vn);
 
         String owner = od.getField("@Owner").getString();
@@ -1441,7 +1438,7 @@ public class kxySession {
         Hashtable v = new Hashtable();
         v.put("Name", vn);
 
-        KxmField od = ((KxmField)kxyDS.getVariants(v)).getField(vn);
+        KxmField od = kxyDS.getVariants(v).getField(vn);
         if (od.isEmpty()) throw kxyException.format("KXY_ERR_OBJ_NONE", vn);
 
         String owner = od.getField("@Owner").getString();
