@@ -453,34 +453,34 @@ public class kxySession {
 
   /** 
   * Replace an entry of a profile.
-  * @param t profile.
-  * @param o new entry.
-  * @param v path of the entries in the profile.
-  * @param c name of the entry.
+  * @param profile profile.
+  * @param entry new entry.
+  * @param path path of the entries in the profile.
+  * @param name name of the entry.
   * @exception kxyException kxy exception.
   */
   
-  public static void updateProfile(KxmField t, KxmField o, String v, String c) throws kxyException {
+  public static void updateProfile(KxmField profile, KxmField entry, String path, String name) throws kxyException {
     if (m_Ras1.isOn()) m_Ras1.Entry("updateProfile");
     
     try {
       //
       // Remove the old structure.
       //
-      KxmField t0 = kxyXML.findField(t, v, "Name", o.getField(c + ".Name").getString());
+      KxmField oldEntry = kxyXML.findField(profile, path, "Name", entry.getField(name + ".Name").getString());
       // The old entry is emptied in place, and the new one is appended after the last slot instead
       // of reusing it.
-      if (t0 != null) t0.setEmpty();
+      if (oldEntry != null) oldEntry.setEmpty();
        
       //
       // Add the new one if it is not empty.
       //
-      if (o.getField(c).getNumOfFields() > 1) {
-        int e = t.getField(v).getArrayLen();
-        t.getField(v).at(e).set(o.getField(c));
+      if (entry.getField(name).getNumOfFields() > 1) {
+        int next = profile.getField(path).getArrayLen();
+        profile.getField(path).at(next).set(entry.getField(name));
       }
-    } catch (Throwable t0) {
-      throw kxyException.fill(t0);
+    } catch (Throwable t) {
+      throw kxyException.fill(t);
     }
     
     if (m_Ras1.isOn()) m_Ras1.ExitVoid("updateProfile");
