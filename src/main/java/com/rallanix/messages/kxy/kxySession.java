@@ -1697,24 +1697,24 @@ public class kxySession {
   
   /** 
   * Check if the user is a member of the group.
-  * @param member group name.
+  * @param group group name.
   * @param user User Id.
   * @exception kxyException kxy exception.
   */
   
-  public static boolean isMemberOfGroup(String member, String user) throws kxyException {
+  public static boolean isMemberOfGroup(String group, String user) throws kxyException {
     if (m_Ras1.isOn()) m_Ras1.Entry("isMemberOfGroup");
 
     boolean b = false;
     
     try {
-      if (kxyServer.m_trace) kxyServer.m_stderr.print("Checking if user <" + user + "> is member of group <" + member + "> on ");
+      if (kxyServer.m_trace) kxyServer.m_stderr.print("Checking if user <" + user + "> is member of group <" + group + "> on ");
       
       // The platform names are compared ignoring case. Any other platform reports no membership.
-      if (kxyServer.m_platform.equalsIgnoreCase("UNIX")) b = unixIsMemberOfGroup(member, user);
-      else if (kxyServer.m_platform.equalsIgnoreCase("Windows")) b = windowsIsMemberOfGroup(member, user);
+      if (kxyServer.m_platform.equalsIgnoreCase("UNIX")) b = unixIsMemberOfGroup(group, user);
+      else if (kxyServer.m_platform.equalsIgnoreCase("Windows")) b = windowsIsMemberOfGroup(group, user);
 
-      if (kxyServer.m_trace) kxyServer.m_stderr.println("User <" + user + "> is " + (b == true ? "" : "not ") + "member of group <" + member + ">.");
+      if (kxyServer.m_trace) kxyServer.m_stderr.println("User <" + user + "> is " + (b == true ? "" : "not ") + "member of group <" + group + ">.");
     } catch (Throwable t) {
       throw kxyException.fill(t);
     }
@@ -1725,12 +1725,12 @@ public class kxySession {
 
   /** 
   * Check if the user is a member of the group on Unix.
-  * @param member group name.
+  * @param group group name.
   * @param uid User Id.
   * @exception kxyException kxy exception.
   */
   
-  public static boolean unixIsMemberOfGroup(String member, String uid) throws kxyException {
+  public static boolean unixIsMemberOfGroup(String group, String uid) throws kxyException {
     if (m_Ras1.isOn()) m_Ras1.Entry("unixIsMemberOfGroup");
     
     boolean b = false;
@@ -1741,18 +1741,18 @@ public class kxySession {
     try {
       if (kxyServer.m_trace) kxyServer.m_stderr.println("Unix.");
 	  
-      String b1 = execCmd(cmd);
+      String output = execCmd(cmd);
 	  
-      if (b1 != null) {
+      if (output != null) {
         if (kxyServer.m_trace) kxyServer.m_stderr.println("Parsing Unix result.");
 
-        StringTokenizer st = new StringTokenizer(b1, " \n\r");
+        StringTokenizer st = new StringTokenizer(output, " \n\r");
         while(st.hasMoreTokens()) {
           String token = st.nextToken();
 
           // The group name must match exactly, case included. Tokens are split on blanks and line
           // ends.
-          if (token.equals(member)) {
+          if (token.equals(group)) {
             b = true;
 
             break;
@@ -1770,39 +1770,39 @@ public class kxySession {
   
   /** 
   * Check if the user is a member of the group on NT.
-  * @param member group name.
+  * @param group group name.
   * @param uid User Id.
   * @exception kxyException kxy exception.
   */
   
-  public static boolean windowsIsMemberOfGroup(String member, String uid) throws kxyException {
+  public static boolean windowsIsMemberOfGroup(String group, String uid) throws kxyException {
     if (m_Ras1.isOn()) m_Ras1.Entry("windowsIsMemberOfGroup");
     
     boolean b = false;
-    String cmd = "net group " + member + " /domain";
+    String cmd = "net group " + group + " /domain";
 
     try {
       if (kxyServer.m_trace) kxyServer.m_stderr.println("Windows.");
       
-      String b1 = execCmd(cmd);
+      String output = execCmd(cmd);
       
       // A null result from the domain query, caused by an error message or empty output, falls
       // back to the machine's local group.
-      if (b1 == null) b1 = execCmd("net localgroup " + member);
+      if (output == null) output = execCmd("net localgroup " + group);
       
-      if (b1 != null) {
-        if (kxyServer.m_trace) kxyServer.m_stderr.println("Parsing Windows result:\n" + b1);
+      if (output != null) {
+        if (kxyServer.m_trace) kxyServer.m_stderr.println("Parsing Windows result:\n" + output);
 
         int index;
         // Member names are taken after the last "--" separator line and before the trailing text
         // that starts with "The command". Any token left in between that equals the user id,
         // ignoring case, counts as membership.
-        if ((index = b1.lastIndexOf("--")) != -1) b1 = b1.substring(index + 2);
-        if ((index = b1.indexOf("The command")) != -1) b1 = b1.substring(0, index);
+        if ((index = output.lastIndexOf("--")) != -1) output = output.substring(index + 2);
+        if ((index = output.indexOf("The command")) != -1) output = output.substring(0, index);
         
-        if (kxyServer.m_trace) kxyServer.m_stderr.println("Group <" + member + "> has the following members:" + b1);
+        if (kxyServer.m_trace) kxyServer.m_stderr.println("Group <" + group + "> has the following members:" + output);
         
-        StringTokenizer st = new StringTokenizer(b1);
+        StringTokenizer st = new StringTokenizer(output);
         while(st.hasMoreTokens()) {
           String token = st.nextToken();
 
