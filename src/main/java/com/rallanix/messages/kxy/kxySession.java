@@ -1847,8 +1847,8 @@ public class kxySession {
   private static String execCmd(String[] cmd) throws kxyException {
     if (m_Ras1.isOn()) m_Ras1.Entry("execCmd");
     
-    String b1 = null;
-    String b2 = null;
+    String output = null;
+    String errors = null;
     
     int j = 0;
     boolean b = false;
@@ -1895,14 +1895,14 @@ public class kxySession {
         if (kxyServer.m_trace) kxyServer.m_stderr.println("Sleeping time: " + i + " ms");
 
         while(k1 != 0) {
-          if (b1 == null) b1 = "";
+          if (output == null) output = "";
           
           if (kxyServer.m_trace) kxyServer.m_stderr.println("Available bytes on stdout: " + k1);
 		  
-          byte[] b2a = new byte[k1];
-          if ((j = os.read(b2a)) != -1) {
-            String s = new String(b2a);
-            b1 += s;
+          byte[] buffer = new byte[k1];
+          if ((j = os.read(buffer)) != -1) {
+            String s = new String(buffer);
+            output += s;
 
             if (kxyServer.m_trace) kxyServer.m_stderr.println("Value read: " + s);
           
@@ -1911,18 +1911,18 @@ public class kxySession {
         }
         
         while(k2 != 0) {
-          if (b2 == null) {
+          if (errors == null) {
             if (kxyServer.m_trace) kxyServer.m_stderr.println("***ERROR***");
             
-            b2 = "";
+            errors = "";
           }
 
           if (kxyServer.m_trace) kxyServer.m_stderr.println("Available bytes on stderr: " + k2);
 
-          byte[] b2a = new byte[k2];
-          if ((j = es.read(b2a)) != -1) {
-            String s = new String(b2a);
-            b2 += s;
+          byte[] buffer = new byte[k2];
+          if ((j = es.read(buffer)) != -1) {
+            String s = new String(buffer);
+            errors += s;
 
             if (kxyServer.m_trace) kxyServer.m_stderr.println("Value read: " + s);
 
@@ -1935,12 +1935,12 @@ public class kxySession {
       
       // Any standard error output discards the standard output as well. Callers treat null as a
       // failed command, so windowsIsMemberOfGroup falls back to the local group query.
-      if (b2 != null) b1 = null;
+      if (errors != null) output = null;
     } catch (Throwable t) {
       throw kxyException.fill(t);
     } 
     
-    if (m_Ras1.isOn()) m_Ras1.ExitString("execCmd", b1);
-    return b1;
+    if (m_Ras1.isOn()) m_Ras1.ExitString("execCmd", output);
+    return output;
   } 
 }
