@@ -47,7 +47,7 @@ abstract class kxyEdit {
   public static final int DATE_TIME_TYPE = 6;
 
   public static final String RESOURCE_BUNDLE = "kxyEdit";
-  public static ResourceBundle m_resourceBundle = (ResourceBundle) ResourceBundle.getBundle(RESOURCE_BUNDLE);
+  public static ResourceBundle m_resourceBundle = ResourceBundle.getBundle(RESOURCE_BUNDLE);
 
   public static
   void init() throws kxyException {
@@ -232,7 +232,7 @@ abstract class kxyEdit {
     char outBuf[] = new char[data.length];
 
     for(int i=0; i<data.length; i++){
-      int index = (int)data[i];
+      int index = data[i];
       if (index < 0) index += 256;
 
       if (ascii) { // string in ASCII
@@ -276,7 +276,7 @@ abstract class kxyEdit {
       char c = data.charAt(i);
       if (c == m_wildChar) {
         for (int j=offset; j<message.length; j++) {
-          int index = (int)message[j];
+          int index = message[j];
           if (index < 0) index += 256;
 
           if (ascii) { // test in ASCII
@@ -343,7 +343,7 @@ abstract class kxyEdit {
           path = path.substring(1);
         }
         try {
-          KxmField field = ((KxmField) list).getField(path);
+          KxmField field = list.getField(path);
           field.set(names[i]);
         } catch (Throwable ign) {}
       }
@@ -380,8 +380,8 @@ abstract class kxyEdit {
       StringTokenizer st = new StringTokenizer(list, ",");
       while (st.hasMoreTokens()) {
         String path = st.nextToken();
-        KxmField source = ((KxmField) mdr).getField(path);
-        KxmField target = ((KxmField) prop).getField(path);
+        KxmField source = mdr.getField(path);
+        KxmField target = prop.getField(path);
         target.set(source);
       }
     } catch (Throwable exc) {
@@ -418,11 +418,11 @@ abstract class kxyEdit {
       KxmField mdr = new KxmMessage(mdrname);
       // flag 0x20 marks an XML MDR
       if ((mdr.getFlags() & 0x20) != 0) {
-        ((KxmField) prop).getField("@KXY_TYPE").set("MDR_XML");
+        prop.getField("@KXY_TYPE").set("MDR_XML");
       } else {
-        ((KxmField) prop).getField("@KXY_TYPE").set("MDR_RAW");
+        prop.getField("@KXY_TYPE").set("MDR_RAW");
       }
-      getMDRProperties(mdr, (KxmField)prop);
+      getMDRProperties(mdr, prop);
 
     } catch (Throwable exc) {
       throw kxyException.fill(exc);
