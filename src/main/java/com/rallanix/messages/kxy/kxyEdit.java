@@ -984,7 +984,7 @@ abstract class kxyEdit {
   // Note : both are sorted directly
   public static
   void sort(String[] array, 
-            Vector long_array) 
+            Vector values) 
     throws kxyException {
 
     if (m_Ras1.isOn()) {
@@ -1005,9 +1005,9 @@ abstract class kxyEdit {
             array[i-1] = array[i];
             array[i] = tmp;
 
-            Object tmpI = long_array.get(i-1);
-            long_array.set(i-1, long_array.get(i));
-            long_array.set(i, tmpI);
+            Object tmpValue = values.get(i-1);
+            values.set(i-1, values.get(i));
+            values.set(i, tmpValue);
           }
         }
 
