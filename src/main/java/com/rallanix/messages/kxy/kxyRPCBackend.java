@@ -2,6 +2,7 @@ package com.rallanix.messages.kxy;
 
 import com.rallanix.roma.kxm.KxmMessage;
 import com.rallanix.trace.ras1.RAS1Trace;
+import com.ibm.mq.constants.MQConstants;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -2917,9 +2918,9 @@ public class kxyRPCBackend extends Thread
                             if (port != kxyServer.m_port)
                             {
                                 kxyException exception = kxyException.format("KXY_ERR_QM_CONNECT", "" + port, resource);
-                                exception.m_completionCode = "2";
-                                exception.m_reasonCode = "2103";
-                                exception.m_errorMessage = kxyException.getErrorMessage(2103);
+                                exception.m_completionCode = "" + MQConstants.MQCC_FAILED;
+                                exception.m_reasonCode = "" + MQConstants.MQRC_ANOTHER_Q_MGR_CONNECTED;
+                                exception.m_errorMessage = kxyException.getErrorMessage(MQConstants.MQRC_ANOTHER_Q_MGR_CONNECTED);
                                 exception.m_newPort = "" + port;
                                 result.add("Exception");
                                 result.add(exception);
@@ -2931,9 +2932,9 @@ public class kxyRPCBackend extends Thread
                             launchSecondProcess(resource);
                             m_MQResources.put(resource, "" + m_lastPort);
                             kxyException exception = kxyException.format("KXY_ERR_QM_CONNECT", "" + m_lastPort, resource);
-                            exception.m_completionCode = "2";
-                            exception.m_reasonCode = "2103";
-                            exception.m_errorMessage = kxyException.getErrorMessage(2103);
+                            exception.m_completionCode = "" + MQConstants.MQCC_FAILED;
+                            exception.m_reasonCode = "" + MQConstants.MQRC_ANOTHER_Q_MGR_CONNECTED;
+                            exception.m_errorMessage = kxyException.getErrorMessage(MQConstants.MQRC_ANOTHER_Q_MGR_CONNECTED);
                             exception.m_newPort = "" + m_lastPort;
                             result.add("Exception");
                             result.add(exception);
