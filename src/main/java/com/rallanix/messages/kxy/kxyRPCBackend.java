@@ -1411,8 +1411,7 @@ public class kxyRPCBackend extends Thread
             {
                 if (!isReplace)
                 {
-                    String id = addObjectRef(msg[i]);
-                    msg[i].m_remoteId = id;
+                    msg[i].m_remoteId = addObjectRef(msg[i]);
                 }
                 messages = msg[i].encodeXML(true, msg[i].m_columnHeaderFilter, (kxyQueue)queue);
                 if (messages != null)
@@ -1464,8 +1463,7 @@ public class kxyRPCBackend extends Thread
 
             for (int i = 0; i < msg.length; i++)
             {
-                String id = addObjectRef(msg[i]);
-                msg[i].m_remoteId = id;
+                msg[i].m_remoteId = addObjectRef(msg[i]);
                 messages = msg[i].encodeXML(true,msg[i].m_columnHeaderFilter, (kxyQueue)queue);
                 if (messages != null)
                 list.add(messages);
@@ -1505,8 +1503,7 @@ public class kxyRPCBackend extends Thread
 
             if (fParms != null)
             {
-                kxyMessage msg = (kxyMessage)fParms.remove("Message");
-                fParms.put ("ConnId",msg.m_remoteId);
+                fParms.put ("ConnId",((kxyMessage)fParms.remove("Message")).m_remoteId);
             }
             else
             fParms = new Hashtable();
@@ -2045,8 +2042,7 @@ public class kxyRPCBackend extends Thread
 
             for (int i = 0; i < list.size(); i++)
             {
-                String connId = (String)list.get(i);
-                msg[i] = (kxyMessage)getObjectRef(connId);
+                msg[i] = (kxyMessage)getObjectRef((String)list.get(i));
             }
 
             parms1.put("Messages", msg);
@@ -2208,8 +2204,7 @@ public class kxyRPCBackend extends Thread
             {
                 if (i >= index)
                 {
-                    String id = addObjectRef(msg[i]);
-                    msg[i].m_remoteId = id;
+                    msg[i].m_remoteId = addObjectRef(msg[i]);
                     msg[i].m_isNew = true;
                 }
                 temp = msg[i].encodeXML(true, msg[i].m_columnHeaderFilter, (kxyQueue)queue);
@@ -2230,8 +2225,7 @@ public class kxyRPCBackend extends Thread
                 peeked = ((kxyQueue)queue).m_peekedMessages;
                 for (int i = index; i < peeked.size(); i++)
                 {
-                    String id = addObjectRef(peeked.get(i));
-                    ((kxyMessage)peeked.get(i)).m_remoteId = id;
+                    ((kxyMessage)peeked.get(i)).m_remoteId = addObjectRef(peeked.get(i));
                     ((kxyMessage)peeked.get(i)).m_isNew = true;
                 }
             }
