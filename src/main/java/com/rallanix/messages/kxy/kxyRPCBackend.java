@@ -2519,11 +2519,11 @@ public class kxyRPCBackend extends Thread
      * (password, username, etc.) we have parsed from the data stream, or with the session
      * data stored for the cookie.
      * @param parms  - A vector whose first element holds the session parameters input by the console.
-     * @param sp     - The cookie; a new cookie is appended when it is empty.
+     * @param sessionCookie - The cookie; a new cookie is appended when it is empty.
      * @param prefix - The prefix used for a new cookie.
      * @return       - A vector with the handle id and user information - type, user id.
      */
-    public synchronized Object connect(Vector parms, StringBuffer sp, String prefix)
+    public synchronized Object connect(Vector parms, StringBuffer sessionCookie, String prefix)
     {
 
         if(m_Ras1.isOn())
@@ -2540,9 +2540,9 @@ public class kxyRPCBackend extends Thread
             backend = new kxyRPCBackend();
             Hashtable cookieSession;
 
-            if ((sessionParms.size() == 0) && (sp.length() != 0))
+            if ((sessionParms.size() == 0) && (sessionCookie.length() != 0))
             {
-                String cookie = sp.substring(0);
+                String cookie = sessionCookie.substring(0);
                 if ((cookieSession = (Hashtable)m_cookies.get(cookie)) != null)
                 {
                     sessionParms = (Hashtable)cookieSession.get("Session");
@@ -2555,26 +2555,26 @@ public class kxyRPCBackend extends Thread
             putInTable(m_handler,backend.getName(),backend);
             backend.m_isActive = true;
 
-            if (sp.length() == 0)
+            if (sessionCookie.length() == 0)
             {
                 String cookie = newCookie(prefix, sessionParms);
-                sp.append(cookie);
+                sessionCookie.append(cookie);
             }
             else
             {
-                String sp1 = sp.substring(0);
-                if (m_cookies.get(sp1) == null)
+                String cookie = sessionCookie.substring(0);
+                if (m_cookies.get(cookie) == null)
                 {
-                    int index = sp1.lastIndexOf("_"); index++;
-                    Long x = new Long(sp1.substring(index));
+                    int index = cookie.lastIndexOf("_"); index++;
+                    Long startTime = new Long(cookie.substring(index));
                     Hashtable oneCookie = new Hashtable();
-                    oneCookie.put("StartTime",x);
+                    oneCookie.put("StartTime",startTime);
                     oneCookie.put("Session",sessionParms);
-                    m_cookies.put(sp1,oneCookie);
+                    m_cookies.put(cookie,oneCookie);
                 }
                 else if (sessionParms.size() > 0)
                 {
-                    Hashtable oneCookie = (Hashtable)m_cookies.get(sp1);
+                    Hashtable oneCookie = (Hashtable)m_cookies.get(cookie);
                     oneCookie.put("Session",sessionParms);
                 }
             }
@@ -2768,7 +2768,7 @@ public class kxyRPCBackend extends Thread
         m_Ras1.ExitVoid("run");
     }
 
-    public byte[] execute(byte[] dataBuffer, StringBuffer sp, String filename)
+    public byte[] execute(byte[] dataBuffer, StringBuffer sessionCookie, String prefix)
     {
         if(m_Ras1.isOn())
         m_Ras1.Entry(new String("execute"));
@@ -2776,7 +2776,7 @@ public class kxyRPCBackend extends Thread
         Object object = null;
         kxyXML parser = null;
         byte[] byteArray = null;
-        boolean isCheckSP = true;
+        boolean isCheckCookie = true;
         try
         {
             checkProcess(false);
@@ -2785,10 +2785,10 @@ public class kxyRPCBackend extends Thread
             if (kxyServer.m_debug.equalsIgnoreCase("Flow"))
             {
                 kxyServer.m_stderr.print(parser.m_operation);
-                String type;
+                String flag;
 
-                if ((parser.m_operation.equals("Hold")) && ((type = (String)((Hashtable)parser.m_params.get(0)).get("Cancel")) != null) &&
-                (type.equalsIgnoreCase("Yes")))
+                if ((parser.m_operation.equals("Hold")) && ((flag = (String)((Hashtable)parser.m_params.get(0)).get("Cancel")) != null) &&
+                (flag.equalsIgnoreCase("Yes")))
                 kxyServer.m_stderr.print(" (Cancel)");
 
                 kxyServer.m_stderr.println("");
@@ -2799,17 +2799,17 @@ public class kxyRPCBackend extends Thread
             if (errorMsg.size() == 0)
             {
                 if (parser.m_operation.equals("Login"))
-                object = connect(parser.m_params, sp, filename);
+                object = connect(parser.m_params, sessionCookie, prefix);
                 else if (parser.m_operation.equals("Logout"))
                 object = disconnect(parser.m_handler, false);
                 else
                 {
-                    String session = sp.toString();
+                    String session = sessionCookie.toString();
                     if ( (parser.m_operation.equals("Find")) || (parser.m_operation.equals("Replace")) ||
                     (parser.m_operation.equals("Apply")))
-                    isCheckSP = false;
+                    isCheckCookie = false;
 
-                    if(isCheckSP && ((session == null) || (getCookie(session) == null)))
+                    if(isCheckCookie && ((session == null) || (getCookie(session) == null)))
                     {
                         object = new Vector();
                         ((Vector)object).add("Exception");
