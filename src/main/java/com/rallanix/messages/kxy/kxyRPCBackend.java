@@ -1889,17 +1889,17 @@ public class kxyRPCBackend extends Thread
         {
             kxyIQueue queue = (kxyIQueue)getObjectRef(qId);
 
-            Hashtable parms1 = (Hashtable)parms.get(0);
+            Hashtable unloadParms = (Hashtable)parms.get(0);
 
-            String delete = (String)parms1.get("Delete");
+            String delete = (String)unloadParms.get("Delete");
             if ((delete != null) && (delete.equalsIgnoreCase("Yes")))
             isRemove = true;
 
-            Hashtable ptable1 = (Hashtable)parms1.get("Messages");
+            Hashtable msgTable = (Hashtable)unloadParms.get("Messages");
 
-            if (ptable1 != null)
+            if (msgTable != null)
             {
-                Object o = ptable1.get("ConnId");
+                Object o = msgTable.get("ConnId");
                 Vector localList;
                 if (o instanceof Vector)
                 localList = (Vector)o;
@@ -1919,7 +1919,7 @@ public class kxyRPCBackend extends Thread
                     removeObjectRef(connId);
                 }
 
-                parms1.put("Messages", msg);
+                unloadParms.put("Messages", msg);
             }
             else
             {
@@ -1933,8 +1933,8 @@ public class kxyRPCBackend extends Thread
                 }
             }
 
-            parms1.put("RPCBackend",this);
-            count = queue.unload(parms1);
+            unloadParms.put("RPCBackend",this);
+            count = queue.unload(unloadParms);
             Hashtable ptable = new Hashtable();
             ptable.put("ReturnCode", "Success");
             ptable.put("Completion", count + "");
@@ -2026,10 +2026,10 @@ public class kxyRPCBackend extends Thread
         {
             kxyIQueue queue = (kxyIQueue)getObjectRef(qId);
 
-            Hashtable parms1 = (Hashtable)parms.get(0);
-            Hashtable ptable1 = (Hashtable)parms1.get("Messages");
+            Hashtable forwardParms = (Hashtable)parms.get(0);
+            Hashtable msgTable = (Hashtable)forwardParms.get("Messages");
 
-            Object o = ptable1.get("ConnId");
+            Object o = msgTable.get("ConnId");
             if (o instanceof Vector)
             list = (Vector)o;
             else
@@ -2045,8 +2045,8 @@ public class kxyRPCBackend extends Thread
                 msg[i] = (kxyMessage)getObjectRef((String)list.get(i));
             }
 
-            parms1.put("Messages", msg);
-            count = queue.forward(parms1);
+            forwardParms.put("Messages", msg);
+            count = queue.forward(forwardParms);
 
             Hashtable ptable = new Hashtable();
             ptable.put("ReturnCode", "Success");
@@ -2082,10 +2082,10 @@ public class kxyRPCBackend extends Thread
         {
             kxyIQueue queue = (kxyIQueue)getObjectRef(qId);
 
-            Hashtable parms1 = (Hashtable)parms.get(0);
-            Hashtable ptable = (Hashtable)parms1.get("Messages");
+            Hashtable copyParms = (Hashtable)parms.get(0);
+            Hashtable msgTable = (Hashtable)copyParms.get("Messages");
 
-            Object connId = ptable.get("ConnId");
+            Object connId = msgTable.get("ConnId");
 
             if (connId instanceof Vector)
             list = (Vector)connId;
@@ -2104,10 +2104,10 @@ public class kxyRPCBackend extends Thread
 
             count = queue.copy(msg);
 
-            Hashtable ptable1 = new Hashtable();
-            ptable1.put("ReturnCode", "Success");
-            ptable1.put("Completion", count + "");
-            result.add(ptable1);
+            Hashtable ptable = new Hashtable();
+            ptable.put("ReturnCode", "Success");
+            ptable.put("Completion", count + "");
+            result.add(ptable);
 
         }
         catch (Throwable e)
@@ -2140,10 +2140,10 @@ public class kxyRPCBackend extends Thread
         try
         {
             kxyIQueue queue = (kxyIQueue)getObjectRef(qId);
-            Hashtable parms1 = (Hashtable)parms.get(0);
-            Hashtable ptable = (Hashtable)parms1.get("Messages");
+            Hashtable cutParms = (Hashtable)parms.get(0);
+            Hashtable msgTable = (Hashtable)cutParms.get("Messages");
 
-            Object connId = ptable.get("ConnId");
+            Object connId = msgTable.get("ConnId");
 
             if (connId instanceof Vector)
             connIds = (Vector)connId;
@@ -2163,10 +2163,10 @@ public class kxyRPCBackend extends Thread
             }
 
             count = queue.cut(msg);
-            Hashtable ptable1 = new Hashtable();
-            ptable1.put("ReturnCode", "Success");
-            ptable1.put("Completion", count + "");
-            result.add(ptable1);
+            Hashtable ptable = new Hashtable();
+            ptable.put("ReturnCode", "Success");
+            ptable.put("Completion", count + "");
+            result.add(ptable);
         }
         catch (Throwable e)
         {
@@ -2212,10 +2212,10 @@ public class kxyRPCBackend extends Thread
                 messages.add(temp);
             }
 
-            Hashtable ptable1 = new Hashtable();
-            ptable1.put("ReturnCode", "Success");
-            ptable1.put("Completion", (messages.size()-index) + "");
-            result.add(ptable1);
+            Hashtable ptable = new Hashtable();
+            ptable.put("ReturnCode", "Success");
+            ptable.put("Completion", (messages.size()-index) + "");
+            result.add(ptable);
             result.add(messages);
         }
         catch (Throwable e)
@@ -2281,10 +2281,10 @@ public class kxyRPCBackend extends Thread
                 }
             }
 
-            Hashtable plist = new Hashtable();
-            plist.put("ReturnCode","Success");
-            plist.put("Completion",count + "");
-            result.add(plist);
+            Hashtable ptable = new Hashtable();
+            ptable.put("ReturnCode","Success");
+            ptable.put("Completion",count + "");
+            result.add(ptable);
         }
         catch (Throwable e)
         {
@@ -2314,10 +2314,10 @@ public class kxyRPCBackend extends Thread
         try
         {
             kxyIQueue queue = (kxyIQueue)getObjectRef(qId);
-            Hashtable parms1 = (Hashtable)parms.get(0);
-            Hashtable ptable = (Hashtable)parms1.get("Messages");
+            Hashtable readParms = (Hashtable)parms.get(0);
+            Hashtable msgTable = (Hashtable)readParms.get("Messages");
 
-            Object connId = ptable.get("ConnId");
+            Object connId = msgTable.get("ConnId");
             if (connId instanceof Vector)
             connIds = (Vector)connId;
             else
@@ -2340,10 +2340,10 @@ public class kxyRPCBackend extends Thread
                 removeObjectRef(list[i].m_remoteId);
             }
 
-            Hashtable ptable1 = new Hashtable();
-            ptable1.put("ReturnCode", "Success");
-            ptable1.put("Completion", count + "");
-            result.add(ptable1);
+            Hashtable ptable = new Hashtable();
+            ptable.put("ReturnCode", "Success");
+            ptable.put("Completion", count + "");
+            result.add(ptable);
         }
         catch (Throwable e)
         {
