@@ -348,17 +348,17 @@ public class kxyRPCBackend extends Thread
                     if (kxyServer.m_trace)
                     kxyServer.m_stderr.print(newMessage);
                     message += newMessage;
-                    int index1 = message.indexOf("The server was started on port <");
+                    int startIndex = message.indexOf("The server was started on port <");
 
-                    if (index1 != -1)
+                    if (startIndex != -1)
                     {
-                        message = message.substring(index1);
-                        int index2 = message.indexOf('>');
+                        message = message.substring(startIndex);
+                        int closeIndex = message.indexOf('>');
 
-                        if (index2 != -1)
+                        if (closeIndex != -1)
                         {
-                            int index3 = message.indexOf('<');
-                            m_lastPort = Integer.parseInt(message.substring(index3+1, index2));
+                            int openIndex = message.indexOf('<');
+                            m_lastPort = Integer.parseInt(message.substring(openIndex+1, closeIndex));
                             if (kxyServer.m_trace)
                             kxyServer.m_stderr.println("The second server was started successfully on port: " + m_lastPort);
                             done = true;
@@ -483,10 +483,10 @@ public class kxyRPCBackend extends Thread
             {
                 if (kxyServer.m_trace)
                 kxyServer.m_stderr.println("Checking access time: " + new Date());
-                Enumeration enum1 = m_handler.keys();
-                while(enum1.hasMoreElements())
+                Enumeration keys = m_handler.keys();
+                while(keys.hasMoreElements())
                 {
-                    Object handlerKey = enum1.nextElement();
+                    Object handlerKey = keys.nextElement();
                     kxyRPCBackend backend = (kxyRPCBackend)getFromTable(m_handler, handlerKey);
                     if (backend.m_hold)
                     {
@@ -499,15 +499,15 @@ public class kxyRPCBackend extends Thread
 
                 if (!holdFlag)
                 {
-                    long lastAccessTime = System.currentTimeMillis() - m_lastAccessTime;
-                    if (lastAccessTime >= kxyServer.m_idle)
+                    long idleTime = System.currentTimeMillis() - m_lastAccessTime;
+                    if (idleTime >= kxyServer.m_idle)
                     {
                         kxyServer.m_stderr.println("Exiting secondary process: " + new Date());
                         System.exit(1);
                     }
                     else
                     {
-                        waitTime = kxyServer.m_idle - lastAccessTime;
+                        waitTime = kxyServer.m_idle - idleTime;
                         if (kxyServer.m_trace)
                         {
                             long waitMinutes = (waitTime/60000);
@@ -889,7 +889,7 @@ public class kxyRPCBackend extends Thread
         Vector result = new Vector();
         Hashtable mqParameters = (Hashtable)parms.get(0);
         Hashtable profileData = new Hashtable();
-        Object connName = mqParameters.get("QName");
+        Object qName = mqParameters.get("QName");
 
         try
         {
@@ -897,7 +897,7 @@ public class kxyRPCBackend extends Thread
             backend.deleteQueue(mqParameters);
 
             profileData.put("Backend", backend);
-            profileData.put("QName", connName);
+            profileData.put("QName", qName);
             m_session.deleteQueueProfile(profileData);
 
             result.add("Success");
@@ -1405,7 +1405,7 @@ public class kxyRPCBackend extends Thread
             }
 
             kxyMessage[] msg = queue.peek(peekParms);
-            Vector messages;
+            Vector encoded;
 
             for (int i = 0; i < msg.length; i++)
             {
@@ -1413,9 +1413,9 @@ public class kxyRPCBackend extends Thread
                 {
                     msg[i].m_remoteId = addObjectRef(msg[i]);
                 }
-                messages = msg[i].encodeXML(true, msg[i].m_columnHeaderFilter, (kxyQueue)queue);
-                if (messages != null)
-                list.add(messages);
+                encoded = msg[i].encodeXML(true, msg[i].m_columnHeaderFilter, (kxyQueue)queue);
+                if (encoded != null)
+                list.add(encoded);
             }
 
             result.add("Success");
@@ -1459,14 +1459,14 @@ public class kxyRPCBackend extends Thread
             }
 
             kxyMessage[] msg = queue.refresh(peekParms);
-            Vector messages;
+            Vector encoded;
 
             for (int i = 0; i < msg.length; i++)
             {
                 msg[i].m_remoteId = addObjectRef(msg[i]);
-                messages = msg[i].encodeXML(true,msg[i].m_columnHeaderFilter, (kxyQueue)queue);
-                if (messages != null)
-                list.add(messages);
+                encoded = msg[i].encodeXML(true,msg[i].m_columnHeaderFilter, (kxyQueue)queue);
+                if (encoded != null)
+                list.add(encoded);
             }
 
             result.add("Success");
@@ -2199,7 +2199,7 @@ public class kxyRPCBackend extends Thread
             queue = (kxyIQueue)getObjectRef(qId);
             index = ((kxyQueue)queue).m_peekedMessages.size();
             kxyMessage msg[] = queue.paste((Hashtable)parms.get(0));
-            Vector temp;
+            Vector encoded;
             for (int i = 0; i < msg.length; i++)
             {
                 if (i >= index)
@@ -2207,9 +2207,9 @@ public class kxyRPCBackend extends Thread
                     msg[i].m_remoteId = addObjectRef(msg[i]);
                     msg[i].m_isNew = true;
                 }
-                temp = msg[i].encodeXML(true, msg[i].m_columnHeaderFilter, (kxyQueue)queue);
-                if (temp != null)
-                messages.add(temp);
+                encoded = msg[i].encodeXML(true, msg[i].m_columnHeaderFilter, (kxyQueue)queue);
+                if (encoded != null)
+                messages.add(encoded);
             }
 
             Hashtable ptable = new Hashtable();
@@ -2256,22 +2256,22 @@ public class kxyRPCBackend extends Thread
             kxyMessage msg;
             msg = queue.decodeXML(parms,this);
 
-            kxyMessage msg1 = null;
+            kxyMessage peekedMsg = null;
 
-            String conn = msg.m_remoteId;
+            String remoteId = msg.m_remoteId;
 
-            if (conn != null)
+            if (remoteId != null)
             {
-                msg1 = (kxyMessage)getObjectRef(conn);
-                msg.updateControl(msg1, queue.getMDR(), (kxyQueue)queue);
+                peekedMsg = (kxyMessage)getObjectRef(remoteId);
+                msg.updateControl(peekedMsg, queue.getMDR(), (kxyQueue)queue);
             }
 
             int count = queue.update(msg);
 
             if (count != 0)
             {
-                if (conn != null)
-                replaceObjectRef(conn, msg);
+                if (remoteId != null)
+                replaceObjectRef(remoteId, msg);
 
                 if (((kxyQueue)queue).getBufferSize() > 2*kxyServer.m_maxRspSize)
                 {
