@@ -434,7 +434,7 @@ public class kxyRPCBackend extends Thread
      * Creates a new cookie from the prefix, a random part and the current time, and stores it with
      * the session data.
      */
-    public synchronized String newCookie(String prefix, Hashtable hash) throws kxyException
+    public synchronized String newCookie(String prefix, Hashtable session) throws kxyException
     {
         if(m_Ras1.isOn())
         m_Ras1.Entry(new String
@@ -448,7 +448,7 @@ public class kxyRPCBackend extends Thread
         {
             cookie = prefix + "_" + new BigInteger(128, kxyServer.m_random).toString(16) + "_" + currentTime;
             cookieTable.put("StartTime", new Long(currentTime));
-            cookieTable.put("Session", hash);
+            cookieTable.put("Session", session);
             m_cookies.put(cookie, cookieTable);
             this.wait(1);
         }
