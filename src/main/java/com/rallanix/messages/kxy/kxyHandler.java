@@ -12,7 +12,6 @@ import java.util.Date;
 import javax.servlet.http.Cookie;
 
 import org.mortbay.http.HttpException;
-import org.mortbay.http.HttpMessage;
 import org.mortbay.http.HttpRequest;
 import org.mortbay.http.HttpResponse;
 import org.mortbay.http.handler.AbstractHttpHandler;
@@ -68,10 +67,10 @@ public class kxyHandler extends AbstractHttpHandler {
 			}
 
 			// Get request
-			InputStream is = ((HttpMessage) request).getInputStream();
+			InputStream is = request.getInputStream();
 			ByteArrayOutputStream reqData = new ByteArrayOutputStream();
 			byte   chunk[] = new byte[4096];
-			for (int off = 0, reqLen = ((HttpMessage) request).getContentLength(); off < reqLen; ) {
+			for (int off = 0, reqLen = request.getContentLength(); off < reqLen; ) {
 				int n = is.read(chunk, 0, Math.min(chunk.length, reqLen - off));
 				if (n < 0) break; // Stream ended before the declared content length
 				reqData.write(chunk, 0, n);
@@ -120,14 +119,14 @@ public class kxyHandler extends AbstractHttpHandler {
 				kxyServer.m_stderr.println("" + (new Date()) + ": Elapsed time: " + (System.currentTimeMillis() - t1) + "ms");
 			}
 
-			((HttpMessage) response).setContentType("text/xml");
-			((HttpMessage) response).setContentLength(rspBuff.length);
+			response.setContentType("text/xml");
+			response.setContentLength(rspBuff.length);
 
 			Cookie cok = new Cookie("KXYSESSION", berID.toString());
 			cok.setMaxAge(-1);
 			response.addSetCookie(cok);
 
-			OutputStream os = ((HttpMessage) response).getOutputStream();
+			OutputStream os = response.getOutputStream();
 			os.write (rspBuff);
 
 			os.flush();
