@@ -34,7 +34,7 @@ public class kxyHandler extends AbstractHttpHandler {
 			String pathParams,
 			HttpRequest request,
 			HttpResponse response) throws HttpException, IOException {
-		long t1 = 0;
+		long startTime = 0;
 		String xml = null;
 		byte rspBuff[] = null;
 		
@@ -44,12 +44,12 @@ public class kxyHandler extends AbstractHttpHandler {
 		String addr = request.getRemoteAddr();
 
 		// Look for KXYSESSION cookie
-		StringBuffer berID = new StringBuffer();
+		StringBuffer sessionCookie = new StringBuffer();
 		Cookie cookies[] = request.getCookies();
-		berID.setLength(0);
+		sessionCookie.setLength(0);
 		for (int ci=0; ci < cookies.length; ci++) {
 			if (cookies[ci].getName().equals("KXYSESSION")) {
-				berID.append(cookies[ci].getValue());
+				sessionCookie.append(cookies[ci].getValue());
 				break;
 			}
 		}
@@ -63,7 +63,7 @@ public class kxyHandler extends AbstractHttpHandler {
 				kxyServer.m_stderr.println(request);
 			} else if (kxyServer.m_debug.equalsIgnoreCase("Flow")) {
 				kxyServer.m_stderr.print("" + (new Date()) + ": Received Request: ");
-				t1 = System.currentTimeMillis();
+				startTime = System.currentTimeMillis();
 			}
 
 			// Get request
@@ -91,7 +91,7 @@ public class kxyHandler extends AbstractHttpHandler {
 			}
 
 			// Process request
-			rspBuff = m_rpcBackend.execute(buf, berID, addr);
+			rspBuff = m_rpcBackend.execute(buf, sessionCookie, addr);
 			
 			if (kxyServer.m_trace) {
 				String rspXml = stripPassword(new String(rspBuff, "UTF-8"));
@@ -116,15 +116,15 @@ public class kxyHandler extends AbstractHttpHandler {
 					}
 				}
 			} else if (kxyServer.m_debug.equalsIgnoreCase("Flow")) {
-				kxyServer.m_stderr.println("" + (new Date()) + ": Elapsed time: " + (System.currentTimeMillis() - t1) + "ms");
+				kxyServer.m_stderr.println("" + (new Date()) + ": Elapsed time: " + (System.currentTimeMillis() - startTime) + "ms");
 			}
 
 			response.setContentType("text/xml");
 			response.setContentLength(rspBuff.length);
 
-			Cookie cok = new Cookie("KXYSESSION", berID.toString());
-			cok.setMaxAge(-1);
-			response.addSetCookie(cok);
+			Cookie cookie = new Cookie("KXYSESSION", sessionCookie.toString());
+			cookie.setMaxAge(-1);
+			response.addSetCookie(cookie);
 
 			OutputStream os = response.getOutputStream();
 			os.write (rspBuff);
