@@ -97,19 +97,19 @@ public class kxyMQSeriesQueue extends kxyQueue {
 				String t_value;
 
 				if ((t_value = (String) p_selector.get("MessageId")) != null) {
-					((MQMD) p_message).messageId = kxyEdit.fromHexa(t_value);
+					p_message.messageId = kxyEdit.fromHexa(t_value);
 
 					p_gmo.matchOptions |= MQC.MQMO_MATCH_MSG_ID;
 				} // if message id specified
 
 				if ((t_value = (String) p_selector.get("CorrelationId")) != null) {
-					((MQMD) p_message).correlationId = kxyEdit.fromHexa(t_value);
+					p_message.correlationId = kxyEdit.fromHexa(t_value);
 
 					p_gmo.matchOptions |= MQC.MQMO_MATCH_CORREL_ID;
 				} // if correlation id specified
 
 				if ((t_value = (String) p_selector.get("GroupId")) != null) {
-					((MQMD) p_message).groupId = kxyEdit.fromHexa(t_value);
+					p_message.groupId = kxyEdit.fromHexa(t_value);
 
 					p_gmo.matchOptions |= MQC.MQMO_MATCH_GROUP_ID;
 				} // if group identifier specified
@@ -640,11 +640,11 @@ public class kxyMQSeriesQueue extends kxyQueue {
 			MQMessage t_message = new MQMessage();
 
 			if (p_message.m_mqMessage != null) {
-				((MQMD) t_message).messageId = ((MQMD) p_message.m_mqMessage).messageId;
+				t_message.messageId = p_message.m_mqMessage.messageId;
 
 				if (m_logical
-						&& ((((MQMD) p_message.m_mqMessage).messageFlags & MQC.MQMF_MSG_IN_GROUP) != 0
-								|| (((MQMD) p_message.m_mqMessage).messageFlags & MQC.MQMF_SEGMENT) != 0 || p_message
+						&& ((p_message.m_mqMessage.messageFlags & MQC.MQMF_MSG_IN_GROUP) != 0
+								|| (p_message.m_mqMessage.messageFlags & MQC.MQMF_SEGMENT) != 0 || p_message
 								.hasGroup())) {
 					t_grouped = true;
 
@@ -654,7 +654,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 					if (m_assemble)
 						t_gmo.options |= MQC.MQGMO_COMPLETE_MSG;
 
-					((MQMD) t_message).groupId = ((MQMD) p_message.m_mqMessage).groupId;
+					t_message.groupId = p_message.m_mqMessage.groupId;
 
 					t_gmo.matchOptions = MQC.MQMO_MATCH_GROUP_ID;
 				} // if this is the message of a group
@@ -676,10 +676,10 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 							t_auditParms.put("Q", m_name);
 
-							t_auditParms.put("MsgId", kxyEdit.toHexa(((MQMD) t_message).messageId));
+							t_auditParms.put("MsgId", kxyEdit.toHexa(t_message.messageId));
 
 							t_auditParms.put("CorrelId",
-									kxyEdit.toHexa(((MQMD) t_message).correlationId));
+									kxyEdit.toHexa(t_message.correlationId));
 
 							if (kxyServer.m_auditVerbose)
 								t_auditParms.put("MQMSG", t_message);
@@ -694,7 +694,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 						throw kxyException.fill(e);
 					}
 
-					updateGroupStatus(kxyEdit.toHexa(((MQMD) p_message.m_mqMessage).groupId),
+					updateGroupStatus(kxyEdit.toHexa(p_message.m_mqMessage.groupId),
 							"DEL");
 				} // try
 			} else {
@@ -724,10 +724,10 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 					t_auditParms.put("Q", m_name);
 
-					t_auditParms.put("MsgId", kxyEdit.toHexa(((MQMD) t_message).messageId));
+					t_auditParms.put("MsgId", kxyEdit.toHexa(t_message.messageId));
 
 					t_auditParms.put("CorrelId",
-							kxyEdit.toHexa(((MQMD) t_message).correlationId));
+							kxyEdit.toHexa(t_message.correlationId));
 
 					if (kxyServer.m_auditVerbose)
 						t_auditParms.put("MQMSG", t_message);
@@ -831,7 +831,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 					t_table.put("data", t_buffer);
 
-					t_table.put("format", ((MQMD) t_mqmsg).format.trim());
+					t_table.put("format", t_mqmsg.format.trim());
 
 					t_table.put("header", getHeader(t_mqmsg));
 
@@ -964,23 +964,23 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 					if (t_attributes != null && t_attributes.contains("encoding") == false)
 						if (((kxyMQSeriesConnection) m_backend).m_platform != MQConstants.MQPL_ZOS)
-							((MQMD) t_message).encoding = ((kxyMQSeriesConnection) m_backend).m_platformByteOrder == 3 ? MQConstants.MQENC_NORMAL : MQConstants.MQENC_REVERSED;
+							t_message.encoding = ((kxyMQSeriesConnection) m_backend).m_platformByteOrder == 3 ? MQConstants.MQENC_NORMAL : MQConstants.MQENC_REVERSED;
 						else
-							((MQMD) t_message).encoding = MQConstants.MQENC_S390;
+							t_message.encoding = MQConstants.MQENC_S390;
 
 					setHeader(t_header, t_message, t_attributes);
 
 					// Remove all non applicable properties
 					if (((kxyMQSeriesConnection) m_backend).m_platform == MQConstants.MQPL_ZOS) {
-						((MQMD) t_message).messageFlags = 0;
+						t_message.messageFlags = 0;
 
-						((MQMD) t_message).groupId = MQC.MQGI_NONE;
+						t_message.groupId = MQC.MQGI_NONE;
 
-						((MQMD) t_message).offset = 0;
+						t_message.offset = 0;
 
-						((MQMD) t_message).originalLength = MQC.MQOL_UNDEFINED;
+						t_message.originalLength = MQC.MQOL_UNDEFINED;
 
-						((MQMD) t_message).messageSequenceNumber = 1;
+						t_message.messageSequenceNumber = 1;
 					} // if
 
 					t_message.write(t_buffer);
@@ -990,17 +990,17 @@ public class kxyMQSeriesQueue extends kxyQueue {
 					t_pmo.options = t_option;
 
 					if (t_message != null
-							&& ((((MQMD) t_message).messageFlags & MQC.MQMF_MSG_IN_GROUP) != 0
-							|| (((MQMD) t_message).messageFlags & MQC.MQMF_LAST_MSG_IN_GROUP) != 0
-							|| (((MQMD) t_message).messageFlags & MQC.MQMF_LAST_SEGMENT) != 0
-							|| (((MQMD) t_message).messageFlags & MQC.MQMF_SEGMENT) != 0))
+							&& ((t_message.messageFlags & MQC.MQMF_MSG_IN_GROUP) != 0
+							|| (t_message.messageFlags & MQC.MQMF_LAST_MSG_IN_GROUP) != 0
+							|| (t_message.messageFlags & MQC.MQMF_LAST_SEGMENT) != 0
+							|| (t_message.messageFlags & MQC.MQMF_SEGMENT) != 0))
 						t_pmo.options |= MQC.MQPMO_LOGICAL_ORDER;
 
 					setContext(t_pmo, m_queue);
 
-					if (((MQMD) t_message).userId == null
-							|| ((MQMD) t_message).userId.trim().equals(""))
-						((MQMD) t_message).userId = m_backend.m_session.m_uid;
+					if (t_message.userId == null
+							|| t_message.userId.trim().equals(""))
+						t_message.userId = m_backend.m_session.m_uid;
 
 					try {
 						m_queue.put(t_message, t_pmo);
@@ -1008,7 +1008,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 						if (e.reasonCode == MQConstants.MQRC_MSG_TOO_BIG_FOR_Q
 								&& ((kxyMQSeriesConnection) m_backend).m_platform != MQConstants.MQPL_ZOS) {
 							// Let the queue manager segment the message
-							((MQMD) t_message).messageFlags |= MQC.MQMF_SEGMENTATION_ALLOWED;
+							t_message.messageFlags |= MQC.MQMF_SEGMENTATION_ALLOWED;
 
 							m_queue.put(t_message, t_pmo);
 						} else
@@ -1026,10 +1026,10 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 						t_auditParms.put("Q", m_name);
 
-						t_auditParms.put("MsgId", kxyEdit.toHexa(((MQMD) t_message).messageId));
+						t_auditParms.put("MsgId", kxyEdit.toHexa(t_message.messageId));
 
 						t_auditParms.put("CorrelId",
-								kxyEdit.toHexa(((MQMD) t_message).correlationId));
+								kxyEdit.toHexa(t_message.correlationId));
 
 						if (kxyServer.m_auditVerbose)
 							t_auditParms.put("MQMSG", t_message);
@@ -1105,68 +1105,68 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 					KxmField t_zone = new KxmMessage(":CandleInternal.MessageEditor:MQMH1", t_tempo, 16);
 
-					((MQMD) t_mqmsg).setVersion((int) t_zone.getField("Version").getLong());
+					t_mqmsg.setVersion((int) t_zone.getField("Version").getLong());
 
-					((MQMD) t_mqmsg).report = (int) t_zone.getField("Report").getLong();
+					t_mqmsg.report = (int) t_zone.getField("Report").getLong();
 
-					((MQMD) t_mqmsg).messageType = (int) t_zone.getField("MsgType").getLong();
+					t_mqmsg.messageType = (int) t_zone.getField("MsgType").getLong();
 
-					((MQMD) t_mqmsg).expiry = (int) t_zone.getField("Expiry").getLong();
+					t_mqmsg.expiry = (int) t_zone.getField("Expiry").getLong();
 
-					((MQMD) t_mqmsg).feedback = (int) t_zone.getField("Feedback").getLong();
+					t_mqmsg.feedback = (int) t_zone.getField("Feedback").getLong();
 
-					((MQMD) t_mqmsg).encoding = (int) t_zone.getField("Encoding").getLong();
+					t_mqmsg.encoding = (int) t_zone.getField("Encoding").getLong();
 
-					((MQMD) t_mqmsg).characterSet = (int) t_zone.getField("CodedCharSetId").getLong();
+					t_mqmsg.characterSet = (int) t_zone.getField("CodedCharSetId").getLong();
 
-					((MQMD) t_mqmsg).format = t_zone.getField("Format").getString();
+					t_mqmsg.format = t_zone.getField("Format").getString();
 
-					((MQMD) t_mqmsg).priority = (int) t_zone.getField("Priority").getLong();
+					t_mqmsg.priority = (int) t_zone.getField("Priority").getLong();
 
-					((MQMD) t_mqmsg).persistence = (int) t_zone.getField("Persistence").getLong();
+					t_mqmsg.persistence = (int) t_zone.getField("Persistence").getLong();
 
-					((MQMD) t_mqmsg).messageId = t_zone.getField("MsgId").getByteArray();
+					t_mqmsg.messageId = t_zone.getField("MsgId").getByteArray();
 
-					((MQMD) t_mqmsg).correlationId = t_zone.getField("CorrelId").getByteArray();
+					t_mqmsg.correlationId = t_zone.getField("CorrelId").getByteArray();
 
-					((MQMD) t_mqmsg).backoutCount = (int) t_zone.getField("BackoutCount").getLong();
+					t_mqmsg.backoutCount = (int) t_zone.getField("BackoutCount").getLong();
 
-					((MQMD) t_mqmsg).replyToQueueName = t_zone.getField("ReplyToQ").getString();
+					t_mqmsg.replyToQueueName = t_zone.getField("ReplyToQ").getString();
 
-					((MQMD) t_mqmsg).replyToQueueManagerName = t_zone.getField("ReplyToQMgr").getString();
+					t_mqmsg.replyToQueueManagerName = t_zone.getField("ReplyToQMgr").getString();
 
-					((MQMD) t_mqmsg).userId = t_zone.getField("UserIdentifier").getString();
+					t_mqmsg.userId = t_zone.getField("UserIdentifier").getString();
 
-					((MQMD) t_mqmsg).accountingToken = t_zone.getField("AccountingToken").getByteArray();
+					t_mqmsg.accountingToken = t_zone.getField("AccountingToken").getByteArray();
 
-					((MQMD) t_mqmsg).applicationIdData = t_zone.getField("ApplIdentityData").getString();
+					t_mqmsg.applicationIdData = t_zone.getField("ApplIdentityData").getString();
 
-					((MQMD) t_mqmsg).putApplicationType = (int) t_zone.getField("PutApplType").getLong();
+					t_mqmsg.putApplicationType = (int) t_zone.getField("PutApplType").getLong();
 
-					((MQMD) t_mqmsg).putApplicationName = t_zone.getField("PutApplName").getString();
+					t_mqmsg.putApplicationName = t_zone.getField("PutApplName").getString();
 
-					((MQMD) t_mqmsg).putDateTime = new GregorianCalendar();
+					t_mqmsg.putDateTime = new GregorianCalendar();
 
-					((MQMD) t_mqmsg).putDateTime.setTime(new Date(Long.parseLong(t_zone.getField("PutDate").getString())));
+					t_mqmsg.putDateTime.setTime(new Date(Long.parseLong(t_zone.getField("PutDate").getString())));
 
-					((MQMD) t_mqmsg).applicationOriginData = t_zone.getField("ApplOriginData").getString();
+					t_mqmsg.applicationOriginData = t_zone.getField("ApplOriginData").getString();
 
-					if (((MQMD) t_mqmsg).getVersion() == 2) {
+					if (t_mqmsg.getVersion() == 2) {
 						t_tempo = new byte[40];
 
 						t_stream.read(t_tempo);
 
 						t_zone = new KxmMessage(":CandleInternal.MessageEditor:MQMH1_2", t_tempo, 16);
 
-						((MQMD) t_mqmsg).groupId = t_zone.getField("GroupId").getByteArray();
+						t_mqmsg.groupId = t_zone.getField("GroupId").getByteArray();
 
-						((MQMD) t_mqmsg).messageSequenceNumber = (int) t_zone.getField("MsgSeqNumber").getLong();
+						t_mqmsg.messageSequenceNumber = (int) t_zone.getField("MsgSeqNumber").getLong();
 
-						((MQMD) t_mqmsg).offset = (int) t_zone.getField("Offset").getLong();
+						t_mqmsg.offset = (int) t_zone.getField("Offset").getLong();
 
-						((MQMD) t_mqmsg).messageFlags = (int) t_zone.getField("MsgFlags").getLong();
+						t_mqmsg.messageFlags = (int) t_zone.getField("MsgFlags").getLong();
 
-						((MQMD) t_mqmsg).originalLength = (int) t_zone.getField("OriginalLength").getLong();
+						t_mqmsg.originalLength = (int) t_zone.getField("OriginalLength").getLong();
 					} // if reading V2
 
 					t_tempo = new byte[10];
@@ -1185,7 +1185,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 					t_table.put("data", t_buffer);
 
-					t_table.put("format", ((MQMD) t_mqmsg).format.trim());
+					t_table.put("format", t_mqmsg.format.trim());
 
 					t_table.put("header", getHeader(t_mqmsg));
 
@@ -1239,10 +1239,10 @@ public class kxyMQSeriesQueue extends kxyQueue {
 						.intValue();
 
 			if (p_message.m_mqMessage != null
-					&& ((((MQMD) p_message.m_mqMessage).messageFlags & MQC.MQMF_MSG_IN_GROUP) != 0
-					|| (((MQMD) p_message.m_mqMessage).messageFlags & MQC.MQMF_LAST_MSG_IN_GROUP) != 0
-					|| (((MQMD) p_message.m_mqMessage).messageFlags & MQC.MQMF_LAST_SEGMENT) != 0
-					|| (((MQMD) p_message.m_mqMessage).messageFlags & MQC.MQMF_SEGMENT) != 0))
+					&& ((p_message.m_mqMessage.messageFlags & MQC.MQMF_MSG_IN_GROUP) != 0
+					|| (p_message.m_mqMessage.messageFlags & MQC.MQMF_LAST_MSG_IN_GROUP) != 0
+					|| (p_message.m_mqMessage.messageFlags & MQC.MQMF_LAST_SEGMENT) != 0
+					|| (p_message.m_mqMessage.messageFlags & MQC.MQMF_SEGMENT) != 0))
 				t_pmo.options |= MQC.MQPMO_LOGICAL_ORDER;
 
 			// Set the source context
@@ -1260,22 +1260,22 @@ public class kxyMQSeriesQueue extends kxyQueue {
 			} else
 				t_mqmsg = new MQMessage();
 
-			((MQMD) t_mqmsg).characterSet = p_message.m_CCSID;
+			t_mqmsg.characterSet = p_message.m_CCSID;
 
 			if (p_message.m_byteOrder == 3)
-				((MQMD) t_mqmsg).encoding = MQConstants.MQENC_NORMAL;
+				t_mqmsg.encoding = MQConstants.MQENC_NORMAL;
 			else if (p_message.m_byteOrder == 2)
-				((MQMD) t_mqmsg).encoding = MQConstants.MQENC_REVERSED;
+				t_mqmsg.encoding = MQConstants.MQENC_REVERSED;
 
 			// Set the data buffer
 			p_message.write(t_mqmsg, this);
 
-			if (((MQMD) t_mqmsg).userId == null
-					|| ((MQMD) t_mqmsg).userId.trim().equals(""))
-				((MQMD) t_mqmsg).userId = m_backend.m_session.m_uid;
+			if (t_mqmsg.userId == null
+					|| t_mqmsg.userId.trim().equals(""))
+				t_mqmsg.userId = m_backend.m_session.m_uid;
 
-			if (((MQMD) t_mqmsg).messageFlags == MQC.MQMF_SEGMENTATION_ALLOWED)
-				((MQMD) t_mqmsg).groupId = MQC.MQGI_NONE;
+			if (t_mqmsg.messageFlags == MQC.MQMF_SEGMENTATION_ALLOWED)
+				t_mqmsg.groupId = MQC.MQGI_NONE;
 
 			MQMessage t_hdr = new MQMessage();
 
@@ -1287,7 +1287,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 				if (e.reasonCode == MQConstants.MQRC_MSG_TOO_BIG_FOR_Q
 						&& ((kxyMQSeriesConnection) m_backend).m_platform != MQConstants.MQPL_ZOS) {
 					// Let the queue manager segment the message
-					((MQMD) t_mqmsg).messageFlags |= MQC.MQMF_SEGMENTATION_ALLOWED;
+					t_mqmsg.messageFlags |= MQC.MQMF_SEGMENTATION_ALLOWED;
 
 					m_queue.put(t_mqmsg, t_pmo);
 				} else
@@ -1307,10 +1307,10 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 				t_auditParms.put("Q", m_name);
 
-				t_auditParms.put("MsgId", kxyEdit.toHexa(((MQMD) t_mqmsg).messageId));
+				t_auditParms.put("MsgId", kxyEdit.toHexa(t_mqmsg.messageId));
 
 				t_auditParms.put("CorrelId",
-						kxyEdit.toHexa(((MQMD) t_mqmsg).correlationId));
+						kxyEdit.toHexa(t_mqmsg.correlationId));
 
 				if (kxyServer.m_auditVerbose)
 					t_auditParms.put("MQMSG", t_mqmsg);
@@ -1340,15 +1340,15 @@ public class kxyMQSeriesQueue extends kxyQueue {
 			m_Ras1.Entry("copyHeader");
 
 		try {
-			((MQMD) p_target).characterSet = ((MQMD) p_source).characterSet;
+			p_target.characterSet = p_source.characterSet;
 
-			((MQMD) p_target).applicationIdData = ((MQMD) p_source).applicationIdData;
+			p_target.applicationIdData = p_source.applicationIdData;
 
-			((MQMD) p_target).applicationOriginData = ((MQMD) p_source).applicationOriginData;
+			p_target.applicationOriginData = p_source.applicationOriginData;
 
-			((MQMD) p_target).putApplicationName = ((MQMD) p_source).putApplicationName;
+			p_target.putApplicationName = p_source.putApplicationName;
 
-			((MQMD) p_target).userId = ((MQMD) p_source).userId;
+			p_target.userId = p_source.userId;
 		} catch (Throwable t) {
 			throw kxyException.fill(t);
 		} // try
@@ -1696,8 +1696,8 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 					// Messages in a group or segmented are forwarded as a whole
 					if (((kxyMQSeriesMessage) t_messages[i]).m_mqMessage != null && m_logical
-							&& ((((MQMD) ((kxyMQSeriesMessage) t_messages[i]).m_mqMessage).messageFlags & MQC.MQMF_MSG_IN_GROUP) != 0
-							|| (((MQMD) ((kxyMQSeriesMessage) t_messages[i]).m_mqMessage).messageFlags & MQC.MQMF_SEGMENT) != 0
+							&& ((((kxyMQSeriesMessage) t_messages[i]).m_mqMessage.messageFlags & MQC.MQMF_MSG_IN_GROUP) != 0
+							|| (((kxyMQSeriesMessage) t_messages[i]).m_mqMessage.messageFlags & MQC.MQMF_SEGMENT) != 0
 							|| ((kxyMQSeriesMessage) t_messages[i]).hasGroup())) {
 
 						t_msgCount += forwardGroup((kxyMQSeriesMessage) t_messages[i], t_remoteQueue, t_local);
@@ -1847,10 +1847,10 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 					// Save the message identifier to set it back
 					// afterwards since the application may not set it
-					t_messageId = ((MQMD) t_message.m_mqMessage).messageId;
+					t_messageId = t_message.m_mqMessage.messageId;
 
 					// The new copy gets its own identifier, so that the read below finds the old one
-					((MQMD) t_message.m_mqMessage).messageId = MQC.MQMI_NONE;
+					t_message.m_mqMessage.messageId = MQC.MQMI_NONE;
 
 					// Insert the message
 					write(t_message);
@@ -1859,21 +1859,21 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 					// The previous identifiers are set manually
 					// to avoid deleting the current added message
-					byte[] t_newGroupId = ((MQMD) t_message.m_mqMessage).groupId;
+					byte[] t_newGroupId = t_message.m_mqMessage.groupId;
 
-					byte[] t_newMessageId = ((MQMD) t_message.m_mqMessage).messageId;
+					byte[] t_newMessageId = t_message.m_mqMessage.messageId;
 
-					((MQMD) t_message.m_mqMessage).messageId = t_messageId;
+					t_message.m_mqMessage.messageId = t_messageId;
 
-					((MQMD) t_message.m_mqMessage).groupId = t_groupId;
+					t_message.m_mqMessage.groupId = t_groupId;
 
 					// Delete message on cursor
 					read(t_message, m_transaction);
 
 					// Reset the group and message identifiers to the new ones
-					((MQMD) t_message.m_mqMessage).groupId = t_newGroupId;
+					t_message.m_mqMessage.groupId = t_newGroupId;
 
-					((MQMD) t_message.m_mqMessage).messageId = t_newMessageId;
+					t_message.m_mqMessage.messageId = t_newMessageId;
 
 					setUpdateStatus(p_message);
 				} // if transaction is not in use
@@ -1962,7 +1962,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 					// Get the next message of the group
 					MQMessage t_message = new MQMessage();
 
-					((MQMD) t_message).groupId = t_mqmd.groupId;
+					t_message.groupId = t_mqmd.groupId;
 
 					m_queue.get(t_message, t_gmo);
 
@@ -1979,10 +1979,10 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 						t_auditParms.put("Q", m_name);
 
-						t_auditParms.put("MsgId", kxyEdit.toHexa(((MQMD) t_message).messageId));
+						t_auditParms.put("MsgId", kxyEdit.toHexa(t_message.messageId));
 
 						t_auditParms.put("CorrelId",
-								kxyEdit.toHexa(((MQMD) t_message).correlationId));
+								kxyEdit.toHexa(t_message.correlationId));
 
 						if (kxyServer.m_auditVerbose)
 							t_auditParms.put("MQMSG", t_message);
@@ -1990,34 +1990,34 @@ public class kxyMQSeriesQueue extends kxyQueue {
 						kxyServer.logAudit(t_auditParms);
 					} // if auditing
 
-					int t_offset = ((MQMD) t_message).offset;
+					int t_offset = t_message.offset;
 
 					// Reset the identifiers before writing the message back
-					((MQMD) t_message).offset = 0;
+					t_message.offset = 0;
 
-					((MQMD) t_message).groupId = MQC.MQGI_NONE;
+					t_message.groupId = MQC.MQGI_NONE;
 
-					((MQMD) t_message).messageId = MQC.MQMI_NONE;
+					t_message.messageId = MQC.MQMI_NONE;
 
-					((MQMD) t_message).correlationId = MQC.MQCI_NONE;
+					t_message.correlationId = MQC.MQCI_NONE;
 
 					// Insert the data into the message
-					if (((MQMD) t_message).messageSequenceNumber == t_mqmd.messageSequenceNumber
+					if (t_message.messageSequenceNumber == t_mqmd.messageSequenceNumber
 							&& t_offset == t_mqmd.offset) {
 						t_message.clearMessage();
 
-						((MQMD) t_message).messageSequenceNumber = 1;
+						t_message.messageSequenceNumber = 1;
 
-						int t_flag = ((MQMD) t_message).messageFlags;
+						int t_flag = t_message.messageFlags;
 
 						p_message.write(t_message, this);
 
-						((MQMD) t_message).messageFlags = t_flag;
+						t_message.messageFlags = t_flag;
 					} // if this is the segment
 
-					if (((MQMD) t_message).userId == null
-							|| ((MQMD) t_message).userId.trim().equals(""))
-						((MQMD) t_message).userId = m_backend.m_session.m_uid;
+					if (t_message.userId == null
+							|| t_message.userId.trim().equals(""))
+						t_message.userId = m_backend.m_session.m_uid;
 
 					m_queue.put(t_message, t_pmo);
 
@@ -2032,10 +2032,10 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 						t_auditParms.put("Q", m_name);
 
-						t_auditParms.put("MsgId", kxyEdit.toHexa(((MQMD) t_message).messageId));
+						t_auditParms.put("MsgId", kxyEdit.toHexa(t_message.messageId));
 
 						t_auditParms.put("CorrelId",
-								kxyEdit.toHexa(((MQMD) t_message).correlationId));
+								kxyEdit.toHexa(t_message.correlationId));
 
 						if (kxyServer.m_auditVerbose)
 							t_auditParms.put("MQMSG", t_message);
@@ -2066,7 +2066,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 					throw kxyException.fill(e);
 				}
 
-				updateGroupStatus(kxyEdit.toHexa(((MQMD) p_message.m_mqMessage).groupId),
+				updateGroupStatus(kxyEdit.toHexa(p_message.m_mqMessage.groupId),
 						"UPD");
 			} // try
 		} catch (Throwable t) {
@@ -2128,7 +2128,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 					// Get the next message of the group
 					MQMessage t_message = new MQMessage();
 
-					((MQMD) t_message).groupId = t_mqmd.groupId;
+					t_message.groupId = t_mqmd.groupId;
 
 					m_queue.get(t_message, t_gmo);
 
@@ -2145,10 +2145,10 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 						t_auditParms.put("Q", m_name);
 
-						t_auditParms.put("MsgId", kxyEdit.toHexa(((MQMD) t_message).messageId));
+						t_auditParms.put("MsgId", kxyEdit.toHexa(t_message.messageId));
 
 						t_auditParms.put("CorrelId",
-								kxyEdit.toHexa(((MQMD) t_message).correlationId));
+								kxyEdit.toHexa(t_message.correlationId));
 
 						if (kxyServer.m_auditVerbose)
 							t_auditParms.put("MQMSG", t_message);
@@ -2156,38 +2156,38 @@ public class kxyMQSeriesQueue extends kxyQueue {
 						kxyServer.logAudit(t_auditParms);
 					} // if auditing
 
-					int t_offset = ((MQMD) t_message).offset;
+					int t_offset = t_message.offset;
 
 					// Reset the identifiers since they
 					// need to be recreated for the target queue
-					((MQMD) t_message).offset = 0;
+					t_message.offset = 0;
 
-					((MQMD) t_message).groupId = MQC.MQGI_NONE;
+					t_message.groupId = MQC.MQGI_NONE;
 
-					((MQMD) t_message).messageId = MQC.MQMI_NONE;
+					t_message.messageId = MQC.MQMI_NONE;
 
-					((MQMD) t_message).correlationId = MQC.MQCI_NONE;
+					t_message.correlationId = MQC.MQCI_NONE;
 
 					// Insert the data into the message
-					if (((MQMD) t_message).messageSequenceNumber == t_mqmd.messageSequenceNumber
+					if (t_message.messageSequenceNumber == t_mqmd.messageSequenceNumber
 							&& t_offset == t_mqmd.offset
 							&& t_mqmd.messageFlags != MQC.MQMF_SEGMENTATION_ALLOWED) {
 						t_message.clearMessage();
 
-						((MQMD) t_message).messageSequenceNumber = 1;
+						t_message.messageSequenceNumber = 1;
 
-						int t_flag = ((MQMD) t_message).messageFlags;
+						int t_flag = t_message.messageFlags;
 
 						p_message.entireMessage(this);
 
 						p_message.write(t_message, this);
 
-						((MQMD) t_message).messageFlags = t_flag;
+						t_message.messageFlags = t_flag;
 					} // if this is the segment
 
-					if (((MQMD) t_message).userId == null
-							|| ((MQMD) t_message).userId.trim().equals(""))
-						((MQMD) t_message).userId = m_backend.m_session.m_uid;
+					if (t_message.userId == null
+							|| t_message.userId.trim().equals(""))
+						t_message.userId = m_backend.m_session.m_uid;
 
 					p_toQueue.m_queue.put(t_message, t_pmo);
 
@@ -2202,10 +2202,10 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 						t_auditParms.put("Q", p_toQueue.m_name);
 
-						t_auditParms.put("MsgId", kxyEdit.toHexa(((MQMD) t_message).messageId));
+						t_auditParms.put("MsgId", kxyEdit.toHexa(t_message.messageId));
 
 						t_auditParms.put("CorrelId",
-								kxyEdit.toHexa(((MQMD) t_message).correlationId));
+								kxyEdit.toHexa(t_message.correlationId));
 
 						if (kxyServer.m_auditVerbose)
 							t_auditParms.put("MQMSG", t_message);
@@ -2232,7 +2232,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 					throw kxyException.fill(e);
 				}
 
-				updateGroupStatus(kxyEdit.toHexa(((MQMD) p_message.m_mqMessage).groupId),
+				updateGroupStatus(kxyEdit.toHexa(p_message.m_mqMessage.groupId),
 						p_updateFlag ? "UPD" : "DEL");
 			} // try
 		} catch (Throwable t) {
@@ -2273,98 +2273,98 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 		try {
 			if (p_message != null) {
-				if (((MQMD) p_message).report != 0)
-					t_table.put("report", "" + ((MQMD) p_message).report);
+				if (p_message.report != 0)
+					t_table.put("report", "" + p_message.report);
 
-				if (((MQMD) p_message).messageType != MQC.MQMT_DATAGRAM)
-					t_table.put("messageType", "" + ((MQMD) p_message).messageType);
+				if (p_message.messageType != MQC.MQMT_DATAGRAM)
+					t_table.put("messageType", "" + p_message.messageType);
 
-				if (((MQMD) p_message).expiry != MQC.MQEI_UNLIMITED)
-					t_table.put("expiry", "" + ((MQMD) p_message).expiry);
+				if (p_message.expiry != MQC.MQEI_UNLIMITED)
+					t_table.put("expiry", "" + p_message.expiry);
 
-				if (((MQMD) p_message).feedback != 0)
-					t_table.put("feedback", "" + ((MQMD) p_message).feedback);
+				if (p_message.feedback != 0)
+					t_table.put("feedback", "" + p_message.feedback);
 
-				if (((MQMD) p_message).encoding != MQC.MQENC_NATIVE)
-					t_table.put("encoding", "" + ((MQMD) p_message).encoding);
+				if (p_message.encoding != MQC.MQENC_NATIVE)
+					t_table.put("encoding", "" + p_message.encoding);
 
-				if (((MQMD) p_message).characterSet != MQC.MQCCSI_Q_MGR)
-					t_table.put("characterSet", "" + ((MQMD) p_message).characterSet);
+				if (p_message.characterSet != MQC.MQCCSI_Q_MGR)
+					t_table.put("characterSet", "" + p_message.characterSet);
 
-				if (((MQMD) p_message).format != null && ((MQMD) p_message).format.equals("        ") == false)
-					t_table.put("format", ((MQMD) p_message).format);
+				if (p_message.format != null && p_message.format.equals("        ") == false)
+					t_table.put("format", p_message.format);
 
-				if (((MQMD) p_message).priority != MQC.MQPRI_PRIORITY_AS_Q_DEF)
-					t_table.put("priority", "" + ((MQMD) p_message).priority);
+				if (p_message.priority != MQC.MQPRI_PRIORITY_AS_Q_DEF)
+					t_table.put("priority", "" + p_message.priority);
 
-				if (((MQMD) p_message).persistence != MQC.MQPER_PERSISTENCE_AS_Q_DEF)
-					t_table.put("persistence", "" + ((MQMD) p_message).persistence);
+				if (p_message.persistence != MQC.MQPER_PERSISTENCE_AS_Q_DEF)
+					t_table.put("persistence", "" + p_message.persistence);
 
-				if (((MQMD) p_message).backoutCount != 0)
-					t_table.put("backoutCount", "" + ((MQMD) p_message).backoutCount);
+				if (p_message.backoutCount != 0)
+					t_table.put("backoutCount", "" + p_message.backoutCount);
 
-				if (((MQMD) p_message).replyToQueueName != null && ((MQMD) p_message).replyToQueueName.equals("") == false)
-					t_table.put("replyToQueueName", ((MQMD) p_message).replyToQueueName);
+				if (p_message.replyToQueueName != null && p_message.replyToQueueName.equals("") == false)
+					t_table.put("replyToQueueName", p_message.replyToQueueName);
 
-				if (((MQMD) p_message).replyToQueueManagerName != null
-						&& ((MQMD) p_message).replyToQueueManagerName
+				if (p_message.replyToQueueManagerName != null
+						&& p_message.replyToQueueManagerName
 								.equals("") == false)
-					t_table.put("replyToQueueManagerName", ((MQMD) p_message).replyToQueueManagerName);
+					t_table.put("replyToQueueManagerName", p_message.replyToQueueManagerName);
 
-				if (((MQMD) p_message).userId != null && ((MQMD) p_message).userId.equals("") == false)
-					t_table.put("userId", ((MQMD) p_message).userId);
+				if (p_message.userId != null && p_message.userId.equals("") == false)
+					t_table.put("userId", p_message.userId);
 
-				if (((MQMD) p_message).applicationIdData != null && ((MQMD) p_message).applicationIdData.equals("") == false)
-					t_table.put("applicationIdData", ((MQMD) p_message).applicationIdData);
+				if (p_message.applicationIdData != null && p_message.applicationIdData.equals("") == false)
+					t_table.put("applicationIdData", p_message.applicationIdData);
 
-				if (((MQMD) p_message).putApplicationType != 0)
-					t_table.put("putApplicationType", "" + ((MQMD) p_message).putApplicationType);
+				if (p_message.putApplicationType != 0)
+					t_table.put("putApplicationType", "" + p_message.putApplicationType);
 
-				if (((MQMD) p_message).putApplicationName != null && ((MQMD) p_message).putApplicationName.equals("") == false)
-					t_table.put("putApplicationName", ((MQMD) p_message).putApplicationName);
+				if (p_message.putApplicationName != null && p_message.putApplicationName.equals("") == false)
+					t_table.put("putApplicationName", p_message.putApplicationName);
 
-				if (((MQMD) p_message).applicationOriginData != null && ((MQMD) p_message).applicationOriginData.equals("") == false)
-					t_table.put("applicationOriginData", ((MQMD) p_message).applicationOriginData);
+				if (p_message.applicationOriginData != null && p_message.applicationOriginData.equals("") == false)
+					t_table.put("applicationOriginData", p_message.applicationOriginData);
 
-				if (((MQMD) p_message).messageSequenceNumber != 1)
-					t_table.put("messageSequenceNumber", "" + ((MQMD) p_message).messageSequenceNumber);
+				if (p_message.messageSequenceNumber != 1)
+					t_table.put("messageSequenceNumber", "" + p_message.messageSequenceNumber);
 
-				if (((MQMD) p_message).offset != 0)
-					t_table.put("offset", "" + ((MQMD) p_message).offset);
+				if (p_message.offset != 0)
+					t_table.put("offset", "" + p_message.offset);
 
-				if (((MQMD) p_message).messageFlags != 0) {
-					t_table.put("messageFlags", "" + ((MQMD) p_message).messageFlags);
+				if (p_message.messageFlags != 0) {
+					t_table.put("messageFlags", "" + p_message.messageFlags);
 
-					if ((((MQMD) p_message).messageFlags & MQC.MQMF_LAST_SEGMENT) != 0)
+					if ((p_message.messageFlags & MQC.MQMF_LAST_SEGMENT) != 0)
 						t_table.put("Segment", "last");
-					else if ((((MQMD) p_message).messageFlags & MQC.MQMF_SEGMENT) != 0)
+					else if ((p_message.messageFlags & MQC.MQMF_SEGMENT) != 0)
 						t_table.put("Segment", "next");
 
-					if ((((MQMD) p_message).messageFlags & MQC.MQMF_LAST_MSG_IN_GROUP) != 0)
+					if ((p_message.messageFlags & MQC.MQMF_LAST_MSG_IN_GROUP) != 0)
 						t_table.put("Group", "last");
-					else if ((((MQMD) p_message).messageFlags & MQC.MQMF_MSG_IN_GROUP) != 0)
+					else if ((p_message.messageFlags & MQC.MQMF_MSG_IN_GROUP) != 0)
 						t_table.put("Group", "next");
 				}
 
-				if (((MQMD) p_message).originalLength != MQC.MQOL_UNDEFINED)
-					t_table.put("originalLength", "" + ((MQMD) p_message).originalLength);
+				if (p_message.originalLength != MQC.MQOL_UNDEFINED)
+					t_table.put("originalLength", "" + p_message.originalLength);
 
-				if (((MQMD) p_message).messageId != null && bytesEqual(((MQMD) p_message).messageId, MQC.MQMI_NONE) == false)
-					t_table.put("messageId", kxyEdit.toHexa(((MQMD) p_message).messageId));
+				if (p_message.messageId != null && bytesEqual(p_message.messageId, MQC.MQMI_NONE) == false)
+					t_table.put("messageId", kxyEdit.toHexa(p_message.messageId));
 
-				if (((MQMD) p_message).correlationId != null && bytesEqual(((MQMD) p_message).correlationId, MQC.MQCI_NONE) == false)
-					t_table.put("correlationId", kxyEdit.toHexa(((MQMD) p_message).correlationId));
+				if (p_message.correlationId != null && bytesEqual(p_message.correlationId, MQC.MQCI_NONE) == false)
+					t_table.put("correlationId", kxyEdit.toHexa(p_message.correlationId));
 
-				if (((MQMD) p_message).groupId != null && bytesEqual(((MQMD) p_message).groupId, MQC.MQGI_NONE) == false)
-					t_table.put("groupId", kxyEdit.toHexa(((MQMD) p_message).groupId));
+				if (p_message.groupId != null && bytesEqual(p_message.groupId, MQC.MQGI_NONE) == false)
+					t_table.put("groupId", kxyEdit.toHexa(p_message.groupId));
 
-				if (((MQMD) p_message).accountingToken != null && bytesEqual(((MQMD) p_message).accountingToken, MQC.MQACT_NONE) == false)
-					t_table.put("accountingToken", kxyEdit.toHexa(((MQMD) p_message).accountingToken));
+				if (p_message.accountingToken != null && bytesEqual(p_message.accountingToken, MQC.MQACT_NONE) == false)
+					t_table.put("accountingToken", kxyEdit.toHexa(p_message.accountingToken));
 
-				if (((MQMD) p_message).putDateTime != null )
-					t_table.put("putDateTime", getPutDateTime(((MQMD) p_message).putDateTime));
+				if (p_message.putDateTime != null )
+					t_table.put("putDateTime", getPutDateTime(p_message.putDateTime));
 
-				t_table.put("version", "" + ((MQMD) p_message).getVersion());
+				t_table.put("version", "" + p_message.getVersion());
 			} // If message is not null
 		} catch (Throwable t) {
 			throw kxyException.fill(t);
@@ -2385,74 +2385,74 @@ public class kxyMQSeriesQueue extends kxyQueue {
 		try {
 			if (p_message != null) {
 				t_table
-						.put("report", "" + ((MQMD) p_message).report);
+						.put("report", "" + p_message.report);
 
 				t_table.put("messageType",
-						"" + ((MQMD) p_message).messageType);
+						"" + p_message.messageType);
 
-				t_table.put("expiry", "" + ((MQMD) p_message).expiry);
+				t_table.put("expiry", "" + p_message.expiry);
 
-				t_table.put("feedback", "" + ((MQMD) p_message).feedback);
+				t_table.put("feedback", "" + p_message.feedback);
 
-				t_table.put("encoding", "" + ((MQMD) p_message).encoding);
+				t_table.put("encoding", "" + p_message.encoding);
 
 				t_table.put("characterSet",
-						"" + ((MQMD) p_message).characterSet);
+						"" + p_message.characterSet);
 
-				t_table.put("format", ((MQMD) p_message).format);
+				t_table.put("format", p_message.format);
 
-				t_table.put("priority", "" + ((MQMD) p_message).priority);
+				t_table.put("priority", "" + p_message.priority);
 
 				t_table.put("persistence",
-						"" + ((MQMD) p_message).persistence);
+						"" + p_message.persistence);
 
 				t_table.put("backoutCount",
-						"" + ((MQMD) p_message).backoutCount);
+						"" + p_message.backoutCount);
 
 				t_table.put("replyToQueueName",
-						((MQMD) p_message).replyToQueueName);
+						p_message.replyToQueueName);
 
 				t_table.put("replyToQueueManagerName",
-						((MQMD) p_message).replyToQueueManagerName);
+						p_message.replyToQueueManagerName);
 
 				t_table.put("userId",
-						((MQMD) p_message).userId);
+						p_message.userId);
 
 				t_table.put("applicationIdData",
-						((MQMD) p_message).applicationIdData);
+						p_message.applicationIdData);
 
 				t_table.put("putApplicationType",
-						"" + ((MQMD) p_message).putApplicationType);
+						"" + p_message.putApplicationType);
 
 				t_table.put("putApplicationName",
-						((MQMD) p_message).putApplicationName);
+						p_message.putApplicationName);
 
 				t_table.put("applicationOriginData",
-						((MQMD) p_message).applicationOriginData);
+						p_message.applicationOriginData);
 
 				t_table.put("messageSequenceNumber",
-						"" + ((MQMD) p_message).messageSequenceNumber);
+						"" + p_message.messageSequenceNumber);
 
-				t_table.put("offset", "" + ((MQMD) p_message).offset);
+				t_table.put("offset", "" + p_message.offset);
 
 				t_table.put("messageFlags",
-						"" + ((MQMD) p_message).messageFlags);
+						"" + p_message.messageFlags);
 
-				t_table.put("messageId", ((MQMD) p_message).messageId);
+				t_table.put("messageId", p_message.messageId);
 
-				t_table.put("correlationId", ((MQMD) p_message).correlationId);
+				t_table.put("correlationId", p_message.correlationId);
 
-				t_table.put("groupId", ((MQMD) p_message).groupId);
+				t_table.put("groupId", p_message.groupId);
 
-				t_table.put("accountingToken", ((MQMD) p_message).accountingToken);
+				t_table.put("accountingToken", p_message.accountingToken);
 
-				t_table.put("putDateTime", ((MQMD) p_message).putDateTime);
+				t_table.put("putDateTime", p_message.putDateTime);
 
 				t_table.put("originalLength",
-						"" + ((MQMD) p_message).originalLength);
+						"" + p_message.originalLength);
 
 				t_table.put("version", ""
-						+ ((MQMD) p_message).getVersion());
+						+ p_message.getVersion());
 			} // If message is not null
 		} catch (Throwable t) {
 			throw kxyException.fill(t);
@@ -2473,120 +2473,120 @@ public class kxyMQSeriesQueue extends kxyQueue {
 			if (t_message != null) {
 				if (t_options == null
 						|| t_options.contains("report"))
-					((MQMD) t_message).report = Integer.parseInt
+					t_message.report = Integer.parseInt
 					((String) p_table.get("report"));
 
 				if (t_options == null
 						|| t_options.contains("messageType"))
-					((MQMD) t_message).messageType = Integer.parseInt
+					t_message.messageType = Integer.parseInt
 					((String) p_table.get("messageType"));
 
 				if (t_options == null
 						|| t_options.contains("expiry"))
-					((MQMD) t_message).expiry = Integer.parseInt
+					t_message.expiry = Integer.parseInt
 					((String) p_table.get("expiry"));
 
 				if (t_options == null
 						|| t_options.contains("feedback"))
-					((MQMD) t_message).feedback = Integer.parseInt
+					t_message.feedback = Integer.parseInt
 					((String) p_table.get("feedback"));
 
 				if (t_options == null
 						|| t_options.contains("encoding"))
-					((MQMD) t_message).encoding = Integer.parseInt((String) p_table.get("encoding"));
+					t_message.encoding = Integer.parseInt((String) p_table.get("encoding"));
 
 				if (t_options == null
 						|| t_options.contains("characterSet"))
-					((MQMD) t_message).characterSet = Integer.parseInt((String) p_table.get("characterSet"));
+					t_message.characterSet = Integer.parseInt((String) p_table.get("characterSet"));
 
 				if (t_options == null
 						|| t_options.contains("format"))
-					((MQMD) t_message).format = (String) p_table.get("format");
+					t_message.format = (String) p_table.get("format");
 
 				if (t_options == null
 						|| t_options.contains("priority"))
-					((MQMD) t_message).priority = Integer.parseInt((String) p_table.get("priority"));
+					t_message.priority = Integer.parseInt((String) p_table.get("priority"));
 
 				if (t_options == null
 						|| t_options.contains("persistence"))
-					((MQMD) t_message).persistence = Integer.parseInt((String) p_table.get("persistence"));
+					t_message.persistence = Integer.parseInt((String) p_table.get("persistence"));
 
 				if (t_options == null
 						|| t_options.contains("backoutCount"))
-					((MQMD) t_message).backoutCount = Integer.parseInt((String) p_table.get("backoutCount"));
+					t_message.backoutCount = Integer.parseInt((String) p_table.get("backoutCount"));
 
 				if (t_options == null
 						|| t_options.contains("replyToQueueName"))
-					((MQMD) t_message).replyToQueueName = (String) p_table.get("replyToQueueName");
+					t_message.replyToQueueName = (String) p_table.get("replyToQueueName");
 
 				if (t_options == null
 						|| t_options.contains("replyToQueueManagerName"))
-					((MQMD) t_message).replyToQueueManagerName = (String) p_table.get("replyToQueueManagerName");
+					t_message.replyToQueueManagerName = (String) p_table.get("replyToQueueManagerName");
 
 				if (t_options == null
 						|| t_options.contains("userId"))
-					((MQMD) t_message).userId = (String) p_table.get("userId");
+					t_message.userId = (String) p_table.get("userId");
 
 				if (t_options == null
 						|| t_options.contains("applicationIdData"))
-					((MQMD) t_message).applicationIdData = (String) p_table.get("applicationIdData");
+					t_message.applicationIdData = (String) p_table.get("applicationIdData");
 
 				if (t_options == null
 						|| t_options.contains("putApplicationType"))
-					((MQMD) t_message).putApplicationType =
+					t_message.putApplicationType =
 					Integer.parseInt((String) p_table.get("putApplicationType"));
 
 				if (t_options == null
 						|| t_options.contains("putApplicationName"))
-					((MQMD) t_message).putApplicationName = (String) p_table.get("putApplicationName");
+					t_message.putApplicationName = (String) p_table.get("putApplicationName");
 
 				if (t_options == null
 						|| t_options.contains("applicationOriginData"))
-					((MQMD) t_message).applicationOriginData =
+					t_message.applicationOriginData =
 					(String) p_table.get("applicationOriginData");
 
 				if (t_options == null
 						|| t_options.contains("messageSequenceNumber"))
-					((MQMD) t_message).messageSequenceNumber =
+					t_message.messageSequenceNumber =
 					Integer.parseInt((String) p_table.get("messageSequenceNumber"));
 
 				if (t_options == null
 						|| t_options.contains("offset"))
-					((MQMD) t_message).offset = Integer.parseInt((String) p_table.get("offset"));
+					t_message.offset = Integer.parseInt((String) p_table.get("offset"));
 
 				if (t_options == null
 						|| t_options.contains("messageFlags"))
-					((MQMD) t_message).messageFlags = Integer.parseInt((String) p_table.get("messageFlags"));
+					t_message.messageFlags = Integer.parseInt((String) p_table.get("messageFlags"));
 
 				if (t_options == null
 						|| t_options.contains("messageId"))
-					((MQMD) t_message).messageId = (byte[]) p_table.get("messageId");
+					t_message.messageId = (byte[]) p_table.get("messageId");
 
 				if (t_options == null
 						|| t_options.contains("correlationId"))
-					((MQMD) t_message).correlationId = (byte[]) p_table.get("correlationId");
+					t_message.correlationId = (byte[]) p_table.get("correlationId");
 
 				if (t_options == null
 						|| t_options.contains("groupId"))
-					((MQMD) t_message).groupId = (byte[]) p_table.get("groupId");
+					t_message.groupId = (byte[]) p_table.get("groupId");
 
 				if (t_options == null
 						|| t_options.contains("accountingToken"))
-					((MQMD) t_message).accountingToken = (byte[]) p_table.get("accountingToken");
+					t_message.accountingToken = (byte[]) p_table.get("accountingToken");
 
 				if (t_options == null
 						|| t_options.contains("putDateTime"))
-					((MQMD) t_message).putDateTime = (GregorianCalendar) p_table.get("putDateTime");
+					t_message.putDateTime = (GregorianCalendar) p_table.get("putDateTime");
 
 				if (t_options == null
 						|| t_options.contains("version"))
-					((MQMD) t_message).setVersion(Integer.parseInt((String) p_table.get("version")));
+					t_message.setVersion(Integer.parseInt((String) p_table.get("version")));
 
 				if (t_options == null
 						|| t_options.contains("originalLength"))
 					// A missing or invalid original length is ignored
 					try {
-						((MQMD) t_message).originalLength =
+						t_message.originalLength =
 						Integer.parseInt((String) p_table.get("originalLength"));
 					} catch (Throwable t) {
 					} // try
@@ -2609,109 +2609,109 @@ public class kxyMQSeriesQueue extends kxyQueue {
 		try {
 			if (p_message != null) {
 				if (p_options == null || p_options.contains("report"))
-					t_table.put("report", "" + ((MQMD) p_message).report);
+					t_table.put("report", "" + p_message.report);
 
 				if (p_options == null || p_options.contains("messageType"))
-					t_table.put("messageType", "" + ((MQMD) p_message).messageType);
+					t_table.put("messageType", "" + p_message.messageType);
 
 				if (p_options == null || p_options.contains("expiry"))
-					t_table.put("expiry", "" + ((MQMD) p_message).expiry);
+					t_table.put("expiry", "" + p_message.expiry);
 
 				if (p_options == null || p_options.contains("feedback"))
-					t_table.put("feedback", "" + ((MQMD) p_message).feedback);
+					t_table.put("feedback", "" + p_message.feedback);
 
 				if (p_options == null || p_options.contains("encoding"))
-					t_table.put("encoding", "" + ((MQMD) p_message).encoding);
+					t_table.put("encoding", "" + p_message.encoding);
 
 				if (p_options == null || p_options.contains("characterSet"))
 					t_table.put("characterSet",
-							"" + ((MQMD) p_message).characterSet);
+							"" + p_message.characterSet);
 
 				if (p_options == null || p_options.contains("format"))
-					t_table.put("format", ((MQMD) p_message).format);
+					t_table.put("format", p_message.format);
 
 				if (p_options == null || p_options.contains("priority"))
-					t_table.put("priority", "" + ((MQMD) p_message).priority);
+					t_table.put("priority", "" + p_message.priority);
 
 				if (p_options == null || p_options.contains("persistence"))
-					t_table.put("persistence", "" + ((MQMD) p_message).persistence);
+					t_table.put("persistence", "" + p_message.persistence);
 
 				if (p_options == null || p_options.contains("backoutCount"))
 					t_table.put("backoutCount",
-							"" + ((MQMD) p_message).backoutCount);
+							"" + p_message.backoutCount);
 
 				if (p_options == null || p_options.contains("replyToQueueName"))
 					t_table.put("replyToQueueName",
-							((MQMD) p_message).replyToQueueName);
+							p_message.replyToQueueName);
 
 				if (p_options == null
 						|| p_options.contains("replyToQueueManagerName"))
 					t_table.put("replyToQueueManagerName",
-							((MQMD) p_message).replyToQueueManagerName);
+							p_message.replyToQueueManagerName);
 
 				if (p_options == null || p_options.contains("userId"))
-					t_table.put("userId", ((MQMD) p_message).userId);
+					t_table.put("userId", p_message.userId);
 
 				if (p_options == null || p_options.contains("applicationIdData"))
 					t_table.put("applicationIdData",
-							((MQMD) p_message).applicationIdData);
+							p_message.applicationIdData);
 
 				if (p_options == null || p_options.contains("putApplicationType"))
 					t_table.put("putApplicationType",
-							"" + ((MQMD) p_message).putApplicationType);
+							"" + p_message.putApplicationType);
 
 				if (p_options == null || p_options.contains("putApplicationName"))
 					t_table.put("putApplicationName",
-							((MQMD) p_message).putApplicationName);
+							p_message.putApplicationName);
 
 				if (p_options == null
 						|| p_options.contains("applicationOriginData"))
 					t_table.put("applicationOriginData",
-							((MQMD) p_message).applicationOriginData);
+							p_message.applicationOriginData);
 
 				if (p_options == null
 						|| p_options.contains("messageSequenceNumber"))
 					t_table.put("messageSequenceNumber",
-							"" + ((MQMD) p_message).messageSequenceNumber);
+							"" + p_message.messageSequenceNumber);
 
 				if (p_options == null || p_options.contains("offset"))
-					t_table.put("offset", "" + ((MQMD) p_message).offset);
+					t_table.put("offset", "" + p_message.offset);
 
 				if (p_options == null || p_options.contains("messageFlags")) {
-					t_table.put("messageFlags", "" + ((MQMD) p_message).messageFlags);
+					t_table.put("messageFlags", "" + p_message.messageFlags);
 
-					if ((((MQMD) p_message).messageFlags & MQC.MQMF_LAST_SEGMENT) != 0)
+					if ((p_message.messageFlags & MQC.MQMF_LAST_SEGMENT) != 0)
 						t_table.put("Segment", "last");
-					else if ((((MQMD) p_message).messageFlags & MQC.MQMF_SEGMENT) != 0)
+					else if ((p_message.messageFlags & MQC.MQMF_SEGMENT) != 0)
 						t_table.put("Segment", "next");
 
-					if ((((MQMD) p_message).messageFlags & MQC.MQMF_LAST_MSG_IN_GROUP) != 0)
+					if ((p_message.messageFlags & MQC.MQMF_LAST_MSG_IN_GROUP) != 0)
 						t_table.put("Group", "last");
-					else if ((((MQMD) p_message).messageFlags & MQC.MQMF_MSG_IN_GROUP) != 0)
+					else if ((p_message.messageFlags & MQC.MQMF_MSG_IN_GROUP) != 0)
 						t_table.put("Group", "next");
 				} // if messageFlags is selected
 
 				if (p_options == null || p_options.contains("originalLength"))
 					t_table.put("originalLength",
-							"" + ((MQMD) p_message).originalLength);
+							"" + p_message.originalLength);
 
 				if (p_options == null || p_options.contains("messageId"))
-					t_table.put("messageId", kxyEdit.toHexa(((MQMD) p_message).messageId));
+					t_table.put("messageId", kxyEdit.toHexa(p_message.messageId));
 
 				if (p_options == null || p_options.contains("correlationId"))
-					t_table.put("correlationId", kxyEdit.toHexa(((MQMD) p_message).correlationId));
+					t_table.put("correlationId", kxyEdit.toHexa(p_message.correlationId));
 
 				if (p_options == null || p_options.contains("groupId"))
-					t_table.put("groupId", kxyEdit.toHexa(((MQMD) p_message).groupId));
+					t_table.put("groupId", kxyEdit.toHexa(p_message.groupId));
 
 				if (p_options == null || p_options.contains("accountingToken"))
-					t_table.put("accountingToken", kxyEdit.toHexa(((MQMD) p_message).accountingToken));
+					t_table.put("accountingToken", kxyEdit.toHexa(p_message.accountingToken));
 
-				if (((MQMD) p_message).putDateTime != null && (p_options == null || p_options.contains("putDateTime")) )
-					t_table.put("putDateTime", getPutDateTime(((MQMD) p_message).putDateTime));
+				if (p_message.putDateTime != null && (p_options == null || p_options.contains("putDateTime")) )
+					t_table.put("putDateTime", getPutDateTime(p_message.putDateTime));
 
 				if (p_options == null || p_options.contains("version"))
-					t_table.put("version", "" + ((MQMD) p_message).getVersion());
+					t_table.put("version", "" + p_message.getVersion());
 			} // If message is not null
 		} catch (Throwable t) {
 			throw kxyException.fill(t);
@@ -2741,7 +2741,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 			MQMessage t_message = new MQMessage();
 
-			((MQMD) t_message).characterSet = t_ccsid;
+			t_message.characterSet = t_ccsid;
 
 			t_message.writeString(t_item);
 
@@ -2790,7 +2790,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 			MQMessage t_message = new MQMessage();
 
-			((MQMD) t_message).characterSet = t_ccsid;
+			t_message.characterSet = t_ccsid;
 
 			t_message.write(t_tempo);
 
@@ -2843,7 +2843,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 			// Decode the bytes with the given ccsid
 			MQMessage t_message = new MQMessage();
 
-			((MQMD) t_message).characterSet = p_ccsid;
+			t_message.characterSet = p_ccsid;
 
 			t_message.write(p_bytes);
 
@@ -2870,7 +2870,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 			m_Ras1.Entry("readString");
 
 		try {
-			if (kxyServer.m_ccsid.contains("" + ((MQMD) p_message).characterSet)) {
+			if (kxyServer.m_ccsid.contains("" + p_message.characterSet)) {
 				StringBuffer t_buffer;
 
 				t_buffer = new StringBuffer(p_size);
@@ -3084,59 +3084,59 @@ public class kxyMQSeriesQueue extends kxyQueue {
 		try {
 			if (p_message != null && p_name != null) {
 				if (p_name.equals("report"))
-					t_value = "" + ((MQMD) p_message).report;
+					t_value = "" + p_message.report;
 				else if (p_name.equals("messageType"))
-					t_value = "" + ((MQMD) p_message).messageType;
+					t_value = "" + p_message.messageType;
 				else if (p_name.equals("expiry"))
-					t_value = "" + ((MQMD) p_message).expiry;
+					t_value = "" + p_message.expiry;
 				else if (p_name.equals("feedback"))
-					t_value = "" + ((MQMD) p_message).feedback;
+					t_value = "" + p_message.feedback;
 				else if (p_name.equals("encoding"))
-					t_value = "" + ((MQMD) p_message).encoding;
+					t_value = "" + p_message.encoding;
 				else if (p_name.equals("characterSet"))
-					t_value = "" + ((MQMD) p_message).characterSet;
+					t_value = "" + p_message.characterSet;
 				else if (p_name.equals("format"))
-					t_value = ((MQMD) p_message).format;
+					t_value = p_message.format;
 				else if (p_name.equals("priority"))
-					t_value = "" + ((MQMD) p_message).priority;
+					t_value = "" + p_message.priority;
 				else if (p_name.equals("persistence"))
-					t_value = "" + ((MQMD) p_message).persistence;
+					t_value = "" + p_message.persistence;
 				else if (p_name.equals("messageId"))
-					t_value = new String(((MQMD) p_message).messageId);
+					t_value = new String(p_message.messageId);
 				else if (p_name.equals("correlationId"))
-					t_value = new String(((MQMD) p_message).correlationId);
+					t_value = new String(p_message.correlationId);
 				else if (p_name.equals("backoutCount"))
-					t_value = "" + ((MQMD) p_message).backoutCount;
+					t_value = "" + p_message.backoutCount;
 				else if (p_name.equals("replyToQueueName"))
-					t_value = ((MQMD) p_message).replyToQueueName;
+					t_value = p_message.replyToQueueName;
 				else if (p_name.equals("replyToQueueManagerName"))
-					t_value = ((MQMD) p_message).replyToQueueManagerName;
+					t_value = p_message.replyToQueueManagerName;
 				else if (p_name.equals("userId"))
-					t_value = ((MQMD) p_message).userId;
+					t_value = p_message.userId;
 				else if (p_name.equals("accountingToken"))
-					t_value = new String(((MQMD) p_message).accountingToken);
+					t_value = new String(p_message.accountingToken);
 				else if (p_name.equals("applicationIdData"))
-					t_value = ((MQMD) p_message).applicationIdData;
+					t_value = p_message.applicationIdData;
 				else if (p_name.equals("putApplicationType"))
-					t_value = "" + ((MQMD) p_message).putApplicationType;
+					t_value = "" + p_message.putApplicationType;
 				else if (p_name.equals("putApplicationName"))
-					t_value = ((MQMD) p_message).putApplicationName;
+					t_value = p_message.putApplicationName;
 				else if (p_name.equals("putDateTime"))
-					t_value = getPutDateTime(((MQMD) p_message).putDateTime);
+					t_value = getPutDateTime(p_message.putDateTime);
 				else if (p_name.equals("applicationOriginData"))
-					t_value = ((MQMD) p_message).applicationOriginData;
+					t_value = p_message.applicationOriginData;
 				else if (p_name.equals("groupId"))
-					t_value = new String(((MQMD) p_message).groupId);
+					t_value = new String(p_message.groupId);
 				else if (p_name.equals("messageSequenceNumber"))
-					t_value = "" + ((MQMD) p_message).messageSequenceNumber;
+					t_value = "" + p_message.messageSequenceNumber;
 				else if (p_name.equals("offset"))
-					t_value = "" + ((MQMD) p_message).offset;
+					t_value = "" + p_message.offset;
 				else if (p_name.equals("messageFlags"))
-					t_value = "" + ((MQMD) p_message).messageFlags;
+					t_value = "" + p_message.messageFlags;
 				else if (p_name.equals("originalLength"))
-					t_value = "" + ((MQMD) p_message).originalLength;
+					t_value = "" + p_message.originalLength;
 				else if (p_name.equals("version"))
-					t_value = "" + ((MQMD) p_message).getVersion();
+					t_value = "" + p_message.getVersion();
 			} // If message is not null
 		} catch (Throwable t) {
 			throw kxyException.fill(t);
@@ -3162,99 +3162,99 @@ public class kxyMQSeriesQueue extends kxyQueue {
 				t_key = (String) t_enum.nextElement();
 
 				if (t_key.equals("report"))
-					((MQMD) p_message).report =
+					p_message.report =
 							Integer.parseInt((String) p_table.get(t_key));
 				else if (t_key.equals("messageType"))
-					((MQMD) p_message).messageType =
+					p_message.messageType =
 							Integer.parseInt((String) p_table.get(t_key));
 				else if (t_key.equals("expiry"))
-					((MQMD) p_message).expiry =
+					p_message.expiry =
 							Integer.parseInt((String) p_table.get(t_key));
 				else if (t_key.equals("feedback"))
-					((MQMD) p_message).feedback =
+					p_message.feedback =
 							Integer.parseInt((String) p_table.get(t_key));
 				else if (t_key.equals("encoding"))
-					((MQMD) p_message).encoding =
+					p_message.encoding =
 							Integer.parseInt((String) p_table.get(t_key));
 				else if (t_key.equals("characterSet"))
-					((MQMD) p_message).characterSet =
+					p_message.characterSet =
 							Integer.parseInt((String) p_table.get(t_key));
 				else if (t_key.equals("format"))
-					((MQMD) p_message).format =
+					p_message.format =
 							valueOf((String) p_table.get(t_key), MQC.MQ_FORMAT_LENGTH);
 				else if (t_key.equals("priority"))
-					((MQMD) p_message).priority =
+					p_message.priority =
 							Integer.parseInt((String) p_table.get(t_key));
 				else if (t_key.equals("persistence"))
-					((MQMD) p_message).persistence =
+					p_message.persistence =
 							Integer.parseInt((String) p_table.get(t_key));
 				else if (t_key.equals("messageId"))
-					((MQMD) p_message).messageId =
+					p_message.messageId =
 							kxyEdit.fromHexa(valueOf((String) p_table.get(t_key), MQC.MQ_MSG_ID_LENGTH * 2));
 				else if (t_key.equals("correlationId"))
-					((MQMD) p_message).correlationId =
+					p_message.correlationId =
 							kxyEdit.fromHexa(valueOf((String) p_table.get(t_key), MQC.MQ_CORREL_ID_LENGTH * 2));
 				else if (t_key.equals("backoutCount"))
-					((MQMD) p_message).backoutCount =
+					p_message.backoutCount =
 							Integer.parseInt((String) p_table.get(t_key));
 				else if (t_key.equals("replyToQueueName"))
-					((MQMD) p_message).replyToQueueName =
+					p_message.replyToQueueName =
 							valueOf((String) p_table.get(t_key), MQC.MQ_Q_NAME_LENGTH);
 				else if (t_key.equals("replyToQueueManagerName"))
-					((MQMD) p_message).replyToQueueManagerName =
+					p_message.replyToQueueManagerName =
 							valueOf((String) p_table.get(t_key), MQC.MQ_Q_MGR_NAME_LENGTH);
 				else if (t_key.equals("userId"))
-					((MQMD) p_message).userId =
+					p_message.userId =
 							valueOf((String) p_table.get(t_key), MQC.MQ_USER_ID_LENGTH);
 				else if (t_key.equals("accountingToken"))
-					((MQMD) p_message).accountingToken =
+					p_message.accountingToken =
 							kxyEdit.fromHexa(valueOf((String) p_table.get(t_key), MQC.MQ_ACCOUNTING_TOKEN_LENGTH * 2));
 				else if (t_key.equals("applicationIdData"))
-					((MQMD) p_message).applicationIdData =
+					p_message.applicationIdData =
 							valueOf((String) p_table.get(t_key), MQC.MQ_APPL_IDENTITY_DATA_LENGTH);
 				else if (t_key.equals("putApplicationType"))
-					((MQMD) p_message).putApplicationType =
+					p_message.putApplicationType =
 							Integer.parseInt((String) p_table.get(t_key));
 				else if (t_key.equals("putApplicationName"))
-					((MQMD) p_message).putApplicationName =
+					p_message.putApplicationName =
 							valueOf((String) p_table.get(t_key), MQC.MQ_PUT_APPL_NAME_LENGTH);
 				else if (t_key.equals("putDateTime"))
-					((MQMD) p_message).putDateTime =
+					p_message.putDateTime =
 							getGregorianCalender((String) p_table.get(t_key));
 				else if (t_key.equals("applicationOriginData"))
-					((MQMD) p_message).applicationOriginData =
+					p_message.applicationOriginData =
 							valueOf((String) p_table.get(t_key), MQC.MQ_APPL_ORIGIN_DATA_LENGTH);
 				else if (t_key.equals("groupId"))
-					((MQMD) p_message).groupId =
+					p_message.groupId =
 							kxyEdit.fromHexa(valueOf((String) p_table.get(t_key), MQC.MQ_GROUP_ID_LENGTH * 2));
 				else if (t_key.equals("messageSequenceNumber"))
-					((MQMD) p_message).messageSequenceNumber =
+					p_message.messageSequenceNumber =
 							Integer.parseInt((String) p_table.get(t_key));
 				else if (t_key.equals("offset"))
-					((MQMD) p_message).offset =
+					p_message.offset =
 							Integer.parseInt((String) p_table.get(t_key));
 				else if (t_key.equals("messageFlags"))
-					((MQMD) p_message).messageFlags =
+					p_message.messageFlags =
 							Integer.parseInt((String) p_table.get(t_key));
 				else if (t_key.equals("Group")) {
 					if (((String) p_table.get(t_key)).equalsIgnoreCase("last"))
-						((MQMD) p_message).messageFlags |=
+						p_message.messageFlags |=
 								MQC.MQMF_LAST_MSG_IN_GROUP;
 					else
-						((MQMD) p_message).messageFlags |=
+						p_message.messageFlags |=
 								MQC.MQMF_MSG_IN_GROUP;
 				}
 				else if (t_key.equals("Segment")) {
 					if (((String) p_table.get(t_key)).equalsIgnoreCase("last"))
-						((MQMD) p_message).messageFlags |= MQC.MQMF_LAST_SEGMENT;
+						p_message.messageFlags |= MQC.MQMF_LAST_SEGMENT;
 					else
-						((MQMD) p_message).messageFlags |= MQC.MQMF_SEGMENT;
+						p_message.messageFlags |= MQC.MQMF_SEGMENT;
 				}
 				else if (t_key.equals("originalLength"))
-					((MQMD) p_message).originalLength =
+					p_message.originalLength =
 							Integer.parseInt((String) p_table.get(t_key));
 				else if (t_key.equals("version"))
-					((MQMD) p_message).setVersion(Integer.parseInt(
+					p_message.setVersion(Integer.parseInt(
 							(String) p_table.get(t_key)));
 			} // for
 		} catch (Throwable t) {
@@ -3584,60 +3584,60 @@ public class kxyMQSeriesQueue extends kxyQueue {
 			t_data =
 					new KxmMessage(":CandleInternal.MessageEditor:MQMD", 16);
 
-			t_data.getField("report").set(((MQMD) p_message).report);
+			t_data.getField("report").set(p_message.report);
 
-			t_data.getField("messageType").set(((MQMD) p_message).messageType);
+			t_data.getField("messageType").set(p_message.messageType);
 
-			t_data.getField("expiry").set(((MQMD) p_message).expiry);
+			t_data.getField("expiry").set(p_message.expiry);
 
-			t_data.getField("feedback").set(((MQMD) p_message).feedback);
+			t_data.getField("feedback").set(p_message.feedback);
 
-			t_data.getField("encoding").set(((MQMD) p_message).encoding);
+			t_data.getField("encoding").set(p_message.encoding);
 
-			t_data.getField("characterSet").set(((MQMD) p_message).characterSet);
+			t_data.getField("characterSet").set(p_message.characterSet);
 
-			t_data.getField("format").set(((MQMD) p_message).format);
+			t_data.getField("format").set(p_message.format);
 
-			t_data.getField("priority").set(((MQMD) p_message).priority);
+			t_data.getField("priority").set(p_message.priority);
 
-			t_data.getField("persistence").set(((MQMD) p_message).persistence);
+			t_data.getField("persistence").set(p_message.persistence);
 
-			t_data.getField("messageId").set(((MQMD) p_message).messageId);
+			t_data.getField("messageId").set(p_message.messageId);
 
-			t_data.getField("correlationId").set(((MQMD) p_message).correlationId);
+			t_data.getField("correlationId").set(p_message.correlationId);
 
-			t_data.getField("backoutCount").set(((MQMD) p_message).backoutCount);
+			t_data.getField("backoutCount").set(p_message.backoutCount);
 
-			t_data.getField("replyToQueueName").set(((MQMD) p_message).replyToQueueName);
+			t_data.getField("replyToQueueName").set(p_message.replyToQueueName);
 
 			t_data.getField("replyToQueueManagerName").
-							set(((MQMD) p_message).replyToQueueManagerName);
+							set(p_message.replyToQueueManagerName);
 
-			t_data.getField("userId").set(((MQMD) p_message).userId);
+			t_data.getField("userId").set(p_message.userId);
 
-			t_data.getField("accountingToken").set(((MQMD) p_message).accountingToken);
+			t_data.getField("accountingToken").set(p_message.accountingToken);
 
-			t_data.getField("applicationIdData").set(((MQMD) p_message).applicationIdData);
+			t_data.getField("applicationIdData").set(p_message.applicationIdData);
 
-			t_data.getField("putApplicationType").set(((MQMD) p_message).putApplicationType);
+			t_data.getField("putApplicationType").set(p_message.putApplicationType);
 
-			t_data.getField("putApplicationName").set(((MQMD) p_message).putApplicationName);
+			t_data.getField("putApplicationName").set(p_message.putApplicationName);
 
-			t_data.getField("putDateTime").set(getPutDateTime(((MQMD) p_message).putDateTime));
+			t_data.getField("putDateTime").set(getPutDateTime(p_message.putDateTime));
 
-			t_data.getField("applicationOriginData").set(((MQMD) p_message).applicationOriginData);
+			t_data.getField("applicationOriginData").set(p_message.applicationOriginData);
 
-			t_data.getField("groupId").set(((MQMD) p_message).groupId);
+			t_data.getField("groupId").set(p_message.groupId);
 
-			t_data.getField("messageSequenceNumber").set(((MQMD) p_message).messageSequenceNumber);
+			t_data.getField("messageSequenceNumber").set(p_message.messageSequenceNumber);
 
-			t_data.getField("offset").set(((MQMD) p_message).offset);
+			t_data.getField("offset").set(p_message.offset);
 
-			t_data.getField("messageFlags").set(((MQMD) p_message).messageFlags);
+			t_data.getField("messageFlags").set(p_message.messageFlags);
 
-			t_data.getField("originalLength").set(((MQMD) p_message).originalLength);
+			t_data.getField("originalLength").set(p_message.originalLength);
 
-			t_data.getField("version").set(((MQMD) p_message).getVersion());
+			t_data.getField("version").set(p_message.getVersion());
 		} catch (Throwable t) {
 			throw kxyException.fill(t);
 		} // try
@@ -3711,7 +3711,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 				kxyMQSeriesMessage t_message =
 						(kxyMQSeriesMessage) m_peekedMessages.get(i);
 
-				if (t_message.m_mqMessage != null && kxyEdit.toHexa(((MQMD) t_message.m_mqMessage).groupId).equals(p_groupId)) {
+				if (t_message.m_mqMessage != null && kxyEdit.toHexa(t_message.m_mqMessage.groupId).equals(p_groupId)) {
 					t_message.m_pendingFlag = "1";
 
 					t_message.m_pendingStatus = p_status;
@@ -3737,7 +3737,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 			for (int i = 0; i < m_peekedMessages.size(); i++) {
 				t_segment = (kxyMQSeriesMessage) m_peekedMessages.get(i);
 
-				if (t_segment.m_mqMessage != null && kxyEdit.toHexa(((MQMD) t_segment.m_mqMessage).groupId).equals(kxyEdit.toHexa(((MQMD) p_message).groupId)) && ((MQMD) t_segment.m_mqMessage).messageSequenceNumber == ((MQMD) p_message).messageSequenceNumber && ((MQMD) t_segment.m_mqMessage).offset == ((MQMD) p_message).offset) {
+				if (t_segment.m_mqMessage != null && kxyEdit.toHexa(t_segment.m_mqMessage.groupId).equals(kxyEdit.toHexa(p_message.groupId)) && t_segment.m_mqMessage.messageSequenceNumber == p_message.messageSequenceNumber && t_segment.m_mqMessage.offset == p_message.offset) {
 					// Resync the buffer volatile data to hold proper references that exists
 					t_segment.m_mqMessage = p_message;
 

@@ -1,7 +1,6 @@
 package com.rallanix.messages.kxy;
 
 import com.rallanix.trace.ras1.RAS1Trace;
-import com.ibm.mq.MQMD;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.headers.CCSID;
 
@@ -43,7 +42,7 @@ public class kxyPCFStringParm extends kxyPCFParameter
     */
    public static String getStringValue(MQMessage p_message, int p_length) throws kxyException {
       if (m_Ras1.isOn()) m_Ras1.Entry("getStringValue");
-      String t_value = getString(p_message, p_length, ((MQMD)p_message).characterSet);
+      String t_value = getString(p_message, p_length, p_message.characterSet);
       if (m_Ras1.isOn()) m_Ras1.ExitString("getStringValue", t_value);
       return t_value;
    }
@@ -56,7 +55,7 @@ public class kxyPCFStringParm extends kxyPCFParameter
       try {
          byte[] t_bytes = new byte[p_length];
          p_message.readFully(t_bytes);
-         if (p_ccsid <= 0) p_ccsid = ((MQMD)p_message).characterSet;
+         if (p_ccsid <= 0) p_ccsid = p_message.characterSet;
          // the configuration's MAPCS may name another CCSID to decode this one with
          p_ccsid = kxyMessage.encodingOf(p_ccsid);
          return p_ccsid > 0 ? CCSID.convert(t_bytes, p_ccsid) : new String(t_bytes);
