@@ -1,6 +1,5 @@
 package com.rallanix.messages.kxy;
 
-import com.rallanix.roma.kxm.KxmField;
 import com.rallanix.roma.kxm.KxmMessage;
 import com.rallanix.trace.ras1.RAS1Trace;
 import com.ibm.mq.MQMessage;
@@ -151,7 +150,7 @@ public class kxyPCFResult
          // failure, including a failed cast, is rethrown through kxyException.fill.
          for (int i = 0; i < results.size(); i++) {
       	   KxmMessage current = ((kxyPCFResult)results.get(i)).parseQueueAttributes();
-      	   ((KxmField)attributes).getField("Queue").at(i).set(current);
+      	   attributes.getField("Queue").at(i).set(current);
          }
       }
       catch (Throwable e) {
@@ -175,169 +174,169 @@ public class kxyPCFResult
       	   // map each PCF attribute identifier to its XML field
       	   switch ((int)m_params[i].Parameter) {
       		case  MQConstants.MQCA_Q_NAME :
-               ((KxmField)attributes).getField("QUEUE").set(m_params[i].displayValue());
+               attributes.getField("QUEUE").set(m_params[i].displayValue());
                break;
       		case  MQConstants.MQCA_REMOTE_Q_MGR_NAME :
-               ((KxmField)attributes).getField("RQMNAME").set(m_params[i].displayValue());
+               attributes.getField("RQMNAME").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQCA_REMOTE_Q_NAME :
-               ((KxmField)attributes).getField("RNAME").set(m_params[i].displayValue());
+               attributes.getField("RNAME").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQCA_ALTERATION_DATE :
-               ((KxmField)attributes).getField("ALTDATE").set(m_params[i].displayValue());
+               attributes.getField("ALTDATE").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQCA_ALTERATION_TIME :
-               ((KxmField)attributes).getField("ALTTIME").set(m_params[i].displayValue());
+               attributes.getField("ALTTIME").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQCA_CREATION_DATE :
-               ((KxmField)attributes).getField("CRDATE").set(m_params[i].displayValue());
+               attributes.getField("CRDATE").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQCA_CREATION_TIME :
-               ((KxmField)attributes).getField("CRTIME").set(m_params[i].displayValue());
+               attributes.getField("CRTIME").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQCA_CLUSTER_NAME :
-               ((KxmField)attributes).getField("CLUSTER").set(m_params[i].displayValue());
+               attributes.getField("CLUSTER").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQCA_CLUSTER_NAMELIST :
-               ((KxmField)attributes).getField("CLUSNL").set(m_params[i].displayValue());
+               attributes.getField("CLUSNL").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQCA_CLUSTER_Q_MGR_NAME :
-               ((KxmField)attributes).getField("CLQMGR").set(m_params[i].displayValue());
+               attributes.getField("CLQMGR").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQCA_Q_MGR_IDENTIFIER :
-               ((KxmField)attributes).getField("QMGRID").set(m_params[i].displayValue());
+               attributes.getField("QMGRID").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQCA_CLUSTER_DATE :
-               ((KxmField)attributes).getField("CLDATE").set(m_params[i].displayValue());
+               attributes.getField("CLDATE").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQCA_CLUSTER_TIME :
-               ((KxmField)attributes).getField("CLTIME").set(m_params[i].displayValue());
+               attributes.getField("CLTIME").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQCA_TRIGGER_DATA :
-               ((KxmField)attributes).getField("TRIGDATA").set(m_params[i].displayValue());
+               attributes.getField("TRIGDATA").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQCA_PROCESS_NAME :
-               ((KxmField)attributes).getField("PROCESS").set(m_params[i].displayValue());
+               attributes.getField("PROCESS").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQCA_INITIATION_Q_NAME :
-               ((KxmField)attributes).getField("INITQ").set(m_params[i].displayValue());
+               attributes.getField("INITQ").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQCA_BASE_Q_NAME :
-               ((KxmField)attributes).getField("TARGQ").set(m_params[i].displayValue());
+               attributes.getField("TARGQ").set(m_params[i].displayValue());
                break;
              // The description is wrapped in a CDATA section so markup characters in its free text
              // are not parsed as XML.
              case  MQConstants.MQCA_Q_DESC :
-               ((KxmField)attributes).getField("DESCR").set("<![CDATA[" + m_params[i].displayValue() + "]]>");
+               attributes.getField("DESCR").set("<![CDATA[" + m_params[i].displayValue() + "]]>");
                break;
              
              case  MQConstants.MQCA_BACKOUT_REQ_Q_NAME :
-               ((KxmField)attributes).getField("BOQNAME").set(m_params[i].displayValue());
+               attributes.getField("BOQNAME").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQCA_XMIT_Q_NAME :
-               ((KxmField)attributes).getField("XMITQ").set(m_params[i].displayValue());
+               attributes.getField("XMITQ").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_Q_TYPE :
-               ((KxmField)attributes).getField("TYPE").set(m_params[i].displayValue());
+               attributes.getField("TYPE").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_CURRENT_Q_DEPTH :
-               ((KxmField)attributes).getField("CURDEPTH").set(m_params[i].displayValue());
+               attributes.getField("CURDEPTH").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_DEF_INPUT_OPEN_OPTION :
-               ((KxmField)attributes).getField("DEFSOPT").set(m_params[i].displayValue());
+               attributes.getField("DEFSOPT").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_OPEN_INPUT_COUNT :
-               ((KxmField)attributes).getField("OPNINPC").set(m_params[i].displayValue());
+               attributes.getField("OPNINPC").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_OPEN_OUTPUT_COUNT :
-               ((KxmField)attributes).getField("OPNOUTC").set(m_params[i].displayValue());
+               attributes.getField("OPNOUTC").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_USAGE :
-               ((KxmField)attributes).getField("USAGE").set(m_params[i].displayValue());
+               attributes.getField("USAGE").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_DIST_LISTS :
-               ((KxmField)attributes).getField("DISTL").set(m_params[i].displayValue());
+               attributes.getField("DISTL").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_HARDEN_GET_BACKOUT :
-               ((KxmField)attributes).getField("HARDENBO").set(m_params[i].displayValue());
+               attributes.getField("HARDENBO").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_MSG_DELIVERY_SEQUENCE :
-               ((KxmField)attributes).getField("MSGDLVSQ").set(m_params[i].displayValue());
+               attributes.getField("MSGDLVSQ").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_RETENTION_INTERVAL :
-               ((KxmField)attributes).getField("RETINTVL").set(m_params[i].displayValue());
+               attributes.getField("RETINTVL").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_DEFINITION_TYPE :
-               ((KxmField)attributes).getField("DEFTYPE").set(m_params[i].displayValue());
+               attributes.getField("DEFTYPE").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_DEF_PRIORITY :
-               ((KxmField)attributes).getField("DEFPRTY").set(m_params[i].displayValue());
+               attributes.getField("DEFPRTY").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_DEF_PERSISTENCE :
-               ((KxmField)attributes).getField("DEFPSIST").set(m_params[i].displayValue());
+               attributes.getField("DEFPSIST").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_INHIBIT_GET :
-               ((KxmField)attributes).getField("GET").set(m_params[i].displayValue());
+               attributes.getField("GET").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_INHIBIT_PUT :
-               ((KxmField)attributes).getField("PUT").set(m_params[i].displayValue());
+               attributes.getField("PUT").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_MAX_Q_DEPTH :
-               ((KxmField)attributes).getField("MAXDEPTH").set(m_params[i].displayValue());
+               attributes.getField("MAXDEPTH").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_MAX_MSG_LENGTH :
-               ((KxmField)attributes).getField("MAXMSGL").set(m_params[i].displayValue());
+               attributes.getField("MAXMSGL").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_BACKOUT_THRESHOLD :
-               ((KxmField)attributes).getField("BOTHRESH").set(m_params[i].displayValue());
+               attributes.getField("BOTHRESH").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_SHAREABILITY :
-               ((KxmField)attributes).getField("SHARE").set(m_params[i].displayValue());
+               attributes.getField("SHARE").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_TRIGGER_CONTROL :
-               ((KxmField)attributes).getField("TRIGGER").set(m_params[i].displayValue());
+               attributes.getField("TRIGGER").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_TRIGGER_TYPE :
-               ((KxmField)attributes).getField("TRIGTYPE").set(m_params[i].displayValue());
+               attributes.getField("TRIGTYPE").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_TRIGGER_MSG_PRIORITY :
-               ((KxmField)attributes).getField("TRIGMPRI").set(m_params[i].displayValue());
+               attributes.getField("TRIGMPRI").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_TRIGGER_DEPTH :
-               ((KxmField)attributes).getField("TRIGDPTH").set(m_params[i].displayValue());
+               attributes.getField("TRIGDPTH").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_Q_DEPTH_HIGH_LIMIT :
-               ((KxmField)attributes).getField("QDEPTHHI").set(m_params[i].displayValue());
+               attributes.getField("QDEPTHHI").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_Q_DEPTH_LOW_LIMIT :
-               ((KxmField)attributes).getField("QDEPTHLO").set(m_params[i].displayValue());
+               attributes.getField("QDEPTHLO").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_Q_SERVICE_INTERVAL :
-               ((KxmField)attributes).getField("QSVCINT").set(m_params[i].displayValue());
+               attributes.getField("QSVCINT").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_Q_SERVICE_INTERVAL_EVENT :
-               ((KxmField)attributes).getField("QSVCIEV").set(m_params[i].displayValue());
+               attributes.getField("QSVCIEV").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_Q_DEPTH_HIGH_EVENT :
-               ((KxmField)attributes).getField("QDPHIEV").set(m_params[i].displayValue());
+               attributes.getField("QDPHIEV").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_Q_DEPTH_LOW_EVENT :
-               ((KxmField)attributes).getField("QDPLOEV").set(m_params[i].displayValue());
+               attributes.getField("QDPLOEV").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_Q_DEPTH_MAX_EVENT :
-               ((KxmField)attributes).getField("QDPMAXEV").set(m_params[i].displayValue());
+               attributes.getField("QDPMAXEV").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_DEF_BIND :
-               ((KxmField)attributes).getField("DEFBIND").set(m_params[i].displayValue());
+               attributes.getField("DEFBIND").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_SCOPE :
-               ((KxmField)attributes).getField("SCOPE").set(m_params[i].displayValue());
+               attributes.getField("SCOPE").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_CLUSTER_Q_TYPE :
-               ((KxmField)attributes).getField("CLQTYPE").set(m_params[i].displayValue());
+               attributes.getField("CLQTYPE").set(m_params[i].displayValue());
                break;
              case  MQConstants.MQIA_NPM_CLASS :
-               ((KxmField)attributes).getField("NPMCLASS").set(m_params[i].displayValue());
+               attributes.getField("NPMCLASS").set(m_params[i].displayValue());
                break;
              default:
                // other attributes are ignored
