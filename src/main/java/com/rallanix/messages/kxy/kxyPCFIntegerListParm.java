@@ -2,6 +2,7 @@ package com.rallanix.messages.kxy;
 
 import com.rallanix.trace.ras1.RAS1Trace;
 import com.ibm.mq.MQMessage;
+import com.ibm.mq.constants.MQConstants;
 
 /**
  * <b>kxyPCFIntegerListParm</b> is an integer list parameter (MQCFIL).
@@ -21,7 +22,7 @@ public class kxyPCFIntegerListParm extends kxyPCFParameter
       try {
          Values = new long[p_message.readInt()];
          for (int i = 0; i < Values.length; i++) Values[i] = p_message.readInt();
-         skip(p_message, 16 + 4 * Values.length);
+         skip(p_message, MQConstants.MQCFIL_STRUC_LENGTH_FIXED + 4 * Values.length);
       }
       catch (Throwable t) {
          throw kxyException.fill(t);

@@ -2,6 +2,7 @@ package com.rallanix.messages.kxy;
 
 import com.rallanix.trace.ras1.RAS1Trace;
 import com.ibm.mq.MQMessage;
+import com.ibm.mq.constants.MQConstants;
 
 /**
  * <b>kxyPCFIntegerParm</b> is an integer parameter (MQCFIN).
@@ -20,7 +21,7 @@ public class kxyPCFIntegerParm extends kxyPCFParameter
       if (m_Ras1.isOn()) m_Ras1.Entry("read");
       try {
          Value = p_message.readInt();
-         skip(p_message, 16);
+         skip(p_message, MQConstants.MQCFIN_STRUC_LENGTH);
       }
       catch (Throwable t) {
          throw kxyException.fill(t);
@@ -33,16 +34,16 @@ public class kxyPCFIntegerParm extends kxyPCFParameter
     * that the rest of the editor compares (QLOCAL, QALIAS, ..., ENABLED, DISABLED).
     */
    public String displayValue() {
-      if (Parameter == 20) {
+      if (Parameter == MQConstants.MQIA_Q_TYPE) {
          switch ((int)Value) {
-            case 1: return "QLOCAL";
-            case 2: return "QMODEL";
-            case 3: return "QALIAS";
-            case 6: return "QREMOTE";
-            case 7: return "QCLUSTER";
+            case MQConstants.MQQT_LOCAL: return "QLOCAL";
+            case MQConstants.MQQT_MODEL: return "QMODEL";
+            case MQConstants.MQQT_ALIAS: return "QALIAS";
+            case MQConstants.MQQT_REMOTE: return "QREMOTE";
+            case MQConstants.MQQT_CLUSTER: return "QCLUSTER";
          }
       }
-      else if (Parameter == 9 || Parameter == 10) {
+      else if (Parameter == MQConstants.MQIA_INHIBIT_GET || Parameter == MQConstants.MQIA_INHIBIT_PUT) {
          return Value == 0 ? "ENABLED" : "DISABLED";
       }
       return "" + Value;

@@ -2,6 +2,7 @@ package com.rallanix.messages.kxy;
 
 import com.rallanix.trace.ras1.RAS1Trace;
 import com.ibm.mq.MQMessage;
+import com.ibm.mq.constants.MQConstants;
 
 /**
  * <b>kxyPCFStringListParm</b> is a string list parameter (MQCFSL), such as the queue names
@@ -26,7 +27,7 @@ public class kxyPCFStringListParm extends kxyPCFParameter
          int t_length = p_message.readInt();
          for (int i = 0; i < Strings.length; i++)
             Strings[i] = kxyPCFStringParm.trim(kxyPCFStringParm.getString(p_message, t_length, (int)CodedCharSetId));
-         skip(p_message, 24 + Strings.length * t_length);
+         skip(p_message, MQConstants.MQCFSL_STRUC_LENGTH_FIXED + Strings.length * t_length);
       }
       catch (Throwable t) {
          throw kxyException.fill(t);

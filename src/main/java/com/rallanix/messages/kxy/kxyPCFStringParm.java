@@ -2,6 +2,7 @@ package com.rallanix.messages.kxy;
 
 import com.rallanix.trace.ras1.RAS1Trace;
 import com.ibm.mq.MQMessage;
+import com.ibm.mq.constants.MQConstants;
 import com.ibm.mq.headers.CCSID;
 
 /**
@@ -24,7 +25,7 @@ public class kxyPCFStringParm extends kxyPCFParameter
          CodedCharSetId = p_message.readInt();
          int t_length = p_message.readInt();
          Value = trim(getString(p_message, t_length, (int)CodedCharSetId));
-         skip(p_message, 20 + t_length);
+         skip(p_message, MQConstants.MQCFST_STRUC_LENGTH_FIXED + t_length);
       }
       catch (Throwable t) {
          throw kxyException.fill(t);
