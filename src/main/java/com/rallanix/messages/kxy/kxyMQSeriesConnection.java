@@ -307,7 +307,7 @@ public class kxyMQSeriesConnection extends kxyConnection {
       try {
          Vector t_names = new Vector();
          t_names.add(p_name);
-         return ((KxmField)m_command.displayQueues(t_names)).getField("Queue").at(0);
+         return m_command.displayQueues(t_names).getField("Queue").at(0);
       }
       catch (Throwable t) {
          throw kxyException.fill(t);

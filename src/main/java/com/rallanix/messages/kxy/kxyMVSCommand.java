@@ -55,9 +55,9 @@ public class kxyMVSCommand extends kxyPCFQueue
             KxmMessage t_one = send(MQConstants.MQCMD_INQUIRE_Q, "(" + quote((String)p_names.get(i)) + ") ALL").getQueueAttributes();
             if (p_names.size() == 1) return t_one;
             if (t_queues == null) t_queues = kxyXML.createXml("Queues");
-            KxmField t_list = ((KxmField)t_one).getField("Queue");
+            KxmField t_list = t_one.getField("Queue");
             for (int j = 0; j < t_list.getArrayLen(); j++)
-               ((KxmField)t_queues).getField("Queue").at(t_count++).set(t_list.at(j));
+               t_queues.getField("Queue").at(t_count++).set(t_list.at(j));
          }
       }
       catch (Throwable t) {

@@ -202,10 +202,10 @@ public abstract class kxyMessage {
                KxmMessage t_mdr = p_message.emptyMessage(t_format);
                KxmField t_fields = p_body.getField("SystemMessage").isEmpty() ? p_body : p_body.getField("SystemMessage");
 
-               ((KxmField) t_mdr).set(t_fields);
+               t_mdr.set(t_fields);
                p_message.m_mdrMessage = t_mdr;
                p_message.m_mdrSystemMessage = t_format.startsWith(SYSTEM_MDR + ":") ? t_mdr : null;
-               p_message.m_kxyType = (((KxmField) t_mdr).getFlags() & 0x20) != 0 ? "MDR_XML" : "MDR_RAW";
+               p_message.m_kxyType = (t_mdr.getFlags() & 0x20) != 0 ? "MDR_XML" : "MDR_RAW";
                p_message.m_data = p_message.getMessageData(p_queue);
             } else
                p_message.setText(p_body == null || p_body.isEmpty() ? "" : p_body.getString(), p_queue);
@@ -227,7 +227,7 @@ public abstract class kxyMessage {
       KxmEncoding t_cp = new KxmEncoding("" + encodingOf(m_CCSID));
       KxmMessage t_mdr = new KxmMessage(t_empty.write(t_cp), p_format, m_byteOrder, t_cp);
 
-      ((KxmField) t_mdr).set((KxmField) t_empty);
+      t_mdr.set(t_empty);
       return t_mdr;
    } // emptyMessage
 
@@ -249,7 +249,7 @@ public abstract class kxyMessage {
          if (t_format != null) {
             try {
                m_mdrMessage = new KxmMessage(p_data, t_format, m_byteOrder, new KxmEncoding("" + encodingOf(m_CCSID)));
-               m_kxyType = (((KxmField) m_mdrMessage).getFlags() & 0x20) != 0 ? "MDR_XML" : "MDR_RAW";
+               m_kxyType = (m_mdrMessage.getFlags() & 0x20) != 0 ? "MDR_XML" : "MDR_RAW";
             } catch (Throwable t) {
                kxyException.trace(t);
                t_format = null;
@@ -258,7 +258,7 @@ public abstract class kxyMessage {
          if (t_format != null && t_format.startsWith(SYSTEM_MDR + ":")) {
             // The editor's header formats hold the rest of the data in MessageData (ValueData)
             m_mdrSystemMessage = m_mdrMessage;
-            KxmField t_rest = ((KxmField) m_mdrMessage).getField(m_format.startsWith("MQHRF") ? "ValueData" : "MessageData");
+            KxmField t_rest = m_mdrMessage.getField(m_format.startsWith("MQHRF") ? "ValueData" : "MessageData");
             int t_length = t_rest.isEmpty() ? 0 : t_rest.getByteArray().length;
 
             m_restBytes = t_partial && t_length > t_limit ? t_length : 0;
@@ -288,15 +288,15 @@ public abstract class kxyMessage {
    // (if any) the data matches, else the message's own.
    String variantOf(String p_host, byte[] p_data) throws kxyException {
       try {
-         for (int i = 0; m_variants != null && i < ((KxmField) m_variants).getNumOfFields(); i++) {
-            KxmField t_variant = ((KxmField) m_variants).getField(i);
+         for (int i = 0; m_variants != null && i < m_variants.getNumOfFields(); i++) {
+            KxmField t_variant = m_variants.getField(i);
             String t_filter = t_variant.getField("@Filter").getString();
 
             if (!sameFormat(t_variant.getField("@Format").getString(), p_host))
                continue;
             if (t_filter.length() > 0 && m_filters != null) {
                try {
-                  KxmField t_def = ((KxmField) m_filters).getField(t_filter);
+                  KxmField t_def = m_filters.getField(t_filter);
                   String t_format = t_def.getField("@Format").getString();
                   KxmMessage t_mdr = new KxmMessage(p_data, t_format.startsWith(":") ? t_format : ":" + t_format, m_byteOrder,
                         new KxmEncoding("" + encodingOf(m_CCSID)));
@@ -443,7 +443,7 @@ public abstract class kxyMessage {
          if (m_writeData != null)
             t_data = m_writeData;
          else if (m_isReplace && m_mdrMessage != null)
-            t_data = ((KxmField) m_mdrMessage).getField("MessageData").getByteArray();
+            t_data = m_mdrMessage.getField("MessageData").getByteArray();
          else {
             t_data = m_mdrMessage != null && m_kxyType.startsWith("MDR") ? m_mdrMessage.write(new KxmEncoding("" + encodingOf(m_CCSID))) : m_data;
             if (!m_isComplete) {
@@ -530,16 +530,16 @@ public abstract class kxyMessage {
          String t_text = m_mdrMessage == null ? getText(p_queue) : null;
 
          if (m_mdrMessage != null) {
-            KxmField t_target = m_mdrSystemMessage != null ? ((KxmField) t_body).getField("SystemMessage") : (KxmField) t_body;
+            KxmField t_target = m_mdrSystemMessage != null ? t_body.getField("SystemMessage") : t_body;
 
             if (m_columnFilter != null)
-               copyColumns((KxmField) m_mdrMessage, t_target, true);
+               copyColumns(m_mdrMessage, t_target, true);
             else
-               t_target.set((KxmField) m_mdrMessage);
+               t_target.set(m_mdrMessage);
             t_message.put("Body", t_body);
          } else if (m_kxyType.equals("RAW_TEXT")) {
             try {
-               ((KxmField) t_body).set(t_text);
+               t_body.set(t_text);
                t_message.put("Body", t_body);
             } catch (Throwable t) {
                // Not a text XML can carry: shown in hexadecimal
@@ -587,8 +587,8 @@ public abstract class kxyMessage {
                && m_mdrMessage != null && m_mdrSystemMessage == null) {
             KxmMessage t_full = emptyMessage(fullFormatName(m_host, m_format));
 
-            ((KxmField) t_full).set((KxmField) p_message.m_mdrMessage);
-            copyColumns((KxmField) m_mdrMessage, (KxmField) t_full, false);
+            t_full.set(p_message.m_mdrMessage);
+            copyColumns(m_mdrMessage, t_full, false);
             m_mdrMessage = t_full;
          } // if the reference had a column filter
       } catch (Throwable t) {
@@ -618,12 +618,12 @@ public abstract class kxyMessage {
          String t_name = (String) p_filter.get("Name");
 
          if (t_name != null && m_filters != null)
-            return ((KxmField) m_filters).getField(t_name);
+            return m_filters.getField(t_name);
          KxmMessage t_filter = kxyXML.createXml("Filter");
 
          if (p_filter.get("Format") != null)
-            ((KxmField) t_filter).getField("@Format").set((String) p_filter.get("Format"));
-         ((KxmField) t_filter).getField("@Expr").set((String) p_filter.get("Expr"));
+            t_filter.getField("@Format").set((String) p_filter.get("Format"));
+         t_filter.getField("@Expr").set((String) p_filter.get("Expr"));
          return t_filter;
       } catch (Throwable t) {
          throw kxyException.fill(t);
