@@ -333,7 +333,7 @@ public class kxyRemoteQueue extends kxyQueue {
             if (!p_messages[i].m_pendingStatus.equalsIgnoreCase("DEL")) t_read.add(p_messages[i]);
          if (t_read.size() > 0) {
             Hashtable t_parms = new Hashtable();
-            t_parms.put("Messages", (kxyMessage[])t_read.toArray(new kxyMessage[t_read.size()]));
+            t_parms.put("Messages", t_read.toArray(new kxyMessage[t_read.size()]));
             t_count = completion(send("Read", forOther(t_parms)));
             for (int i = 0; i < t_read.size(); i++) delete((kxyMessage)t_read.get(i));
          }
