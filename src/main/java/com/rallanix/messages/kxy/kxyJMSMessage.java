@@ -348,11 +348,11 @@ public class kxyJMSMessage extends kxyMessage
    /**
     * An integer header value, or the default when it has none.
     */
-   public long getHeaderLong (String name, long value)
+   public long getHeaderLong (String name, long defaultValue)
    {
-      String tmp = (String)m_header.get (name);
+      String value = (String)m_header.get (name);
 
-      return tmp == null || tmp.trim ().length () == 0 ? value : Long.parseLong (tmp.trim ());
+      return value == null || value.trim ().length () == 0 ? defaultValue : Long.parseLong (value.trim ());
    }
 
    public Vector encodeXML (boolean control, Vector fields, kxyQueue queue)
@@ -431,20 +431,20 @@ public class kxyJMSMessage extends kxyMessage
    /**
     * The updated message takes the reference message's JMSMessageID: the one to replace.
     */
-   public void updateControl (kxyMessage mdrMessage, String typeOfMessage, kxyQueue queue)
+   public void updateControl (kxyMessage refMessage, String typeOfMessage, kxyQueue queue)
       throws kxyException
    {
-      super.updateControl (mdrMessage, typeOfMessage, queue);
+      super.updateControl (refMessage, typeOfMessage, queue);
 
       if (m_Ras1.isOn())
 	 m_Ras1.Entry ("updateControl");
 
       try
       {
-	 updateColumns (mdrMessage, queue);
-	 if (mdrMessage instanceof kxyJMSMessage)
+	 updateColumns (refMessage, queue);
+	 if (refMessage instanceof kxyJMSMessage)
 	 {
-	    String id = (String)((kxyJMSMessage)mdrMessage).m_header.get ("JMSMessageID");
+	    String id = (String)((kxyJMSMessage)refMessage).m_header.get ("JMSMessageID");
 
 	    if (id != null)
 	       m_header.put ("JMSMessageID", id);
