@@ -77,12 +77,12 @@ public class kxyJMSQueue extends kxyQueue {
 
 		kxyMessage[] t_peekedMessages;
 
-		String t_type = (String) p_parms.get("Mode");
+		String t_mode = (String) p_parms.get("Mode");
 
 		try {
-			if (t_type != null && t_type.equalsIgnoreCase("Buffer"))
+			if (t_mode != null && t_mode.equalsIgnoreCase("Buffer"))
 				t_peekedMessages = peekFromBuffer();
-			else if (t_type != null && t_type.equalsIgnoreCase("Full"))
+			else if (t_mode != null && t_mode.equalsIgnoreCase("Full"))
 				t_peekedMessages = peekEntireMessage(p_parms);
 			else
 				t_peekedMessages = browse(p_parms);
@@ -109,7 +109,7 @@ public class kxyJMSQueue extends kxyQueue {
 
 		boolean t_previous = false;
 
-		boolean t_forward = false;
+		boolean t_backward = false;
 
 		Vector t_columnHeaderFilter = null;
 
@@ -129,11 +129,11 @@ public class kxyJMSQueue extends kxyQueue {
 
 			t_columnHeaderFilter = (Vector) p_parms.get("ColumnHeaderFilter");
 
-			String t_type = (String) p_parms.get("Mode");
+			String t_mode = (String) p_parms.get("Mode");
 
-			t_forward = t_type != null && (t_type.equalsIgnoreCase("Previous") || t_type.equalsIgnoreCase("Last"));
+			t_backward = t_mode != null && (t_mode.equalsIgnoreCase("Previous") || t_mode.equalsIgnoreCase("Last"));
 
-			t_previous = t_forward && (p_parms.get("RowDataFilter") != null || p_parms.get("RowHeaderFilter") != null
+			t_previous = t_backward && (p_parms.get("RowDataFilter") != null || p_parms.get("RowHeaderFilter") != null
 					|| p_parms.get("ColumnDataFilter") != null);
 
 			if (t_previous)
@@ -179,7 +179,7 @@ public class kxyJMSQueue extends kxyQueue {
 			closeBrowsers();
 		} // try
 
-		if (t_forward && t_previous == false)
+		if (t_backward && t_previous == false)
 			selectPrevious();
 
 		t_peekedMessages = new kxyMessage[m_peekedMessages.size()];
@@ -623,23 +623,23 @@ public class kxyJMSQueue extends kxyQueue {
 						: peekNextMessage(t_parms))) != null) {
 					t_message.setQueueMessage(this);
 
-					byte[] t_buffer = t_message.getMessageData(this);
+					byte[] t_data = t_message.getMessageData(this);
 
 					t_message.setViewMessage();
 
 					Hashtable t_table = new Hashtable();
 
-					t_table.put("data", t_buffer);
+					t_table.put("data", t_data);
 
 					t_table.put("format", t_message.m_format);
 
 					t_table.put("header", t_message.m_header);
 
-					byte[] t_hashtable = kxyEdit.getSerializedObject(t_table);
+					byte[] t_record = kxyEdit.getSerializedObject(t_table);
 
-					t_bufferedStream.write(kxyEdit.getIntValue(t_hashtable.length));
+					t_bufferedStream.write(kxyEdit.getIntValue(t_record.length));
 
-					t_bufferedStream.write(t_hashtable);
+					t_bufferedStream.write(t_record);
 
 					t_done.add(t_message);
 
@@ -678,18 +678,18 @@ public class kxyJMSQueue extends kxyQueue {
 
 		Vector t_attributes = null;
 
-		Object t_vector = p_parms.get("Attributes");
+		Object t_attributesParm = p_parms.get("Attributes");
 
-		if (t_vector != null) {
-			Object t_object = t_vector instanceof Hashtable ? ((Hashtable) t_vector).get("Attribute") : null;
+		if (t_attributesParm != null) {
+			Object t_attribute = t_attributesParm instanceof Hashtable ? ((Hashtable) t_attributesParm).get("Attribute") : null;
 
-			if (t_object instanceof Vector)
-				t_attributes = (Vector) t_object;
+			if (t_attribute instanceof Vector)
+				t_attributes = (Vector) t_attribute;
 			else {
 				t_attributes = new Vector();
 
-				if (t_object != null)
-					t_attributes.add(t_object);
+				if (t_attribute != null)
+					t_attributes.add(t_attribute);
 			} // if one or none
 		} // if value was passed
 
@@ -712,11 +712,11 @@ public class kxyJMSQueue extends kxyQueue {
 
 			try {
 				while (t_stream.available() > 0) {
-					byte[] t_tempo = t_stream.readNBytes(10);
+					byte[] t_bytes = t_stream.readNBytes(10);
 
-					t_tempo = t_stream.readNBytes(kxyEdit.getIntValue(t_tempo));
+					t_bytes = t_stream.readNBytes(kxyEdit.getIntValue(t_bytes));
 
-					Hashtable t_table = (Hashtable) kxyEdit.getSerializedObject(t_tempo);
+					Hashtable t_table = (Hashtable) kxyEdit.getSerializedObject(t_bytes);
 
 					Hashtable t_header = (Hashtable) t_table.get("header");
 
@@ -754,22 +754,22 @@ public class kxyJMSQueue extends kxyQueue {
 		return t_count;
 	} // load
 
-	public kxyMessage decodeXML(Vector p_convertFilters, kxyRPCBackend p_rpc) throws kxyException {
+	public kxyMessage decodeXML(Vector p_parms, kxyRPCBackend p_backend) throws kxyException {
 		if (m_Ras1.isOn())
 			m_Ras1.Entry("decodeXML");
 
-		kxyMessage t_buffer;
+		kxyMessage t_message;
 
 		try {
-			t_buffer = kxyJMSMessage.decodeXML(p_convertFilters, m_MDR, p_rpc, this);
+			t_message = kxyJMSMessage.decodeXML(p_parms, m_MDR, p_backend, this);
 		} catch (Throwable t) {
 			throw kxyException.fill(t);
 		} // try
 
 		if (m_Ras1.isOn())
-			m_Ras1.ExitObject("decodeXML", t_buffer);
+			m_Ras1.ExitObject("decodeXML", t_message);
 
-		return t_buffer;
+		return t_message;
 	} // decodeXML
 
 	public void commit() throws kxyException {
