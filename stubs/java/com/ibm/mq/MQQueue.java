@@ -177,9 +177,9 @@ public class MQQueue extends MQDestination {
             }
             m_qm.store(t_queue, t_part);
          }
-         p_message.messageId = StandinMessage.copy(t_md.messageId, 24);
-         p_message.correlationId = StandinMessage.copy(t_md.correlationId, 24);
-         p_message.groupId = StandinMessage.copy(t_md.groupId, 24);
+         p_message.messageId = StandinMessage.copy(t_md.messageId, MQ_MSG_ID_LENGTH);
+         p_message.correlationId = StandinMessage.copy(t_md.correlationId, MQ_CORREL_ID_LENGTH);
+         p_message.groupId = StandinMessage.copy(t_md.groupId, MQ_GROUP_ID_LENGTH);
          p_message.messageSequenceNumber = t_md.messageSequenceNumber;
          p_message.offset = t_md.offset;
          StandinMessage.copyContext(t_md, p_message, true, true);
@@ -193,7 +193,7 @@ public class MQQueue extends MQDestination {
       boolean t_identity = true, t_origin = true;   // true: the queue manager's default
       if ((o & MQPMO_NO_CONTEXT) != 0) {
          p_md.userId = "";
-         p_md.accountingToken = new byte[32];
+         p_md.accountingToken = new byte[MQ_ACCOUNTING_TOKEN_LENGTH];
          p_md.applicationIdData = "";
          p_md.putApplicationType = MQAT_NO_CONTEXT;
          p_md.putApplicationName = "";
@@ -221,7 +221,7 @@ public class MQQueue extends MQDestination {
          if (t_from.m_context != null) StandinMessage.copyContext(t_from.m_context, p_md, true, t_all);
          else {
             p_md.userId = "";
-            p_md.accountingToken = new byte[32];
+            p_md.accountingToken = new byte[MQ_ACCOUNTING_TOKEN_LENGTH];
             p_md.applicationIdData = "";
             if (t_all) {
                p_md.putApplicationType = MQAT_NO_CONTEXT;
@@ -235,7 +235,7 @@ public class MQQueue extends MQDestination {
       }
       if (t_identity) {
          p_md.userId = m_mgr.m_userId;
-         byte[] t_token = new byte[32];
+         byte[] t_token = new byte[MQ_ACCOUNTING_TOKEN_LENGTH];
          byte[] t_user = m_mgr.m_userId.getBytes();
          t_token[0] = (byte)Math.min(t_user.length, 30);
          System.arraycopy(t_user, 0, t_token, 1, t_token[0]);
@@ -260,7 +260,7 @@ public class MQQueue extends MQDestination {
       boolean t_grouped = (t_flags & (MQMF_MSG_IN_GROUP | MQMF_LAST_MSG_IN_GROUP | MQMF_SEGMENT | MQMF_LAST_SEGMENT)) != 0;
       if ((o & MQPMO_LOGICAL_ORDER) != 0) {
          if (!t_grouped) {
-            p_md.groupId = new byte[24];
+            p_md.groupId = new byte[MQ_GROUP_ID_LENGTH];
             p_md.messageSequenceNumber = 1;
             p_md.offset = 0;
             return;
@@ -585,7 +585,7 @@ public class MQQueue extends MQDestination {
    }
 
    public String getDescription() throws MQException {
-      return getAttributeString(MQCA_Q_DESC, 64);
+      return getAttributeString(MQCA_Q_DESC, MQ_Q_DESC_LENGTH);
    }
 
    public int getQueueType() throws MQException { return inquireInt(MQIA_Q_TYPE); }

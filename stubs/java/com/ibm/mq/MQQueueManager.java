@@ -44,7 +44,7 @@ public class MQQueueManager extends MQManagedObject {
       m_qm = StandinQMgr.connect(p_name);
       Object t_user = p_properties == null ? null : p_properties.get(MQC.USER_ID_PROPERTY);
       m_userId = t_user != null && ((String)t_user).trim().length() > 0 ? ((String)t_user).trim() : System.getProperty("user.name", "");
-      if (m_userId.length() > 12) m_userId = m_userId.substring(0, 12);
+      if (m_userId.length() > MQ_USER_ID_LENGTH) m_userId = m_userId.substring(0, MQ_USER_ID_LENGTH);
       Object t_appl = p_properties == null ? null : p_properties.get(com.ibm.mq.constants.MQConstants.APPNAME_PROPERTY);
       m_applName = t_appl != null ? (String)t_appl : applicationName();
       name = m_qm.m_name;
@@ -56,7 +56,7 @@ public class MQQueueManager extends MQManagedObject {
    private static String applicationName() {
       String t_command = System.getProperty("sun.java.command", "java");
       String t_main = t_command.trim().split(" ")[0];
-      return t_main.length() > 28 ? t_main.substring(t_main.length() - 28) : t_main;
+      return t_main.length() > MQ_PUT_APPL_NAME_LENGTH ? t_main.substring(t_main.length() - MQ_PUT_APPL_NAME_LENGTH) : t_main;
    }
 
    StandinQMgr qm() throws MQException {
@@ -121,7 +121,7 @@ public class MQQueueManager extends MQManagedObject {
 
    public int getCommandLevel() throws MQException {
       qm();
-      return 940;
+      return MQCMDL_LEVEL_940;
    }
 
    public int getMaximumMessageLength() throws MQException {
@@ -151,7 +151,7 @@ public class MQQueueManager extends MQManagedObject {
    }
 
    public String getDescription() throws MQException {
-      return StandinQMgr.pad("", 64);
+      return StandinQMgr.pad("", MQ_Q_MGR_DESC_LENGTH);
    }
 
    public String getAttributeString(int p_selector, int p_length) throws MQException {

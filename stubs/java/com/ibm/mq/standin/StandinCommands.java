@@ -141,7 +141,7 @@ public class StandinCommands {
       String[] t_names = new String[t_found.size()];
       int[] t_types = new int[t_found.size()];
       for (int i = 0; i < t_names.length; i++) {
-         t_names[i] = StandinQMgr.pad(((StandinQueue)t_found.get(i)).m_name, 48);
+         t_names[i] = StandinQMgr.pad(((StandinQueue)t_found.get(i)).m_name, MQ_Q_NAME_LENGTH);
          t_types[i] = ((StandinQueue)t_found.get(i)).m_type;
       }
       PCFMessage t_reply = response(MQCMD_INQUIRE_Q_NAMES);
@@ -166,7 +166,7 @@ public class StandinCommands {
       for (int i = 0; i < t_found.size(); i++) {
          StandinQueue t_queue = (StandinQueue)t_found.get(i);
          PCFMessage t_reply = response(MQCMD_INQUIRE_Q);
-         t_reply.addParameter(MQCA_Q_NAME, StandinQMgr.pad(t_queue.m_name, 48));
+         t_reply.addParameter(MQCA_Q_NAME, StandinQMgr.pad(t_queue.m_name, MQ_Q_NAME_LENGTH));
          t_reply.addParameter(MQIA_Q_TYPE, t_queue.m_type);
          int[] t_ids = t_queue.selectors();
          for (int k = 0; k < t_ids.length; k++) {
@@ -187,7 +187,7 @@ public class StandinCommands {
    }
 
    private static boolean validName(String p_name) {
-      if (p_name.length() == 0 || p_name.length() > 48) return false;
+      if (p_name.length() == 0 || p_name.length() > MQ_Q_NAME_LENGTH) return false;
       for (int i = 0; i < p_name.length(); i++)
          if ("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._/%".indexOf(p_name.charAt(i)) < 0) return false;
       return true;
@@ -517,7 +517,7 @@ public class StandinCommands {
             if (t_pair.startsWith(t_text + "=")) t_text = t_pair.substring(t_pair.indexOf('=') + 1);
          }
       }
-      if (t_name.equals("DESCR")) t_text = StandinQMgr.pad(t_text, 64);
+      if (t_name.equals("DESCR")) t_text = StandinQMgr.pad(t_text, MQ_Q_DESC_LENGTH);
       if (t_text.length() == 0) t_text = " ";
       return t_name + "(" + t_text + ")";
    }

@@ -4,6 +4,7 @@ package com.ibm.mq.standin;
 
 import java.util.*;
 import com.ibm.mq.*;
+import static com.ibm.mq.constants.MQConstants.*;
 
 /**
  * A message on a stand-in queue: its MQMD, its data, its place in the queue's order and the unit
@@ -22,7 +23,7 @@ public class StandinMessage {
    }
 
    public boolean isPersistent() {
-      return m_md.persistence == 1;
+      return m_md.persistence == MQPER_PERSISTENT;
    }
 
    /** Copies every MQMD field of p_from into p_to (arrays and calendar copied). */
@@ -40,13 +41,13 @@ public class StandinMessage {
       p_to.format = p_from.format;
       p_to.priority = p_from.priority;
       p_to.persistence = p_from.persistence;
-      p_to.messageId = copy(p_from.messageId, 24);
-      p_to.correlationId = copy(p_from.correlationId, 24);
+      p_to.messageId = copy(p_from.messageId, MQ_MSG_ID_LENGTH);
+      p_to.correlationId = copy(p_from.correlationId, MQ_CORREL_ID_LENGTH);
       p_to.backoutCount = p_from.backoutCount;
       p_to.replyToQueueName = p_from.replyToQueueName;
       p_to.replyToQueueManagerName = p_from.replyToQueueManagerName;
       copyContext(p_from, p_to, true, true);
-      p_to.groupId = copy(p_from.groupId, 24);
+      p_to.groupId = copy(p_from.groupId, MQ_GROUP_ID_LENGTH);
       p_to.messageSequenceNumber = p_from.messageSequenceNumber;
       p_to.offset = p_from.offset;
       p_to.messageFlags = p_from.messageFlags;
@@ -57,7 +58,7 @@ public class StandinMessage {
    public static void copyContext(MQMD p_from, MQMD p_to, boolean p_identity, boolean p_origin) {
       if (p_identity) {
          p_to.userId = p_from.userId;
-         p_to.accountingToken = copy(p_from.accountingToken, 32);
+         p_to.accountingToken = copy(p_from.accountingToken, MQ_ACCOUNTING_TOKEN_LENGTH);
          p_to.applicationIdData = p_from.applicationIdData;
       }
       if (p_origin) {

@@ -134,7 +134,7 @@ public class StandinQMgr {
       do {
          String t_unique = Long.toHexString(System.nanoTime() ^ nextSeq()).toUpperCase();
          t_name = t_pattern.substring(0, t_pattern.length() - 1) + t_unique;
-         if (t_name.length() > 48) t_name = t_name.substring(0, 48);
+         if (t_name.length() > MQ_Q_NAME_LENGTH) t_name = t_name.substring(0, MQ_Q_NAME_LENGTH);
       } while (m_queues.containsKey(t_name));
       return t_name;
    }
@@ -240,7 +240,7 @@ public class StandinQMgr {
          case MQCA_Q_MGR_IDENTIFIER: return m_name + "_0000000000000001";
          case MQIA_PLATFORM: return new Integer(m_platform);
          case MQIA_CODED_CHAR_SET_ID: return new Integer(m_ccsid);
-         case MQIA_COMMAND_LEVEL: return new Integer(940);
+         case MQIA_COMMAND_LEVEL: return new Integer(MQCMDL_LEVEL_940);
          case MQIA_MAX_MSG_LENGTH: return new Integer(m_maxMsgLength);
          case MQIA_MAX_PRIORITY: return new Integer(9);
          case MQIA_SYNCPOINT: return new Integer(MQSP_AVAILABLE);
