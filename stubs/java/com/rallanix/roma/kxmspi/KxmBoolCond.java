@@ -13,6 +13,7 @@
 package com.rallanix.roma.kxmspi;
 
 import java.util.ArrayList;
+import com.rallanix.roma.kxm.KxmDefinition;
 import com.rallanix.roma.kxm.KxmField;
 import com.rallanix.roma.kxm.KxmMessage;
 
@@ -102,7 +103,7 @@ public class KxmBoolCond {
     if (!Character.isLetter(field.charAt(0)) && field.charAt(0) != '_' && field.charAt(0) != '@')
       throw new IllegalArgumentException("field name expected instead of <" + field + ">");
     final int type = t.getField(field).getType();
-    if (type != 1 && type != 2 && type != 3 && type != 8) throw new IllegalArgumentException("unknown field <" + field + ">");
+    if (type != KxmDefinition.STRING && type != KxmDefinition.NUMERIC && type != KxmDefinition.BINARY && type != KxmDefinition.BOOL) throw new IllegalArgumentException("unknown field <" + field + ">");
     final String op = next();
     if (!op.matches("=|!=|<>|<|<=|>|>=")) throw new IllegalArgumentException("comparison expected instead of <" + op + ">");
     String v = next();
@@ -114,8 +115,8 @@ public class KxmBoolCond {
       boolean eval(KxmField m) throws Exception {
         KxmField f = m.getField(field);
         int c;
-        if (type == 2 || type == 8) c = Double.compare(f.getLong(), Double.parseDouble(value.trim()));
-        else c = strip(f.getString()).compareTo(type == 3 ? value.toUpperCase() : strip(value));
+        if (type == KxmDefinition.NUMERIC || type == KxmDefinition.BOOL) c = Double.compare(f.getLong(), Double.parseDouble(value.trim()));
+        else c = strip(f.getString()).compareTo(type == KxmDefinition.BINARY ? value.toUpperCase() : strip(value));
         switch (op) {
           case "=": return c == 0;
           case "!=": case "<>": return c != 0;
