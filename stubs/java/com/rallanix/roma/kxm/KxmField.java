@@ -164,7 +164,7 @@ public class KxmField {
   }
 
   public void set(long v) throws Exception {
-    Object val = (m_def == null) ? (Object) Long.toString(v) : m_def.convert(Long.valueOf(v));
+    Object val = (m_def == null) ? Long.toString(v) : m_def.convert(Long.valueOf(v));
     attach();
     m_removed = false;
     m_value = val;
@@ -173,7 +173,7 @@ public class KxmField {
 
   public void set(byte[] v) throws Exception {
     if (v == null) throw new NullPointerException("value of " + m_name + " is null");
-    Object val = (m_def == null) ? (Object) v.clone() : m_def.convert(v.clone());
+    Object val = (m_def == null) ? v.clone() : m_def.convert(v.clone());
     attach();
     m_removed = false;
     m_value = val;
