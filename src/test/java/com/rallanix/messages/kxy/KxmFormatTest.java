@@ -1,6 +1,7 @@
 package com.rallanix.messages.kxy;
 
 import static org.junit.Assert.*;
+import static com.ibm.mq.constants.MQConstants.*;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -24,13 +25,13 @@ public class KxmFormatTest {
   /** An MQMD instance in the editor's layout, written by hand in the given byte order. */
   static byte[] mqmd(ByteOrder order, int priority, String format) {
     ByteBuffer b = ByteBuffer.allocate(367).order(order);
-    b.putInt(2).putInt(0).putInt(8).putInt(-1).putInt(0).putInt(273).putInt(819).put(text(format, 8, "ISO-8859-1"))
-     .putInt(priority).putInt(1);
+    b.putInt(2).putInt(MQRO_NONE).putInt(MQMT_DATAGRAM).putInt(MQEI_UNLIMITED).putInt(MQFB_NONE).putInt(MQENC_NORMAL).putInt(819).put(text(format, 8, "ISO-8859-1"))
+     .putInt(priority).putInt(MQPER_PERSISTENT);
     for (int i = 0; i < 24; i++) b.put((byte) (i * 11));
     b.put(new byte[24]).putInt(2).put(text("REPLY", 48, "ISO-8859-1")).put(text("QM", 48, "ISO-8859-1"))
-     .put(text("bob", 12, "ISO-8859-1")).put(new byte[32]).put(text("", 32, "ISO-8859-1")).putInt(28)
+     .put(text("bob", 12, "ISO-8859-1")).put(new byte[32]).put(text("", 32, "ISO-8859-1")).putInt(MQAT_JAVA)
      .put(text("app", 28, "ISO-8859-1")).put(text("2024/01/02 03:04:05:060", 23, "ISO-8859-1"))
-     .put(text("", 4, "ISO-8859-1")).put(new byte[24]).putInt(1).putInt(0).putInt(0).putInt(-1);
+     .put(text("", 4, "ISO-8859-1")).put(new byte[24]).putInt(1).putInt(0).putInt(MQMF_NONE).putInt(MQOL_UNDEFINED);
     return b.array();
   }
 
@@ -40,7 +41,7 @@ public class KxmFormatTest {
       byte[] data = mqmd(o, 6, "MQSTR");
       KxmMessage m = new KxmMessage(data, NS + ":MQMD", o == ByteOrder.BIG_ENDIAN ? 3 : 2, null);
       assertEquals(6, m.getField("priority").getLong());
-      assertEquals(-1, m.getField("expiry").getLong());
+      assertEquals(MQEI_UNLIMITED, m.getField("expiry").getLong());
       assertEquals("MQSTR   ", m.getField("format").getString());
       assertEquals("bob", m.getField("userId").getString().trim());
       assertEquals(11, m.getField("messageId").getByteArray()[1]);

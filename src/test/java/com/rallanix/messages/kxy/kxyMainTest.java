@@ -1,6 +1,7 @@
 package com.rallanix.messages.kxy;
 
 import static org.junit.Assert.*;
+import static com.ibm.mq.constants.MQConstants.*;
 
 import java.io.*;
 import java.nio.ByteBuffer;
@@ -22,11 +23,11 @@ public class kxyMainTest {
   static byte[] record(int version, int priority, String msgId, long putMs, int seq, String data) {
     byte[] d = data.getBytes(StandardCharsets.ISO_8859_1);
     ByteBuffer b = ByteBuffer.allocate(324 + (version == 2 ? 40 : 0) + 10 + d.length).order(ByteOrder.LITTLE_ENDIAN);
-    b.put(text("MD", 4)).putInt(version).putInt(0).putInt(8).putInt(-1).putInt(0).putInt(546).putInt(819)
-     .put(text("MQSTR", 8)).putInt(priority).putInt(1).put(text(msgId, 24)).put(new byte[24]).putInt(0)
+    b.put(text("MD", 4)).putInt(version).putInt(MQRO_NONE).putInt(MQMT_DATAGRAM).putInt(MQEI_UNLIMITED).putInt(MQFB_NONE).putInt(MQENC_REVERSED).putInt(819)
+     .put(text("MQSTR", 8)).putInt(priority).putInt(MQPER_PERSISTENT).put(text(msgId, 24)).put(new byte[24]).putInt(0)
      .put(text("REPLY.Q", 48)).put(text("QM1", 48)).put(text("alice", 12)).put(new byte[32]).put(text("", 32))
-     .putInt(6).put(text("loader", 28)).putLong(putMs).put(text("", 8)).put(text("", 4));
-    if (version == 2) b.put(text("GROUP1", 24)).putInt(seq).putInt(0).putInt(8).putInt(-1);
+     .putInt(MQAT_UNIX).put(text("loader", 28)).putLong(putMs).put(text("", 8)).put(text("", 4));
+    if (version == 2) b.put(text("GROUP1", 24)).putInt(seq).putInt(0).putInt(MQMF_MSG_IN_GROUP).putInt(MQOL_UNDEFINED);
     b.put(text("MT", 4)).putShort((short) 1).putInt(d.length).put(d);
     return b.array();
   }

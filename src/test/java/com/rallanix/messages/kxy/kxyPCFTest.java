@@ -34,7 +34,7 @@ public class kxyPCFTest
         t_reply.addParameter(MQCACF_Q_NAMES, new String[] { "A  ", "BB " });
         t_reply.addParameter(MQIA_CURRENT_Q_DEPTH, 7);
         // EBCDIC text, strings padded to a multiple of four bytes
-        kxyPCFResult t_result = new kxyPCFResult(message(t_reply, 273, 500));
+        kxyPCFResult t_result = new kxyPCFResult(message(t_reply, MQENC_NORMAL, 500));
 
         assertTrue(t_result.isSuccess());
         assertEquals(7, t_result.m_params.length);
@@ -61,7 +61,7 @@ public class kxyPCFTest
         PCFMessage t_reply = new PCFMessage(MQCFT_RESPONSE, MQCMD_INQUIRE_Q, 1, true);
         t_reply.addParameter(MQBACF_EXTERNAL_UOW_ID, new byte[] { 1, 2, 3 });
         t_reply.addParameter(MQIA_CURRENT_Q_DEPTH, 7);
-        kxyPCFResult t_result = new kxyPCFResult(message(t_reply, 273, 819));
+        kxyPCFResult t_result = new kxyPCFResult(message(t_reply, MQENC_NORMAL, 819));
 
         assertEquals(2, t_result.m_params.length);
         assertEquals("7", t_result.parseQueueAttributes().getField("CURDEPTH").getString());
@@ -75,7 +75,7 @@ public class kxyPCFTest
         t_reply.getHeader().setReason(MQRC_UNKNOWN_OBJECT_NAME);
         t_reply.addParameter(MQIACF_PARAMETER_ID, MQCA_Q_NAME);
         // little-endian integers
-        kxyPCFResult t_result = new kxyPCFResult(message(t_reply, 546, 819));
+        kxyPCFResult t_result = new kxyPCFResult(message(t_reply, MQENC_REVERSED, 819));
 
         assertFalse(t_result.isSuccess());
         assertNull(t_result.m_params);

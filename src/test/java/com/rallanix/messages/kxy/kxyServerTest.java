@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.*;
 import org.junit.*;
 import com.ibm.mq.MQException;
+import com.ibm.mq.constants.MQConstants;
 
 /** The server's start, its configuration, its static files, and the kxyMain command line. */
 public class kxyServerTest
@@ -86,7 +87,7 @@ public class kxyServerTest
     @Test
     public void exceptionTexts() throws Exception
     {
-        kxyException t_ex = kxyException.fill(new MQException(2, 2058, this));
+        kxyException t_ex = kxyException.fill(new MQException(MQConstants.MQCC_FAILED, MQConstants.MQRC_Q_MGR_NAME_ERROR, this));
         assertEquals("2", t_ex.m_completionCode);
         assertEquals("2058", t_ex.m_reasonCode);
         assertSame(t_ex, kxyException.fill(t_ex));
