@@ -2801,7 +2801,7 @@ public class kxyRPCBackend extends Thread
                 if (parser.m_operation.equals("Login"))
                 object = connect(parser.m_params, sessionCookie, prefix);
                 else if (parser.m_operation.equals("Logout"))
-                object = disconnect(parser.m_handler, false);
+                object = disconnect(parser.m_handle, false);
                 else
                 {
                     String session = sessionCookie.toString();
@@ -2816,13 +2816,13 @@ public class kxyRPCBackend extends Thread
                         ((Vector)object).add(kxyException.format("KXY_ERR_SECURITY"));
                     }
                     else
-                    object = dispatch(parser.m_handler,parser.m_objId, parser.m_operation, parser.m_params);
+                    object = dispatch(parser.m_handle,parser.m_objId, parser.m_operation, parser.m_params);
                 }
             }
             else
             {
                 object = errorMsg;
-                disconnect(parser.m_handler, true);
+                disconnect(parser.m_handle, true);
             }
 
             dataBuffer = kxyXML.buildResponse(parser.m_operation,(Vector)object);

@@ -42,7 +42,7 @@ public class kxyXML {
    public static Object m_mqHeaders = "MQSeries";
 
    public String m_operation;                 // Command.
-   public String m_handler;                   // Session handle, "" when absent.
+   public String m_handle;                   // Session handle, "" when absent.
    public String m_objId;                     // Connection, queue or message id, null when absent.
    public Vector m_params = new Vector();     // [0]: the parameters.
 
@@ -64,7 +64,7 @@ public class kxyXML {
       try {
          KxmMessage t_request = new KxmMessage(p_request);
          m_operation = t_request.getField("Header.Operation").getString().trim();
-         m_handler = t_request.getField("Header.Handle").getString().trim();
+         m_handle = t_request.getField("Header.Handle").getString().trim();
          m_objId = text(t_request.getField("Header.ConnId"));
 
          KxmField t_body = t_request.getField("Body");

@@ -26,7 +26,7 @@ public class kxyXMLTest
         kxyXML t_x = parse("Peek", "<Mode>Next</Mode><Messages><ConnId>m1</ConnId><ConnId>m2</ConnId></Messages>"
             + "<Count>a &amp; &lt;b&gt;</Count><MessageSelector/><ColumnHeaderFilter>format</ColumnHeaderFilter>");
         assertEquals("Peek", t_x.m_operation);
-        assertEquals("h1", t_x.m_handler);
+        assertEquals("h1", t_x.m_handle);
         assertNull(t_x.m_objId);
         Hashtable t_p = (Hashtable)t_x.m_params.get(0);
         assertEquals("Next", t_p.get("Mode"));
