@@ -171,7 +171,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 		boolean t_previous = false;
 
-		boolean t_forward = false;
+		boolean t_backward = false;
 
 		int t_count = 0;
 
@@ -241,7 +241,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 								.equalsIgnoreCase("Last"))
 						&& (t_rowDataFilter != null || t_rowHeaderFilter != null || t_columnDataFilter != null);
 
-				t_forward = (t_type = (String) p_parms.get("Mode")) != null
+				t_backward = (t_type = (String) p_parms.get("Mode")) != null
 						&& (t_type.equalsIgnoreCase("Previous") || t_type
 								.equalsIgnoreCase("Last"));
 			} // if parm is not null
@@ -388,7 +388,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 							this.m_peekedMessages.add(t_peeked);
 
-							if (t_forward == false) {
+							if (t_backward == false) {
 								t_totalSize += t_peeked.m_length;
 
 								t_continue = t_peeked.m_remainingLength != 0 ? false
@@ -425,7 +425,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 			throw kxyException.fill(t);
 		} // try
 
-		if (t_forward && t_previous == false)
+		if (t_backward && t_previous == false)
 			selectPrevious();
 
 		t_peekedMessages = new kxyMQSeriesMessage[m_peekedMessages.size()];
@@ -835,11 +835,11 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 					t_table.put("header", getHeader(t_mqmsg));
 
-					byte[] t_hashtable = kxyEdit.getSerializedObject(t_table);
+					byte[] t_record = kxyEdit.getSerializedObject(t_table);
 
-					t_bufferedStream.write(kxyEdit.getIntValue(t_hashtable.length));
+					t_bufferedStream.write(kxyEdit.getIntValue(t_record.length));
 
-					t_bufferedStream.write(t_hashtable);
+					t_bufferedStream.write(t_record);
 
 					// If we are deleting messages after unloading then
 					// read from the current position one message at the time
@@ -941,20 +941,20 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 			try {
 				while (t_stream.available() > 0) {
-					byte[] t_tempo = new byte[10];
+					byte[] t_bytes = new byte[10];
 
-					t_stream.read(t_tempo, 0, 10);
+					t_stream.read(t_bytes, 0, 10);
 
-					int t_len = kxyEdit.getIntValue(t_tempo);
+					int t_len = kxyEdit.getIntValue(t_bytes);
 
 					if (kxyServer.m_trace)
 						kxyServer.m_stderr.println("Length read: " + t_len);
 
-					t_tempo = new byte[t_len];
+					t_bytes = new byte[t_len];
 
-					t_stream.read(t_tempo, 0, t_len);
+					t_stream.read(t_bytes, 0, t_len);
 
-					Hashtable t_table = (Hashtable) kxyEdit.getSerializedObject(t_tempo);
+					Hashtable t_table = (Hashtable) kxyEdit.getSerializedObject(t_bytes);
 
 					byte[] t_buffer = (byte[]) t_table.get("data");
 
@@ -1099,11 +1099,11 @@ public class kxyMQSeriesQueue extends kxyQueue {
 					// version-2 record's group fields.
 					t_mqmsg = new MQMessage();
 
-					byte[] t_tempo = new byte[324];
+					byte[] t_bytes = new byte[324];
 
-					t_stream.read(t_tempo);
+					t_stream.read(t_bytes);
 
-					KxmField t_zone = new KxmMessage(":CandleInternal.MessageEditor:MQMH1", t_tempo, 16);
+					KxmField t_zone = new KxmMessage(":CandleInternal.MessageEditor:MQMH1", t_bytes, 16);
 
 					t_mqmsg.setVersion((int) t_zone.getField("Version").getLong());
 
@@ -1152,11 +1152,11 @@ public class kxyMQSeriesQueue extends kxyQueue {
 					t_mqmsg.applicationOriginData = t_zone.getField("ApplOriginData").getString();
 
 					if (t_mqmsg.getVersion() == 2) {
-						t_tempo = new byte[40];
+						t_bytes = new byte[40];
 
-						t_stream.read(t_tempo);
+						t_stream.read(t_bytes);
 
-						t_zone = new KxmMessage(":CandleInternal.MessageEditor:MQMH1_2", t_tempo, 16);
+						t_zone = new KxmMessage(":CandleInternal.MessageEditor:MQMH1_2", t_bytes, 16);
 
 						t_mqmsg.groupId = t_zone.getField("GroupId").getByteArray();
 
@@ -1169,11 +1169,11 @@ public class kxyMQSeriesQueue extends kxyQueue {
 						t_mqmsg.originalLength = (int) t_zone.getField("OriginalLength").getLong();
 					} // if reading V2
 
-					t_tempo = new byte[10];
+					t_bytes = new byte[10];
 
-					t_stream.read(t_tempo);
+					t_stream.read(t_bytes);
 
-					t_zone = new KxmMessage(":CandleInternal.MessageEditor:MQMT", t_tempo, 16);
+					t_zone = new KxmMessage(":CandleInternal.MessageEditor:MQMT", t_bytes, 16);
 
 					long t_len = t_zone.getField("Length").getLong();
 
@@ -1189,11 +1189,11 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 					t_table.put("header", getHeader(t_mqmsg));
 
-					byte[] t_hashtable = kxyEdit.getSerializedObject(t_table);
+					byte[] t_record = kxyEdit.getSerializedObject(t_table);
 
-					t_bufferedStream.write(kxyEdit.getIntValue(t_hashtable.length));
+					t_bufferedStream.write(kxyEdit.getIntValue(t_record.length));
 
-					t_bufferedStream.write(t_hashtable);
+					t_bufferedStream.write(t_record);
 				} // while
 			} finally {
 				t_stream.close();
@@ -1634,9 +1634,9 @@ public class kxyMQSeriesQueue extends kxyQueue {
 									Integer.parseInt(t_messages[i].m_nestedDescriptor.getField("NestedMessage.NestedDataOffset").getString()),
 									Integer.parseInt(t_messages[i].m_nestedDescriptor.getField("NestedMessage.NestedDataLength").getString()));
 						} else {
-							byte[] t_tempo = kxyMessage.getMessageDataBytes(t_messages[i], t_data, this);
+							byte[] t_bytes = kxyMessage.getMessageDataBytes(t_messages[i], t_data, this);
 
-							t_bufferData = ((kxyMQSeriesMessage) t_messages[i]).entireMessageData(t_tempo, this);
+							t_bufferData = ((kxyMQSeriesMessage) t_messages[i]).entireMessageData(t_bytes, this);
 						} // if an MDE
 
 						t_mdr.getField("MessageData").set("".getBytes());
@@ -2245,7 +2245,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 		return t_total;
 	} // forwardGroup
 
-	public kxyMessage decodeXML(Vector p_convertFilters, kxyRPCBackend p_rpc)
+	public kxyMessage decodeXML(Vector p_parms, kxyRPCBackend p_backend)
 			throws kxyException {
 		if (m_Ras1.isOn())
 			m_Ras1.Entry("decodeXML");
@@ -2253,8 +2253,8 @@ public class kxyMQSeriesQueue extends kxyQueue {
 		kxyMessage t_message;
 
 		try {
-			t_message = kxyMQSeriesMessage.decodeXML(p_convertFilters, m_MDR,
-					p_rpc, this);
+			t_message = kxyMQSeriesMessage.decodeXML(p_parms, m_MDR,
+					p_backend, this);
 		} catch (Throwable t) {
 			throw kxyException.fill(t);
 		} // try
@@ -2753,11 +2753,11 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
 			t_message.seek(0);
 
-			byte[] t_tempo = new byte[t_length];
+			byte[] t_bytes = new byte[t_length];
 
-			t_message.readFully(t_tempo);
+			t_message.readFully(t_bytes);
 
-			t_value = kxyEdit.toHexa(t_tempo);
+			t_value = kxyEdit.toHexa(t_bytes);
 		} catch (Throwable t) {
 			throw kxyException.fill(t);
 		} // try
@@ -2786,17 +2786,17 @@ public class kxyMQSeriesQueue extends kxyQueue {
 			if ((t_item = (String) p_parms.get("Value")) == null)
 				throw kxyException.format("KXY_ERR_OPTION", "Value");
 
-			byte[] t_tempo = kxyEdit.fromHexa(t_item);
+			byte[] t_bytes = kxyEdit.fromHexa(t_item);
 
 			MQMessage t_message = new MQMessage();
 
 			t_message.characterSet = t_ccsid;
 
-			t_message.write(t_tempo);
+			t_message.write(t_bytes);
 
 			t_message.seek(0);
 
-			int t_size = t_tempo.length;
+			int t_size = t_bytes.length;
 
 			try {
 				t_value = readString(t_message, t_size);
