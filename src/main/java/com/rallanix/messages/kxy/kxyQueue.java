@@ -3,7 +3,6 @@ package com.rallanix.messages.kxy;
 import com.rallanix.trace.ras1.RAS1Trace;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
